@@ -1,0 +1,16 @@
+package com.ixrolio.user;
+
+import java.util.List;
+
+/**
+ * Each method forwards its arguments unchanged to the matching setter on the given view.
+ */
+public final class ConnectionPolicy$$ExternalSyntheticBackport0 {
+    public static void setDefaultFocusHighlight(UserReleaseActivity.ConnectButtonHitTargetView view, boolean enabled) {
+        view.setDefaultFocusHighlightEnabled(enabled);
+    }
+
+    public static void setGestureExclusionRects(UserReleaseActivity.LocationFlagView view, List rects) {
+        view.setSystemGestureExclusionRects(rects);
+    }
+}
