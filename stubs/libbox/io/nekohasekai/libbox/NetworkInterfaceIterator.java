@@ -1,0 +1,8 @@
+// Stand-in for libbox (sing-box for Android): plain Java, carries no traffic.
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+  boolean hasNext();
+
+  NetworkInterface next();
+}
