@@ -1,0 +1,400 @@
+package com.ixrolio.user;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The app's one screen host: home (connect scene and locations), news and messages, settings,
+ * account, surveys and dialogs. Screens are built in code and swapped inside {@link #stage}.
+ */
+public final class UserReleaseActivity extends Activity implements SurveyOverlayView.Host {
+    private static final String TAG = "IxroLioActivity";
+    static final String PREFS = "ixrolio-user";
+
+    /** Read by the content-sync job thread: a foreground app gets no notifications. */
+    static volatile boolean isForeground;
+
+    final Handler main = new Handler(Looper.getMainLooper());
+    final ExecutorService io = Executors.newCachedThreadPool();
+    SharedPreferences prefs;
+    FrameLayout root;
+    FrameLayout stage;
+    LinearLayout nav;
+    InAppToastHost toasts;
+    private JSONObject english;
+
+    // ---------------------------------------------------------------- lifecycle
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        MainThreadWatchdog.start(this, "activity");
+        ApiEndpointPreferences.migrate(prefs, ContentSync.apiEndpoints(prefs));
+        ContentSync.schedule(this);
+        root = new FrameLayout(this);
+        root.setBackgroundColor(Color.rgb(14, 20, 32));
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        stage = new FrameLayout(this);
+        column.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        nav = new LinearLayout(this);
+        nav.setOrientation(LinearLayout.HORIZONTAL);
+        nav.setGravity(Gravity.CENTER);
+        column.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        toasts = new InAppToastHost(this);
+        root.addView(toasts, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        setContentView(root);
+        buildNav();
+        showHome();
+        handleExtras(getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isForeground = true;
+        prefs.edit().putLong("content.lastOpenAt", System.currentTimeMillis()).apply();
+    }
+
+    @Override
+    protected void onPause() {
+        isForeground = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleExtras(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MainThreadWatchdog.stop("activity");
+        io.shutdown();
+        super.onDestroy();
+    }
+
+    /** Opens the item a notification names (ContentNotifier's extras). */
+    void handleExtras(Intent intent) {
+        if (intent == null) return;
+        // CONTENT: open news / messages / survey / reminder items here.
+    }
+
+    // ---------------------------------------------------------------- shared helpers
+
+    boolean english() {
+        return prefs.getInt("selectedLanguage", 0) == 1;
+    }
+
+    /** The UI text: Russian as written, or its English line from raw/i18n_en. */
+    String loc(String ru) {
+        if (ru == null || !english()) return ru;
+        if (english == null) {
+            try (InputStream in = getResources().openRawResource(R.raw.i18n_en)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                english = new JSONObject(out.toString("UTF-8"));
+            } catch (Exception e) {
+                english = new JSONObject();
+            }
+        }
+        return english.optString(ru, ru);
+    }
+
+    int dp(float v) {
+        return Math.round(v * getResources().getDisplayMetrics().density);
+    }
+
+    SessionCredentialStore.Snapshot session() {
+        return SessionCredentialStore.capture(prefs);
+    }
+
+    ApiClient api() {
+        return new ApiClient(ContentSync.apiEndpoints(prefs), PinnedApiTls.socketFactory(this));
+    }
+
+    TextView text(String s, float sp, int color) {
+        TextView t = new TextView(this);
+        t.setText(s);
+        t.setTextSize(sp);
+        t.setTextColor(color);
+        return t;
+    }
+
+    Button button(String label, View.OnClickListener onClick) {
+        Button b = new Button(this);
+        b.setText(label);
+        b.setAllCaps(false);
+        b.setOnClickListener(onClick);
+        return b;
+    }
+
+    void show(View screen) {
+        stage.removeAllViews();
+        stage.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void buildNav() {
+        nav.removeAllViews();
+        nav.addView(button(loc("Главная"), v -> showHome()));
+        nav.addView(button(loc("Новости"), v -> showNews(null)));
+        nav.addView(button(loc("Аккаунт"), v -> showAccount()));
+        nav.addView(button(loc("Настройки"), v -> showSettings()));
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    /** HOME: connect scene, location flag and panel, connect/disconnect, state. */
+    void showHome() {
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.addView(text(getString(R.string.app_name), 24, Color.WHITE));
+        show(col);
+    }
+
+    /** CONTENT: news and messages list and reader; openId opens one item. */
+    void showNews(String openId) {
+        show(text(loc("Новости"), 18, Color.WHITE));
+    }
+
+    /** ACCOUNT: sign in (TV code / QR), account state, sign out. */
+    void showAccount() {
+        show(text(loc("Аккаунт"), 18, Color.WHITE));
+    }
+
+    /** SETTINGS: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
+    void showSettings() {
+        show(text(loc("Настройки"), 18, Color.WHITE));
+    }
+
+    // ---------------------------------------------------------------- SurveyOverlayView.Host (CONTENT)
+
+    @Override
+    public String surveyLocalize(String en) {
+        return loc(en);
+    }
+
+    @Override
+    public Button surveyButton(String text, boolean filled) {
+        return button(text, null);
+    }
+
+    @Override
+    public EditText surveyInput(String placeholder, String value) {
+        EditText e = new EditText(this);
+        e.setHint(placeholder);
+        e.setText(value);
+        return e;
+    }
+
+    @Override
+    public View surveyOptionRow(String title, boolean selected, View.OnClickListener onTap) {
+        TextView t = text(title, 16, Color.WHITE);
+        t.setOnClickListener(onTap);
+        return t;
+    }
+
+    @Override
+    public View surveyCheckboxRow(String title, boolean checked, Runnable onTap) {
+        TextView t = text(title, 16, Color.WHITE);
+        t.setOnClickListener(v -> onTap.run());
+        return t;
+    }
+
+    @Override
+    public View surveyGlyph(int glyph, int sizeDp) {
+        return new View(this);
+    }
+
+    @Override
+    public void surveyBindCover(String mediaId, ImageView target) {
+    }
+
+    @Override
+    public void surveyPressFeedback(View target) {
+    }
+
+    @Override
+    public void surveySubmit(String id, JSONArray answers, SurveyOverlayView.SubmitCallback callback) {
+        callback.onFailed("survey_not_found");
+    }
+
+    @Override
+    public void surveyRewardDays(int days) {
+    }
+
+    @Override
+    public void surveyFinish(String id, boolean completed) {
+    }
+
+    @Override
+    public void surveyDefer(String id) {
+    }
+
+    @Override
+    public void surveyCopyPromo(String code) {
+    }
+
+    @Override
+    public void surveyApplyPromo(String code) {
+    }
+
+    // ---------------------------------------------------------------- lambda targets
+
+    /** Promo dialog "Apply" click (PROMO). */
+    static void $r8$lambda$1_VKU_RZX2pZk0xFZzqLOzmrm9w(UserReleaseActivity a, EditText input, Dialog dialog,
+            LinearLayout form, Button apply, TextView status, PromoCellsView cells, Runnable after,
+            LinearLayout result, View clicked) {
+    }
+
+    /** Promo dialog state step (PROMO). */
+    static void $r8$lambda$w31JxfeUarbsIXGjNsoL4eITxvc(UserReleaseActivity a, Dialog dialog, LinearLayout first,
+            LinearLayout second, EditText input, PromoActionFill fill, PromoViews views) {
+    }
+
+    /** Single-choice list row click (SETTINGS). */
+    static void $r8$lambda$QpmPujxNMj9yMLmgyFZPq7LkzzA(UserReleaseActivity a, int[] selected, int row,
+            int[] previous, int[] focus, boolean[] busy, LinearLayout[] rows, Runnable[] render, View clicked) {
+    }
+
+    /** Queued connection reports flush (REPORTS). */
+    static void $r8$lambda$VP8Mhs0FxLSA66GxfKHXtoUta3g(UserReleaseActivity a, ControlPlaneSessionSnapshot session,
+            int generation, int epoch, ApiClient api, JSONObject body, String s1, String s2, String s3,
+            boolean z, int i3, int i4) {
+    }
+
+    /** One control-plane attempt (CONNECT). */
+    static void $r8$lambda$Yr2ZxBZO7_OlA1c1R6mnK8dK9hg(UserReleaseActivity a, int generation,
+            ControlPlaneEvidence.Request request, ApiClient api, ControlPlaneSessionSnapshot session, int epoch,
+            String s1, boolean z, String s2, int i3, int i4, long seq, String s3, int i5) {
+    }
+
+    /** Connection-attempt report (REPORTS). */
+    static void $r8$lambda$mQXcNmjNkIw49dg22PFw3zbV7LQ(UserReleaseActivity a, int i1, int i2, int i3,
+            ControlPlaneSessionSnapshot session, boolean z1, JSONObject o1, long l1, ArrayList apiEndpoints,
+            String s1, long l2, String s2, ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request,
+            ApiClient api, String s3, int i4, NetworkFingerprint.Snapshot network, boolean z2, String s4,
+            boolean z3, boolean z4, String s5, String s6, ConnectionPolicy.Rung rung, String s7,
+            ConnectionPolicy.NetworkFilterVerdict verdict, long l3, String s8) {
+    }
+
+    /** Main-thread apply of a control-plane result (CONNECT). */
+    static void $r8$lambda$B3Xi52SFBc_0nm_X1ZeA8o7b0G4(UserReleaseActivity a, int generation, int epoch,
+            ControlPlaneSessionSnapshot session, String s1, String s2, String s3, String s4, boolean z1,
+            boolean z2, String s5, String s6, String s7, String s8, boolean z3, String s9, String s10,
+            JSONObject o1, JSONObject o2, JSONObject o3, boolean z4, JSONObject o4, int i3, JSONArray candidates) {
+    }
+
+    /** TV sign-in request / poll (SIGN-IN). */
+    static void $r8$lambda$tDZomvVH11_mnEe8iwMxgIFMjqA(UserReleaseActivity a, int generation, String s1,
+            boolean z, String s2, String s3, String s4, String s5, String s6, JSONObject o1, JSONObject o2,
+            String s7, int i2, TextView status, ApiClient api) {
+    }
+
+    // ---------------------------------------------------------------- nested types
+
+    /** HTTP client of the control-plane API (CONTROL PLANE). Static: the sync job builds it too. */
+    static final class ApiClient {
+        private final List<String> endpoints;
+        private final SSLSocketFactory factory;
+
+        ApiClient(List<String> endpoints, SSLSocketFactory factory) {
+            this.endpoints = new ArrayList<>(endpoints);
+            this.factory = factory;
+        }
+
+        JSONObject get(String path, String bearerToken) throws Exception {
+            throw new java.io.IOException("not implemented");
+        }
+
+        JSONObject getConditional(String path, String bearerToken, String[] etagInOut) throws Exception {
+            throw new java.io.IOException("not implemented");
+        }
+
+        static Object _lambda$executeAt$0(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
+                String[] etagOut, String contentType, long maxBytes) throws Exception {
+            throw new java.io.IOException("not implemented");
+        }
+    }
+
+    /** The globe scene behind the connect button (HOME). */
+    static final class ConnectSceneView extends View {
+        ConnectSceneView(Context context) {
+            super(context);
+        }
+
+        static void $r8$lambda$tUyuzAne9OrECNF3_wL4YWqFRlk(ConnectSceneView view, float f1, float f2, float f3,
+                float f4, float f5, float f6, float f7, float f8, float f9, float f10, ValueAnimator animator) {
+        }
+    }
+
+    /** The connect button's touch and focus target (HOME). */
+    static final class ConnectButtonHitTargetView extends View {
+        ConnectButtonHitTargetView(Context context) {
+            super(context);
+        }
+    }
+
+    /** The chosen location's flag (HOME). */
+    static final class LocationFlagView extends View {
+        LocationFlagView(Context context) {
+            super(context);
+        }
+    }
+
+    /** The promo code drawn as cells (PROMO). */
+    static final class PromoCellsView extends View {
+        PromoCellsView(Context context) {
+            super(context);
+        }
+    }
+
+    /** The fill on the Apply button while a redeem runs (PROMO). */
+    static final class PromoActionFill {
+    }
+
+    /** The promo dialog's views (PROMO). */
+    static final class PromoViews {
+    }
+}
