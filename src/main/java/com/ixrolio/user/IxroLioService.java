@@ -26,19 +26,32 @@ public class IxroLioService extends VpnService {
         final boolean coreActive;
         final long statePublicationSeq;
         final String region;
+        /** The failure phase or code of a failed state, else "". */
+        final String reason;
+        /** The candidate id of the current (or last) rung, else "". */
+        final String rungId;
 
         RuntimeState(String state, boolean ladderActive, boolean coreActive, long statePublicationSeq,
-                     String region) {
+                     String region, String reason, String rungId) {
             this.state = state;
             this.ladderActive = ladderActive;
             this.coreActive = coreActive;
             this.statePublicationSeq = statePublicationSeq;
             this.region = region;
+            this.reason = reason == null ? "" : reason;
+            this.rungId = rungId == null ? "" : rungId;
         }
     }
 
     /** The identity of one route-validation run. */
     static final class RouteValidationOwner {
+    }
+
+    /**
+     * Stores an authenticated connection bundle fetched from {@code endpoint} in the {@code cb_*}
+     * cache that the next connect reads (the activity calls this after its control-plane fetch).
+     */
+    static void cacheBundle(SharedPreferences prefs, String endpoint, String bundleJson) {
     }
 
     static RuntimeState currentRuntimeState(Context context) {

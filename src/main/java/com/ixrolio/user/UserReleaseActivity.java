@@ -352,6 +352,25 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             throw new java.io.IOException("not implemented");
         }
 
+        /** POST of a JSON body; the parsed 2xx answer ({} for an empty one). */
+        JSONObject post(String path, String bearerToken, JSONObject body) throws Exception {
+            throw new java.io.IOException("not implemented");
+        }
+
+        /** A non-2xx answer: status and the body's {code, description}, for SessionFailure. */
+        static final class ApiError extends java.io.IOException {
+            final int status;
+            final String code;
+            final String description;
+
+            ApiError(int status, String code, String description) {
+                super("HTTP " + status + (code == null || code.isEmpty() ? "" : " " + code));
+                this.status = status;
+                this.code = code == null ? "" : code;
+                this.description = description == null ? "" : description;
+            }
+        }
+
         static Object _lambda$executeAt$0(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
                 String[] etagOut, String contentType, long maxBytes) throws Exception {
             throw new java.io.IOException("not implemented");
