@@ -206,6 +206,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     /** SETTINGS: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
     void showSettings() {
         show(text(loc("Настройки"), 18, Color.WHITE));
+        stage.addView(button(loc("Диагностика"), v -> DiagnosticsScreen.startDiagnostics(this)), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     // ---------------------------------------------------------------- SurveyOverlayView.Host (CONTENT)
