@@ -16,7 +16,7 @@ final class DiagnosticSanitizer {
             "(?i)\\b[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\b");
     private static final Pattern IPV4 = Pattern.compile("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b");
     private static final Pattern IPV6 = Pattern.compile(
-            "(?i)(?<![\\w:])(?:[0-9a-f]{1,4}:){2,7}[0-9a-f]{1,4}(?![\\w:])|(?<![\\w:])(?:[0-9a-f]{1,4}:)*:(?::[0-9a-f]{1,4})+(?![\\w:])");
+            "(?i)(?<![\\w:])(?:[0-9a-f]{1,4}:){2,7}[0-9a-f]{1,4}(?![\\w:])|(?<![\\w:])(?:[0-9a-f]{1,4}(?::[0-9a-f]{1,4})*)?::(?:[0-9a-f]{1,4}(?::[0-9a-f]{1,4})*)?(?![\\w:])");
     private static final Pattern LONG_TOKEN = Pattern.compile("[A-Za-z0-9_+/=-]{28,}");
 
     private DiagnosticSanitizer() {
