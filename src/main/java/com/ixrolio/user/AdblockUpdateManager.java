@@ -56,9 +56,9 @@ final class AdblockUpdateManager {
         Exception endpointFailure = null;
         // Endpoints are tried in order, and the first one that completes wins. Success of any
         // kind, including "not-modified" or "quarantined", clears the failure count and backoff.
-        for (String endpoint : ConnectionPolicy.parseApiEndpoints(
+        for (String endpoint : HostOverrides.apiEndpoints(ConnectionPolicy.parseApiEndpoints(
                 "https://api.vpn-service.example,https://203.0.113.10:9443,https://api-mirror-1.vpn-service.example",
-                "https://api.vpn-service.example")) {
+                "https://api.vpn-service.example"))) {
             try {
                 UpdateResult result = updateFromEndpoint(context, prefs, endpoint, now, validator);
                 prefs.edit()

@@ -34,6 +34,9 @@ final class ApiOriginPolicy {
     }
 
     static Trust trust(String origin, int releaseTier) {
+        // While the API override is set, it is the one pinned origin and nothing else is reachable.
+        String override = HostOverrides.apiOrigin();
+        if (override != null) return override.equals(origin) ? Trust.LEGACY_PINNED : Trust.REJECT;
         try {
             URI uri = URI.create(origin == null ? "" : origin);
             if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null

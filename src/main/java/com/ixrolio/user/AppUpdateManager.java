@@ -48,10 +48,10 @@ final class AppUpdateManager {
      * List order is the failover order used by both check and download.
      */
     static List<String> endpoints() {
-        return ConnectionPolicy.parseApiEndpoints(
+        return HostOverrides.apiEndpoints(ConnectionPolicy.parseApiEndpoints(
                 "https://primary.example,https://203.0.113.10:9443,https://backup.example",
                 "https://primary.example"
-        );
+        ));
     }
 
     private HttpURLConnection open(String endpoint, String path, String bearerToken) throws Exception {

@@ -184,6 +184,7 @@ final class ConnectionPolicy {
     static boolean usesPinnedProxyCertificate(String endpoint) {
         String host = endpointHost(endpoint);
         if (host.isEmpty()) return false;
+        if (host.equalsIgnoreCase(endpointHost(HostOverrides.apiOrigin()))) return true;
         for (String knownHost : KNOWN_PINNED_HOSTS) {
             if (knownHost.equalsIgnoreCase(host)) return true;
         }

@@ -184,9 +184,9 @@ final class ContentSync {
     }
 
     static List<String> apiEndpoints(SharedPreferences prefs) {
-        List<String> defaults = ConnectionPolicy.parseApiEndpoints(
+        List<String> defaults = HostOverrides.apiEndpoints(ConnectionPolicy.parseApiEndpoints(
                 "https://api.provider.example,https://203.0.113.10:9443,https://api-ru-1.provider.example",
-                "https://api.provider.example");
+                "https://api.provider.example"));
         // Stored apiUrl and apiUrls are parsed, then migrated against the defaults. An empty
         // result falls back to the defaults.
         List<String> endpoints = ConnectionPolicy.migrateApiEndpoints(ConnectionPolicy.parseApiEndpoints(

@@ -51,10 +51,10 @@ final class PinnedApiTls {
         // An API443 URL is refused when the endpoint list built into this code does not include
         // the API443 origin.
         if (ApiOriginPolicy.isApi443(urlValue)
-            && !ApiOriginPolicy.includesApi443(ConnectionPolicy.parseApiEndpoints(
+            && !ApiOriginPolicy.includesApi443(HostOverrides.apiEndpoints(ConnectionPolicy.parseApiEndpoints(
                 "https://api.provider.example,https://203.0.113.10:9443,https://api-ru-1.provider.example",
                 "https://api.provider.example"
-            ))) {
+            )))) {
             throw new SSLException("API443 origin is not delivered by this build");
         }
         ApiOriginPolicy.configure(
