@@ -25,8 +25,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -345,16 +349,92 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
 
         JSONObject get(String path, String bearerToken) throws Exception {
-            throw new java.io.IOException("not implemented");
+            return execute("GET", path, bearerToken, null, null);
         }
 
+        /** Null when the server answers 304 for etagInOut[0]; otherwise the body, with its ETag kept. */
         JSONObject getConditional(String path, String bearerToken, String[] etagInOut) throws Exception {
-            throw new java.io.IOException("not implemented");
+            return execute("GET", path, bearerToken, null, etagInOut);
         }
 
         /** POST of a JSON body; the parsed 2xx answer ({} for an empty one). */
         JSONObject post(String path, String bearerToken, JSONObject body) throws Exception {
-            throw new java.io.IOException("not implemented");
+            return execute("POST", path, bearerToken, body.toString().getBytes(StandardCharsets.UTF_8), null);
+        }
+
+        /** Endpoints in order within one control-plane budget: 5xx, transport and malformed 2xx go on. */
+        private JSONObject execute(String method, String path, String token, byte[] body, String[] etagInOut)
+                throws IOException {
+            HttpDeadlineGuard.Lane lane = path.startsWith("/v1/account/live") ? HttpDeadlineGuard.Lane.LIVE
+                    : path.startsWith("/v1/reports") ? HttpDeadlineGuard.Lane.REPORT
+                    : HttpDeadlineGuard.Lane.CONTROL_PLANE;
+            long budgetMs = ConnectionPolicy.controlPlaneBudgetMs(endpoints.size());
+            long startedNs = System.nanoTime();
+            IOException last = null;
+            for (int i = 0; i < endpoints.size(); i++) {
+                NetworkAttemptBudget.Timeouts timeouts = NetworkAttemptBudget.remaining(budgetMs,
+                        (System.nanoTime() - startedNs) / 1_000_000L, ConnectionPolicy.PER_ENDPOINT_CONNECT_TIMEOUT_MS,
+                        ConnectionPolicy.PER_ENDPOINT_READ_TIMEOUT_MS, endpoints.size() - i);
+                if (timeouts == null) break;
+                try {
+                    return executeAt(endpoints.get(i), method, path, token, body, etagInOut, lane, timeouts);
+                } catch (ApiError error) {
+                    if (!ConnectionPolicy.shouldFailOverHttpStatus(error.status)) throw error;
+                    last = error;
+                } catch (IOException error) {
+                    if (!ConnectionPolicy.isTransportErrorClass(error)) throw error;
+                    last = error;
+                }
+            }
+            throw last != null ? last : new IOException("control_plane_budget_exhausted");
+        }
+
+        private JSONObject executeAt(String endpoint, String method, String path, String token, byte[] body,
+                String[] etagInOut, HttpDeadlineGuard.Lane lane, NetworkAttemptBudget.Timeouts timeouts)
+                throws IOException {
+            HttpURLConnection conn = (HttpURLConnection) new URL(endpoint + path).openConnection();
+            try {
+                PinnedApiTls.configure(conn, endpoint, factory);
+                conn.setInstanceFollowRedirects(false);
+                conn.setConnectTimeout(timeouts.connectMs);
+                conn.setReadTimeout(timeouts.readMs);
+                conn.setRequestMethod(method);
+                conn.setRequestProperty("Accept", "application/json");
+                if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
+                if (etagInOut != null && etagInOut[0] != null && !etagInOut[0].isEmpty()) {
+                    conn.setRequestProperty("If-None-Match", etagInOut[0]);
+                }
+                AtomicInteger status = new AtomicInteger();
+                String[] etag = new String[1];
+                Object text = HttpDeadlineGuard.call(lane, new UserReleaseActivity$ApiClient$$ExternalSyntheticLambda0(
+                        body, conn, status, etag, "application/json; charset=utf-8",
+                        AuthenticatedBundleCachePolicy.MAX_BUNDLE_BYTES), conn::disconnect,
+                        (long) timeouts.connectMs + timeouts.readMs);
+                int code = status.get();
+                if (code == 304 && etagInOut != null) {
+                    etagInOut[0] = etag[0] == null ? etagInOut[0] : etag[0];
+                    return null;
+                }
+                JSONObject parsed = parse((String) text);
+                if (code < 200 || code > 299) {
+                    throw new ApiError(code, parsed == null ? "" : parsed.optString("code", ""),
+                            parsed == null ? "" : parsed.optString("description", ""));
+                }
+                if (parsed == null) throw new IOException("control_plane_malformed");
+                if (etagInOut != null) etagInOut[0] = etag[0];
+                return parsed;
+            } finally {
+                conn.disconnect();
+            }
+        }
+
+        private static JSONObject parse(String text) {
+            if (text == null || text.trim().isEmpty()) return new JSONObject();
+            try {
+                return new JSONObject(text);
+            } catch (org.json.JSONException malformed) {
+                return null;
+            }
         }
 
         /** A non-2xx answer: status and the body's {code, description}, for SessionFailure. */
@@ -371,9 +451,32 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             }
         }
 
+        /** One attempt on the guard's lane thread: send, then status, ETag and the body text (null on 304). */
         static Object _lambda$executeAt$0(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
                 String[] etagOut, String contentType, long maxBytes) throws Exception {
-            throw new java.io.IOException("not implemented");
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", contentType);
+                conn.setFixedLengthStreamingMode(body.length);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body);
+                }
+            }
+            int status = conn.getResponseCode();
+            statusOut.set(status);
+            etagOut[0] = conn.getHeaderField("ETag");
+            if (status == 304) return null;
+            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            if (in == null) return "";
+            try (InputStream stream = in) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = stream.read(buf)) > 0; ) {
+                    if (out.size() + n > maxBytes) throw new IOException("control_plane_body_too_large");
+                    out.write(buf, 0, n);
+                }
+                return out.toString("UTF-8");
+            }
         }
     }
 
