@@ -368,6 +368,22 @@ public final class ControlPlaneServer {
         adblockEtag = "\"" + sha256(adblockManifest).substring(0, 32) + "\"";
     }
 
+    /**
+     * Publishes a filter as publishFilter does, then spoils it: {@code field} set to {@code value}
+     * (none when null), signed with the wrong key when {@code wrongKey}, and {@code servedRules}
+     * served under the manifest's artifact name when not null.
+     */
+    public synchronized void publishSpoiledFilter(String filterVersion, int ruleCount, byte[] srs, String field,
+                                                  Object value, boolean wrongKey, byte[] servedRules) throws Exception {
+        publishFilter(filterVersion, ruleCount, srs);
+        JSONObject m = new JSONObject(new String(adblockManifest, StandardCharsets.UTF_8));
+        if (field != null) m.put(field, value);
+        adblockManifest = m.toString().getBytes(StandardCharsets.UTF_8);
+        adblockSignature = sign(wrongKey ? "update-key.pk8.der" : "adblock-key.pk8.der", adblockManifest);
+        adblockEtag = "\"" + sha256(adblockManifest).substring(0, 32) + "\"";
+        if (servedRules != null) rules = servedRules.clone();
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private static final Pattern LOGIN_REQUEST = Pattern.compile("/v1/auth/login-requests/([0-9a-f]+)(/register)?");
