@@ -51,6 +51,7 @@ final class ProtectedTcpForwarder {
     private ThreadPoolExecutor dialers;
     private Selector selector;
     private ServerSocketChannel server;
+    private Thread loop;
     private volatile boolean closed;
 
     ProtectedTcpForwarder(Connector connector, int connectTimeoutMillis) {
@@ -84,7 +85,7 @@ final class ProtectedTcpForwarder {
                     return thread;
                 });
         ServerSocketChannel accepting = listener;
-        Thread loop = new Thread(() -> runSelector(opened, accepting), "ixrolio-forwarder");
+        loop = new Thread(() -> runSelector(opened, accepting), "ixrolio-forwarder");
         loop.setDaemon(true);
         loop.start();
         return listener.socket().getLocalPort();
@@ -100,17 +101,28 @@ final class ProtectedTcpForwarder {
         ThreadPoolExecutor workers;
         Selector loopSelector;
         ServerSocketChannel listener;
+        Thread loopThread;
         synchronized (this) {
             if (closed) return;
             closed = true;
             workers = dialers;
             loopSelector = selector;
             listener = server;
+            loopThread = loop;
         }
         closeQuietly(listener);
         for (Connection connection : connections) connection.close();
         if (workers != null) workers.shutdownNow();
         if (loopSelector != null) loopSelector.wakeup();
+        // Registered channels are released when the selector closes, so the port is free only
+        // after the selector thread has ended.
+        if (loopThread != null && loopThread != Thread.currentThread()) {
+            try {
+                loopThread.join(1000L);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     long rejectedConnectionCount() {
