@@ -1049,7 +1049,8 @@ final class AndroidVpnDataplaneProbe {
         @Override
         public boolean probeRawIpHttp() throws Exception {
             if (network == null) return false;
-            InetAddress address = InetAddress.getByAddress(RAW_IP_ADDRESS);
+            InetAddress address = HostOverrides.localNet() == null ? InetAddress.getByAddress(RAW_IP_ADDRESS)
+                : InetAddress.getByName(HostOverrides.localNet());
             // Sockets come from the Network's factory, so traffic is bound to that network rather
             // than the default route.
             try (Socket socket = network.getSocketFactory().createSocket()) {
@@ -1070,7 +1071,8 @@ final class AndroidVpnDataplaneProbe {
             observation.enter(AttemptStage.DNS);
             InetAddress[] addresses;
             try {
-                addresses = network.getAllByName(domain);
+                addresses = HostOverrides.localNet() == null ? network.getAllByName(domain)
+                    : new InetAddress[] {InetAddress.getByName(HostOverrides.localNet())};
             } catch (Exception dnsFailure) {
                 observation.failed(dnsFailure);
                 return DomainAttempt.observed(false, false, observation.finish(false));

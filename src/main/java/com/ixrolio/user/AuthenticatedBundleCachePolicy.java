@@ -26,7 +26,7 @@ final class AuthenticatedBundleCachePolicy {
     static boolean isUsable(long cachedAtMs, long nowMs, long ttlMs, int bundleBytes,
                             int candidateCount, String storedHost, String storedPrefix,
                             String currentHost, String currentPrefix) {
-        if (!ConnectionPolicy.isCacheFresh(cachedAtMs, nowMs, ttlMs)) return false;
+        if (!ConnectionPolicy.isCacheFresh(cachedAtMs, cachedAtMs + ttlMs, nowMs)) return false;
         // A bundle with zero bytes or zero candidates is never usable.
         if (bundleBytes <= 0 || bundleBytes > MAX_BUNDLE_BYTES
                 || candidateCount <= 0 || candidateCount > MAX_CANDIDATES) return false;

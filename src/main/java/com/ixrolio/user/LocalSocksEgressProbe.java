@@ -56,10 +56,10 @@ final class LocalSocksEgressProbe {
     private static final long OPTIONAL_RAW_TELEMETRY_GRACE_MS = 100L;
 
     private static final Target[] DEFAULT_TARGETS = {
-            Target.rawIpTls("1.1.1.1", 443, "one.one.one.one", "/"),
-            Target.rawIp("9.9.9.9", 80, "/"),
-            Target.domain("egress-check.example", 443, "/"),
-            Target.domain("example.com", 443, "/"),
+            Target.rawIpTls(HostOverrides.target("1.1.1.1"), 443, "one.one.one.one", "/"),
+            Target.rawIp(HostOverrides.target("9.9.9.9"), 80, "/"),
+            Target.domain(HostOverrides.target("egress-check.example"), 443, "/"),
+            Target.domain(HostOverrides.target("example.com"), 443, "/"),
     };
     static enum Signal {
         NOT_TESTED,

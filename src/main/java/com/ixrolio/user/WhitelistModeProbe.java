@@ -340,6 +340,7 @@ final class WhitelistModeProbe {
      * decimal parts in 0..255 gives null.
      */
     private static InetAddress literalIpv4(String literal) {
+        literal = literal == null ? null : HostOverrides.target(literal);
         if (literal == null) {
             return null;
         }
@@ -559,7 +560,7 @@ final class WhitelistModeProbe {
                 if (candidate == null || isExternalProbeResolver(candidate)) {
                     continue;
                 }
-                resolvers.add(candidate);
+                resolvers.add(HostOverrides.localNet() == null ? candidate : literalIpv4(candidate.getHostAddress()));
             }
         }
 
@@ -735,7 +736,9 @@ final class WhitelistModeProbe {
             InetAddress[] addresses;
             try {
                 // Resolves through the bound network rather than the default one.
-                addresses = network.getAllByName(WHITELISTED_TCP_FALLBACK_DOMAIN);
+                addresses = HostOverrides.localNet() != null
+                        ? new InetAddress[] {literalIpv4(WHITELISTED_TCP_FALLBACK_DOMAIN)}
+                        : network.getAllByName(WHITELISTED_TCP_FALLBACK_DOMAIN);
                 if (addresses == null) {
                     return false;
                 }

@@ -349,7 +349,7 @@ final class XraySidecarRunner {
         try {
             // Resolving through the underlying Network keeps the lookup off the VPN's own DNS
             // path.
-            resolvedAddresses = underlyingNetwork.getAllByName(host);
+            resolvedAddresses = underlyingNetwork.getAllByName(HostOverrides.target(host));
         } catch (RuntimeException error) {
             throw new IOException("Could not resolve VLESS endpoint on underlying network", error);
         }
