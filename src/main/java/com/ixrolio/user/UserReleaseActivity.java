@@ -111,6 +111,12 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AccountScreen.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onDestroy() {
         MainThreadWatchdog.stop("activity");
         io.shutdown();
@@ -204,7 +210,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     /** ACCOUNT: sign in (TV code / QR), account state, sign out. */
     void showAccount() {
-        show(text(loc("Аккаунт"), 18, Color.WHITE));
+        AccountScreen.show(this);
     }
 
     /** SETTINGS: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
@@ -334,6 +340,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     static void $r8$lambda$tDZomvVH11_mnEe8iwMxgIFMjqA(UserReleaseActivity a, int generation, String s1,
             boolean z, String s2, String s3, String s4, String s5, String s6, JSONObject o1, JSONObject o2,
             String s7, int i2, TextView status, ApiClient api) {
+        AccountScreen.poll(a, generation, s1, z, s2, s3, s4, s5, s6, o1, o2, s7, i2, status, api);
     }
 
     // ---------------------------------------------------------------- nested types
