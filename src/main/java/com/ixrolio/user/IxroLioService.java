@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -418,7 +419,7 @@ public class IxroLioService extends VpnService {
             sendBroadcast(new Intent(ACTION_STATE).setPackage(getPackageName())
                     .putExtra("statePublicationSeq", seq), PERMISSION_STATE);
         }
-        AppLog.i(this, TAG, "state=" + state + " ladder=" + ladderActive + " core=" + coreActive
+        log(false, "state=" + state + " ladder=" + ladderActive + " core=" + coreActive
                 + " rung=" + published.rungId + (published.reason.isEmpty() ? "" : " reason=" + published.reason));
         try {
             ContentSync$$ExternalSyntheticApiModelOutline0.m(this,
@@ -453,7 +454,7 @@ public class IxroLioService extends VpnService {
             try {
                 failure = prepareLadder(id, intent);
             } catch (Exception e) {
-                AppLog.w(this, TAG, "connect failed: " + e.getClass().getSimpleName());
+                log(true, "connect failed: " + e.getClass().getSimpleName());
                 failure = "connect_failed";
             }
             if (failure != null) {
@@ -509,7 +510,7 @@ public class IxroLioService extends VpnService {
                 return SessionFailure.isTerminal(e.status, e.code, e.description) ? "session_terminal"
                         : e.code.isEmpty() ? "bundle_http_" + e.status : e.code;
             } catch (Exception e) {
-                AppLog.w(this, TAG, "bundle refresh failed: " + e.getClass().getSimpleName());
+                log(true, "bundle refresh failed: " + e.getClass().getSimpleName());
                 return "bundle_unavailable";
             }
             if (!SessionCredentialStore.matches(prefs, session.identity, session.credentialEpoch)) {
@@ -552,13 +553,15 @@ public class IxroLioService extends VpnService {
             rungs = heldFailure.order(rungs, session.identity, session.credentialEpoch, network, now, now,
                     verdict == ConnectionPolicy.NetworkFilterVerdict.WHITELIST);
         }
-        AppLog.i(this, TAG, "ladder: " + rungs.size() + " rungs (" + ChosenPath.logicalAttemptCount(rungs)
+        log(false, "ladder: " + rungs.size() + " rungs (" + ChosenPath.logicalAttemptCount(rungs)
                 + " paths), verdict=" + verdict + ", network=" + network.networkType);
 
         LocalTrafficPolicyStore.PolicyState policy;
         try {
             policy = LocalTrafficPolicyStore.prepare(this, intent);
         } catch (IOException e) {
+            log(true, "local policy: " + safeMessage(e));
+            Log.w(TAG, "local policy", e);
             return "local_policy_failed";
         }
         Ladder next = new Ladder(id, intent, session, network, verdict, rungs, root.optJSONArray("candidates"), policy);
@@ -641,13 +644,23 @@ public class IxroLioService extends VpnService {
             main.post(new IxroLioService$$ExternalSyntheticLambda40(this, started, session, id, gen, 0,
                     ladder.session.credentialEpoch, net));
         } catch (Exception e) {
-            AppLog.w(this, TAG, "rung " + rung.profileId + " core start failed: " + safeMessage(e));
+            log(true, "rung " + rung.profileId + " core start failed: " + safeMessage(e));
             if (started != null) started.stop();
             RouteValidationOwner failedOwner = new RouteValidationOwner(id, gen, 0, ladder.session.credentialEpoch,
                     net, ladder, rung, configJson, socksPort, started, settings, SystemClock.elapsedRealtime());
             main.post(new IxroLioService$$ExternalSyntheticLambda38(this, failedOwner, id, gen,
                     VpnRouteHealth.Phase.CORE_NOT_RUNNING.name(), "core_start", "", false, finalRoute,
                     safeMessage(e), null, null));
+        }
+    }
+
+    private void log(boolean warn, String message) {
+        if (warn) {
+            AppLog.w(this, TAG, message);
+            Log.w(TAG, message);
+        } else {
+            AppLog.i(this, TAG, message);
+            Log.i(TAG, message);
         }
     }
 
@@ -789,7 +802,7 @@ public class IxroLioService extends VpnService {
     }
 
     private void finishFailed(String reason, String rungId) {
-        AppLog.w(this, TAG, "connect failed: " + reason);
+        log(true, "connect failed: " + reason);
         end("failed", reason, rungId);
     }
 
@@ -863,7 +876,7 @@ public class IxroLioService extends VpnService {
                         try {
                             activeRunner.start(routeOwner.configJson, routeOwner.settings);
                         } catch (Exception e) {
-                            AppLog.w(this, TAG, "core reload after adblock update failed: " + safeMessage(e));
+                            log(true, "core reload after adblock update failed: " + safeMessage(e));
                         }
                     })), "ixrolio-adblock-update").start();
         }
@@ -919,7 +932,7 @@ public class IxroLioService extends VpnService {
         VpnRouteHealth.RecoveryAction action = VpnRouteHealth.decideRecovery(health, owner.active, z, failures,
                 owner.dnsRestarts, owner.tunRestarts);
         code[0] = health.phase().name();
-        AppLog.i(service, TAG, "validate rung " + owner.rung.profileId + ": " + health.privacySafeSummary()
+        service.log(false, "validate rung " + owner.rung.profileId + ": " + health.privacySafeSummary()
                 + " failures=" + failures + " action=" + action);
         long next = owner.active ? ACTIVE_TICK_MS : TICK_MS;
         switch (action) {
@@ -1017,9 +1030,9 @@ public class IxroLioService extends VpnService {
                 routeOwner.dnsRestarts++;
                 routeOwner.runner.start(routeOwner.configJson, routeOwner.settings);
             }
-            AppLog.i(this, TAG, (tun ? "TUN" : "DNS") + " restart done for rung " + routeOwner.rung.profileId);
+            log(false, (tun ? "TUN" : "DNS") + " restart done for rung " + routeOwner.rung.profileId);
         } catch (Exception e) {
-            AppLog.w(this, TAG, "recovery failed: " + safeMessage(e));
+            log(true, "recovery failed: " + safeMessage(e));
         }
     }
 
@@ -1043,7 +1056,7 @@ public class IxroLioService extends VpnService {
             if (failure != null) lastFailureEvidence = failure.published(seq);
         });
         if (!effect) return;
-        AppLog.w(service, TAG, "rung " + owner.rung.profileId + " failed in " + phase + ": " + code + " (" + detail + ")"
+        service.log(true, "rung " + owner.rung.profileId + " failed in " + phase + ": " + code + " (" + detail + ")"
                 + (evidence.isEmpty() ? "" : " " + evidence));
         if (!evidence.isEmpty()) service.prefs.edit().putString("lastRouteHealthEvidence", evidence).apply();
         if (next[0]) {

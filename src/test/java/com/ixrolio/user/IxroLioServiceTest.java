@@ -1,0 +1,192 @@
+package com.ixrolio.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.service.quicksettings.Tile;
+
+import com.ixrolio.user.host.ShadowVpnServiceBuilder;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class IxroLioServiceTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private final List<Long> broadcastSeqs = new ArrayList<>();
+    private final List<String> states = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        System.setProperty("ixrolio.localNet", "127.0.0.1");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowVpnServiceBuilder.reset();
+        ShadowVpnService.setPrepareResult(null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(IxroLioService.PERMISSION_STATE);
+        prefs = app.getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE);
+        prefs.edit().putString("token", "t0k3n").putString("deviceId", "dev-1")
+                .putString("apiUrl", "https://127.0.0.1:9").putBoolean("adBlockerEnabled", false).commit();
+        // The host's active network: give it an interface and plain internet capabilities.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("rmnet0");
+        shadowOf(cm).setLinkProperties(network, link);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcastSeqs.add(intent.getLongExtra("statePublicationSeq", 0L));
+                IxroLioService.RuntimeState state = IxroLioService.currentRuntimeState(context);
+                states.add(state.state + ":" + state.rungId + ":" + state.reason);
+            }
+        }, new IntentFilter(IxroLioService.ACTION_STATE), IxroLioService.PERMISSION_STATE, null,
+                Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    private static String candidate(String id, String country, String finalTag) throws Exception {
+        JSONObject singBox = new JSONObject()
+                .put("outbounds", new JSONArray()
+                        .put(new JSONObject().put("type", "vless").put("tag", "proxy").put("server", "127.0.0.1")
+                                .put("server_port", 1).put("uuid", "00000000-0000-0000-0000-000000000001"))
+                        .put(new JSONObject().put("type", "direct").put("tag", "direct")))
+                .put("route", new JSONObject().put("final", finalTag).put("rules", new JSONArray())
+                        .put("rule_set", new JSONArray()))
+                .put("dns", new JSONObject().put("servers", new JSONArray()).put("rules", new JSONArray()));
+        return new JSONObject().put("id", id).put("protocol", "vless-reality").put("serverId", "s-" + id)
+                .put("server", new JSONObject().put("id", "s-" + id).put("countryCode", country))
+                .put("endpoint", new JSONObject().put("host", "127.0.0.1").put("port", 1))
+                .put("clientRuntime", new JSONObject().put("status", "ready").put("engine", "sing-box")
+                        .put("singBox", singBox)).toString();
+    }
+
+    private void cacheBundle(String finalTag) throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject bundle = new JSONObject()
+                .put("expiresAt", iso.format(new Date(System.currentTimeMillis() + 600_000L)))
+                .put("ttlSeconds", 600)
+                .put("candidates", new JSONArray().put(new JSONObject(candidate("r1", "fi", finalTag)))
+                        .put(new JSONObject(candidate("r2", "nl", finalTag))));
+        IxroLioService.cacheBundle(prefs, ContentSync.apiEndpoints(prefs).get(0), bundle.toString());
+    }
+
+    private IxroLioService.RuntimeState runUntil(String state, long timeoutMs) throws Exception {
+        long until = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            IxroLioService.RuntimeState current = IxroLioService.currentRuntimeState(app);
+            if (current != null && state.equals(current.state) && !current.ladderActive) return current;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + state + " state; saw " + states);
+    }
+
+    private ServiceController<IxroLioService> start() {
+        ServiceController<IxroLioService> controller = Robolectric.buildService(IxroLioService.class,
+                new Intent(IxroLioService.ACTION_CONNECT)).create();
+        controller.startCommand(0, 1);
+        return controller;
+    }
+
+    @Test
+    public void cachedBundleRunsBothRungsThroughTheCoreAndEndsFailed() throws Exception {
+        cacheBundle("proxy");
+        ServiceController<IxroLioService> controller = start();
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+
+        IxroLioService.RuntimeState last = runUntil("failed", 60_000);
+
+        assertEquals("CORE_EGRESS_FAILED", last.reason);
+        assertNotNull("TUN opened through VpnService.Builder", ShadowVpnServiceBuilder.last());
+        List<String> validated = new ArrayList<>();
+        for (String s : states) {
+            if (s.startsWith("validating:") && !validated.contains(s)) validated.add(s);
+        }
+        assertEquals(2, validated.size());
+        assertFalse(validated.get(0).equals(validated.get(1)));
+        for (int i = 1; i < broadcastSeqs.size(); i++) {
+            assertTrue(broadcastSeqs.get(i) > broadcastSeqs.get(i - 1));
+        }
+        assertEquals(last.statePublicationSeq, (long) broadcastSeqs.get(broadcastSeqs.size() - 1));
+
+        // A second connect uses the order the first one recorded: the rung that failed first
+        // (and was penalised longer) is not first any more... both failed once, so order follows history.
+        assertTrue(prefs.getString("adaptiveFailoverHistoryV1", "").contains("networks"));
+    }
+
+    @Test
+    public void configRejectedByTheCoreEndsFailed() throws Exception {
+        cacheBundle("missing-outbound");
+        start();
+        IxroLioService.RuntimeState last = runUntil("failed", 30_000);
+        assertEquals("CORE_NOT_RUNNING", last.reason);
+        assertEquals(null, ShadowVpnServiceBuilder.last());
+    }
+
+    @Test
+    public void requestStopFromAppStopsAndTheTileReadsIt() throws Exception {
+        cacheBundle("proxy");
+        ServiceController<IxroLioService> controller = start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(IxroLioService.isRuntimeAliveState(IxroLioService.currentRuntimeState(app).state));
+
+        OxQuickSettingsTileService tile = Robolectric.setupService(OxQuickSettingsTileService.class);
+        tile.onStartListening();
+        assertEquals("Подключается", tile.getQsTile().getSubtitle().toString());
+
+        assertTrue(IxroLioService.requestStopFromApp(app));
+        IxroLioService.RuntimeState stopped = runUntil("stopped", 10_000);
+        assertEquals("user", stopped.reason);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        tile.onStartListening();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        assertEquals("Выключен", tile.getQsTile().getSubtitle().toString());
+    }
+
+    @Test
+    public void bundleCacheIsFreshWithinItsTtlOnly() {
+        long cachedAt = 1_000_000L;
+        assertTrue(AuthenticatedBundleCachePolicy.isUsable(cachedAt, cachedAt + 1_000L, 60_000L, 10, 1,
+                "h", "p", "h", "p"));
+        assertFalse(AuthenticatedBundleCachePolicy.isUsable(cachedAt, cachedAt + 60_000L, 60_000L, 10, 1,
+                "h", "p", "h", "p"));
+    }
+}
