@@ -798,16 +798,16 @@ public class IxroLioService extends VpnService {
     // ---- stop and final failure ----
 
     private void stopVpn(String state, String reason) {
-        end(state, reason, "");
+        end(state, reason, "", true);
     }
 
     private void finishFailed(String reason, String rungId) {
         log(true, "connect failed: " + reason);
-        end("failed", reason, rungId);
+        end("failed", reason, rungId, true);
     }
 
-    /** Ends the attempt: publishes the final state, then tears down and leaves the foreground. */
-    private void end(String state, String reason, String rungId) {
+    /** Ends the attempt: publishes the final state (unless already published), tears down, leaves the foreground. */
+    private void end(String state, String reason, String rungId, boolean publishState) {
         RouteValidationOwner stale;
         synchronized (monitor) {
             attempt++;
@@ -817,7 +817,7 @@ public class IxroLioService extends VpnService {
             ladder = null;
         }
         cancelValidation(stale);
-        publish(state, false, false, "IXROLIO", reason, rungId);
+        if (publishState) publish(state, false, false, "IXROLIO", reason, rungId);
         onWorker(() -> {
             teardown();
             main.post(() -> {
@@ -1066,7 +1066,8 @@ public class IxroLioService extends VpnService {
                 service.startRung(ladder, index);
             });
         } else {
-            service.finishFailed(code, owner.rung.profileId);
+            service.log(true, "connect failed: " + code);
+            service.end("failed", code, owner.rung.profileId, false);
         }
     }
 

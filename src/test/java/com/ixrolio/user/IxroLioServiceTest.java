@@ -51,7 +51,6 @@ public class IxroLioServiceTest {
     @Before
     public void setUp() {
         System.setProperty("ixrolio.localNet", "127.0.0.1");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
@@ -146,9 +145,7 @@ public class IxroLioServiceTest {
             assertTrue(broadcastSeqs.get(i) > broadcastSeqs.get(i - 1));
         }
         assertEquals(last.statePublicationSeq, (long) broadcastSeqs.get(broadcastSeqs.size() - 1));
-
-        // A second connect uses the order the first one recorded: the rung that failed first
-        // (and was penalised longer) is not first any more... both failed once, so order follows history.
+        // Both failures were recorded for the next connect's order.
         assertTrue(prefs.getString("adaptiveFailoverHistoryV1", "").contains("networks"));
     }
 
@@ -175,6 +172,10 @@ public class IxroLioServiceTest {
         assertTrue(IxroLioService.requestStopFromApp(app));
         IxroLioService.RuntimeState stopped = runUntil("stopped", 10_000);
         assertEquals("user", stopped.reason);
+        for (int i = 0; i < 100 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
