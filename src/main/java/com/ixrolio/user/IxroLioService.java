@@ -553,6 +553,9 @@ public class IxroLioService extends VpnService {
             rungs = heldFailure.order(rungs, session.identity, session.credentialEpoch, network, now, now,
                     verdict == ConnectionPolicy.NetworkFilterVerdict.WHITELIST);
         }
+        // The accepted ladder is what a diagnostic capture probes.
+        DiagnosticProbePlan.REGISTRY.accept(rungs, session.credentialEpoch, controlPlaneAuthority(prefs), -1,
+                "bundle", now, SystemClock.elapsedRealtime());
         log(false, "ladder: " + rungs.size() + " rungs (" + ChosenPath.logicalAttemptCount(rungs)
                 + " paths), verdict=" + verdict + ", network=" + network.networkType);
 
@@ -614,6 +617,9 @@ public class IxroLioService extends VpnService {
             gen = ++generation;
             net = networkGeneration;
         }
+        DiagnosticProbePlan.REGISTRY.select(rung.diagnosticEndpoint, ladder.session.credentialEpoch,
+                controlPlaneAuthority(prefs), index,
+                System.currentTimeMillis(), SystemClock.elapsedRealtime());
         boolean finalRoute = index == ladder.rungs.size() - 1;
         main.post(() -> {
             if (isCurrentAttempt(id)) publish("connecting", true, false, regionLabel(ladder, rung), "", rung.profileId);
@@ -995,11 +1001,14 @@ public class IxroLioService extends VpnService {
         }
     }
 
-    private AdaptiveFailureEvidence.Owner evidenceOwner(RouteValidationOwner routeOwner) {
-        long authority;
+    private static long controlPlaneAuthority(SharedPreferences prefs) {
         synchronized (SessionCredentialStore.LOCK) {
-            authority = SessionCredentialStore.currentControlPlaneAuthorityLocked(prefs);
+            return SessionCredentialStore.currentControlPlaneAuthorityLocked(prefs);
         }
+    }
+
+    private AdaptiveFailureEvidence.Owner evidenceOwner(RouteValidationOwner routeOwner) {
+        long authority = controlPlaneAuthority(prefs);
         ConnectionPolicy.Rung rung = routeOwner.rung;
         return new AdaptiveFailureEvidence.Owner(routeOwner.attemptId, routeOwner.generation,
                 routeOwner.restartGeneration, routeOwner.credentialEpoch, authority, routeOwner.networkGeneration,
