@@ -3,6 +3,7 @@ package com.ixrolio.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,14 @@ import android.os.Looper;
 import android.service.quicksettings.Tile;
 
 import com.ixrolio.user.host.ShadowVpnServiceBuilder;
+import com.ixrolio.user.server.ControlPlaneServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,9 +36,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -47,6 +59,7 @@ public class IxroLioServiceTest {
     private SharedPreferences prefs;
     private final List<Long> broadcastSeqs = new ArrayList<>();
     private final List<String> states = new ArrayList<>();
+    private ControlPlaneServer server;
 
     @Before
     public void setUp() {
@@ -78,6 +91,12 @@ public class IxroLioServiceTest {
             }
         }, new IntentFilter(IxroLioService.ACTION_STATE), IxroLioService.PERMISSION_STATE, null,
                 Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("ixrolio.api");
+        if (server != null) server.stop();
     }
 
     private static String candidate(String id, String country, String finalTag) throws Exception {
@@ -189,5 +208,55 @@ public class IxroLioServiceTest {
                 "h", "p", "h", "p"));
         assertFalse(AuthenticatedBundleCachePolicy.isUsable(cachedAt, cachedAt + 60_000L, 60_000L, 10, 1,
                 "h", "p", "h", "p"));
+    }
+
+    @Test
+    public void chainedRungFromTheServersBundleRunsTheXraySidecar() throws Exception {
+        server = new ControlPlaneServer().start();
+        System.setProperty("ixrolio.api", server.origin());
+        server.createAccount("a");
+        String[] session = server.issueSession("a");
+        SessionCredentialStore.commitCredentialMutation(prefs, () -> prefs.edit()
+                .putString("token", session[0]).putString("deviceId", session[1]).commit());
+        prefs.edit().putString("selectedRegion", "fi").commit();
+        NetworkFilterVerdictCache.write(prefs, NetworkFingerprint.capture(app),
+                ConnectionPolicy.NetworkFilterVerdict.WHITELIST, System.currentTimeMillis());
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/xray").getAbsolutePath();
+
+        start();
+        assertEquals("CORE_EGRESS_FAILED", runUntil("failed", 30_000).reason);
+        assertEquals("[connecting::, connecting:cand-fi:, validating:cand-fi:, failed:cand-fi:CORE_EGRESS_FAILED]",
+                states.toString());
+        Matcher started = Pattern.compile("socks=127.0.0.1:(\\d+)").matcher(logs("XraySidecarRunner"));
+        assertTrue(started.find());
+        assertTrue(logs("ProtocolCoreRunner").contains("outbound/socks[proxy]"));
+        // The failed rung took the sidecar down: its process is gone and its SOCKS port is closed.
+        for (int i = 0; i < 100 && xrayRunning(); i++) Thread.sleep(50);
+        assertFalse(xrayRunning());
+        assertThrows(IOException.class, () -> new Socket(InetAddress.getByName("127.0.0.1"),
+                Integer.parseInt(started.group(1))).close());
+
+        // A sidecar that exits at start fails the rung; its output reaches the service's log.
+        File broken = Files.createTempDirectory("xray-broken").toFile();
+        File binary = new File(broken, "liboxxray.so");
+        Files.write(binary.toPath(), "#!/bin/sh\necho 'Failed to start: broken config'\nexit 23\n"
+                .getBytes(StandardCharsets.US_ASCII));
+        assertTrue(binary.setExecutable(true));
+        app.getApplicationInfo().nativeLibraryDir = broken.getAbsolutePath();
+        start();
+        assertEquals("CORE_NOT_RUNNING", runUntil("failed", 30_000).reason);
+        assertTrue(logs("IxroLioService").contains("exited during startup (code 23): "));
+        assertTrue(logs("IxroLioService").contains("broken config"));
+    }
+
+    private static String logs(String tag) {
+        StringBuilder out = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) out.append(item.msg).append('\n');
+        return out.toString();
+    }
+
+    private static boolean xrayRunning() {
+        return ProcessHandle.current().descendants().anyMatch(p -> p.isAlive()
+                && p.info().commandLine().orElse("").contains("liboxxray.so"));
     }
 }
