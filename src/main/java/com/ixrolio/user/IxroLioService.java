@@ -511,7 +511,8 @@ public class IxroLioService extends VpnService {
                         : e.code.isEmpty() ? "bundle_http_" + e.status : e.code;
             } catch (Exception e) {
                 log(true, "bundle refresh failed: " + e.getClass().getSimpleName());
-                return "bundle_unavailable";
+                // ApiClient refuses an unparsable 2xx body as control_plane_malformed.
+                return "control_plane_malformed".equals(e.getMessage()) ? "bundle_malformed" : "bundle_unavailable";
             }
             if (!SessionCredentialStore.matches(prefs, session.identity, session.credentialEpoch)) {
                 return "session_changed";
@@ -661,12 +662,11 @@ public class IxroLioService extends VpnService {
     }
 
     private void log(boolean warn, String message) {
+        // AppLog writes logcat as well as the app log.
         if (warn) {
             AppLog.w(this, TAG, message);
-            Log.w(TAG, message);
         } else {
             AppLog.i(this, TAG, message);
-            Log.i(TAG, message);
         }
     }
 

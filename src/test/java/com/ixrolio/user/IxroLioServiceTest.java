@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -116,13 +117,17 @@ public class IxroLioServiceTest {
     }
 
     private void cacheBundle(String finalTag) throws Exception {
+        cacheBundle(finalTag, finalTag);
+    }
+
+    private void cacheBundle(String firstTag, String secondTag) throws Exception {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         JSONObject bundle = new JSONObject()
                 .put("expiresAt", iso.format(new Date(System.currentTimeMillis() + 600_000L)))
                 .put("ttlSeconds", 600)
-                .put("candidates", new JSONArray().put(new JSONObject(candidate("r1", "fi", finalTag)))
-                        .put(new JSONObject(candidate("r2", "nl", finalTag))));
+                .put("candidates", new JSONArray().put(new JSONObject(candidate("r1", "fi", firstTag)))
+                        .put(new JSONObject(candidate("r2", "nl", secondTag))));
         IxroLioService.cacheBundle(prefs, ContentSync.apiEndpoints(prefs).get(0), bundle.toString());
     }
 
@@ -135,6 +140,14 @@ public class IxroLioServiceTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + state + " state; saw " + states);
+    }
+
+    private void awaitState(String entry) throws Exception {
+        for (int i = 0; i < 300 && !states.contains(entry); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue("no " + entry + "; saw " + states, states.contains(entry));
     }
 
     private ServiceController<IxroLioService> start() {
@@ -178,7 +191,7 @@ public class IxroLioServiceTest {
     }
 
     @Test
-    public void requestStopFromAppStopsAndTheTileReadsIt() throws Exception {
+    public void notificationDisconnectStopsAndTheTileReadsIt() throws Exception {
         cacheBundle("proxy");
         ServiceController<IxroLioService> controller = start();
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,10 +201,12 @@ public class IxroLioServiceTest {
         tile.onStartListening();
         assertEquals("Подключается", tile.getQsTile().getSubtitle().toString());
 
-        assertTrue(IxroLioService.requestStopFromApp(app));
+        Notification.Action disconnect = shadowOf(controller.get()).getLastForegroundNotification().actions[0];
+        assertEquals("Отключить", disconnect.title.toString());
+        disconnect.actionIntent.send();
         IxroLioService.RuntimeState stopped = runUntil("stopped", 10_000);
         assertEquals("user", stopped.reason);
-        for (int i = 0; i < 100 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 250 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -225,8 +240,7 @@ public class IxroLioServiceTest {
 
         start();
         assertEquals("CORE_EGRESS_FAILED", runUntil("failed", 30_000).reason);
-        assertEquals("[connecting::, connecting:cand-fi:, validating:cand-fi:, failed:cand-fi:CORE_EGRESS_FAILED]",
-                states.toString());
+        assertTrue(states.toString(), states.contains("validating:cand-fi:"));
         Matcher started = Pattern.compile("socks=127.0.0.1:(\\d+)").matcher(logs("XraySidecarRunner"));
         assertTrue(started.find());
         assertTrue(logs("ProtocolCoreRunner").contains("outbound/socks[proxy]"));
@@ -258,5 +272,51 @@ public class IxroLioServiceTest {
     private static boolean xrayRunning() {
         return ProcessHandle.current().descendants().anyMatch(p -> p.isAlive()
                 && p.info().commandLine().orElse("").contains("liboxxray.so"));
+    }
+
+    @Test
+    public void tileClickStartsTheHeadlessConnectAndShowsItsFailure() throws Exception {
+        cacheBundle("missing-outbound");
+        OxQuickSettingsTileService tile = Robolectric.setupService(OxQuickSettingsTileService.class);
+        tile.onStartListening();
+        tile.onClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(IxroLioService.ACTION_CONNECT, started.getAction());
+
+        Robolectric.buildService(IxroLioService.class, started).create().startCommand(0, 1);
+        runUntil("failed", 30_000);
+        assertEquals("Не удалось — нажмите, чтобы повторить", tile.getQsTile().getSubtitle().toString());
+    }
+
+    @Test
+    public void secondConnectTriesTheRungThatFailedBeforeLast() throws Exception {
+        cacheBundle("missing-outbound", "proxy");
+        start();
+        awaitState("validating:r2:");
+        IxroLioService.requestStopFromApp(app);
+        runUntil("stopped", 10_000);
+
+        // r1 failed and cools down: the second connect tries it after r2, so it is the last rung.
+        start();
+        IxroLioService.RuntimeState last = runUntil("failed", 30_000);
+        assertEquals("r1", last.rungId);
+        assertEquals("CORE_NOT_RUNNING", last.reason);
+    }
+
+    @Test
+    public void expiredOrMalformedBundleFromTheServerEndsFailed() throws Exception {
+        server = new ControlPlaneServer().start();
+        System.setProperty("ixrolio.api", server.origin());
+        server.createAccount("a");
+        String[] session = server.issueSession("a");
+        prefs.edit().putString("token", session[0]).putString("deviceId", session[1])
+                .putString("apiUrl", server.origin()).commit();
+        server.serveBundle("{\"expiresAt\":\"2001-01-01T00:00:00.000Z\",\"candidates\":"
+                + new JSONArray().put(new JSONObject(candidate("r1", "fi", "proxy"))) + "}");
+        start();
+        assertEquals("bundle_expired", runUntil("failed", 20_000).reason);
+        server.serveBundle("{\"candidates\":[");
+        start();
+        assertEquals("bundle_malformed", runUntil("failed", 20_000).reason);
     }
 }

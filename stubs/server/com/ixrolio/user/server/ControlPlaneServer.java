@@ -150,6 +150,7 @@ public final class ControlPlaneServer {
     private int loginTtlSec = 300;
     private final List<String[]> nodes = new ArrayList<>();
     private int nodePort = 8443;
+    private String bundleBody;
     private int failing;
     private int failStatus;
     private int requests;
@@ -308,6 +309,11 @@ public final class ControlPlaneServer {
     /** The port the bundle's proxy outbounds point at on 127.0.0.1. */
     public synchronized void setNodePort(int port) {
         nodePort = port;
+    }
+
+    /** Bundle requests get this body as is (a spoiled bundle); null restores the real one. */
+    public synchronized void serveBundle(String body) {
+        bundleBody = body;
     }
 
     /** The next {@code count} requests fail with {@code status} (an outage of this origin). */
@@ -482,7 +488,9 @@ public final class ControlPlaneServer {
             account(ex);
             send(ex, 200, locations());
         } else if (get && path.equals("/v1/connect/bundle")) {
-            send(ex, 200, bundle(account(ex), query(ex)));
+            JSONObject real = bundle(account(ex), query(ex));
+            if (bundleBody != null) sendBytes(ex, 200, "application/json", bundleBody.getBytes(StandardCharsets.UTF_8));
+            else send(ex, 200, real);
         } else if (post && path.equals("/v1/reports/connection")) {
             send(ex, 200, report(session(ex), json(body)));
         } else if (get && path.equals("/v1/app/update/check")) {
