@@ -126,8 +126,8 @@ public class IxroLioServiceTest {
         JSONObject bundle = new JSONObject()
                 .put("expiresAt", iso.format(new Date(System.currentTimeMillis() + 600_000L)))
                 .put("ttlSeconds", 600)
-                .put("candidates", new JSONArray().put(new JSONObject(candidate("r1", "fi", firstTag)))
-                        .put(new JSONObject(candidate("r2", "nl", secondTag))));
+                .put("candidates", new JSONArray().put(new JSONObject(candidate("r1", "fi", firstTag))));
+        if (secondTag != null) bundle.getJSONArray("candidates").put(new JSONObject(candidate("r2", "nl", secondTag)));
         IxroLioService.cacheBundle(prefs, ContentSync.apiEndpoints(prefs).get(0), bundle.toString());
     }
 
@@ -140,14 +140,6 @@ public class IxroLioServiceTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + state + " state; saw " + states);
-    }
-
-    private void awaitState(String entry) throws Exception {
-        for (int i = 0; i < 300 && !states.contains(entry); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue("no " + entry + "; saw " + states, states.contains(entry));
     }
 
     private ServiceController<IxroLioService> start() {
@@ -290,12 +282,11 @@ public class IxroLioServiceTest {
 
     @Test
     public void secondConnectTriesTheRungThatFailedBeforeLast() throws Exception {
-        cacheBundle("missing-outbound", "proxy");
+        cacheBundle("missing-outbound", null);
         start();
-        awaitState("validating:r2:");
-        IxroLioService.requestStopFromApp(app);
-        runUntil("stopped", 10_000);
+        assertEquals("r1", runUntil("failed", 30_000).rungId);
 
+        cacheBundle("missing-outbound", "proxy");
         // r1 failed and cools down: the second connect tries it after r2, so it is the last rung.
         start();
         IxroLioService.RuntimeState last = runUntil("failed", 30_000);
