@@ -53,6 +53,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     FrameLayout stage;
     LinearLayout nav;
     InAppToastHost toasts;
+    AppUpdateGate updates;
     private JSONObject english;
 
     // ---------------------------------------------------------------- lifecycle
@@ -64,6 +65,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         MainThreadWatchdog.start(this, "activity");
         ApiEndpointPreferences.migrate(prefs, ContentSync.apiEndpoints(prefs));
         ContentSync.schedule(this);
+        UpdatePrompt.attach(this, updates = new AppUpdateGate(this));
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(14, 20, 32));
         LinearLayout column = new LinearLayout(this);
@@ -91,6 +93,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         super.onResume();
         isForeground = true;
         prefs.edit().putLong("content.lastOpenAt", System.currentTimeMillis()).apply();
+        UpdatePrompt.resume(this, updates);
     }
 
     @Override
@@ -109,6 +112,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     @Override
     protected void onDestroy() {
         MainThreadWatchdog.stop("activity");
+        updates.onDestroy();
         io.shutdown();
         super.onDestroy();
     }
@@ -175,7 +179,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    private void buildNav() {
+    void buildNav() {
         nav.removeAllViews();
         nav.addView(button(loc("Главная"), v -> showHome()));
         nav.addView(button(loc("Новости"), v -> showNews(null)));
@@ -205,7 +209,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     /** SETTINGS: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
     void showSettings() {
-        show(text(loc("Настройки"), 18, Color.WHITE));
+        show(new SettingsScreen(this).build());
     }
 
     // ---------------------------------------------------------------- SurveyOverlayView.Host (CONTENT)
@@ -296,6 +300,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     /** Single-choice list row click (SETTINGS). */
     static void $r8$lambda$QpmPujxNMj9yMLmgyFZPq7LkzzA(UserReleaseActivity a, int[] selected, int row,
             int[] previous, int[] focus, boolean[] busy, LinearLayout[] rows, Runnable[] render, View clicked) {
+        SettingsScreen.onChoiceClick(a, selected, row, previous, focus, busy, rows, render, clicked);
     }
 
     /** Queued connection reports flush (REPORTS). */
