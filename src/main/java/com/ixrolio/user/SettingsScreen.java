@@ -184,6 +184,7 @@ final class SettingsScreen {
         Button telegram = a.button(a.loc("Написать в Telegram"), v -> openTelegram(HELP_TELEGRAM));
         telegram.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_telegram, 0, 0, 0);
         col.addView(telegram);
+        col.addView(a.button(a.loc("Диагностика"), v -> DiagnosticsScreen.startDiagnostics(a)));
         col.addView(a.text(a.loc("Версия") + " " + VersionLabel.forDisplay(version(), false), 12, Color.GRAY));
 
         ScrollView scroll = new ScrollView(a);
