@@ -116,7 +116,19 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     /** Opens the item a notification names (ContentNotifier's extras). */
     void handleExtras(Intent intent) {
         if (intent == null) return;
-        // CONTENT: open news / messages / survey / reminder items here.
+        String[][] opens = {
+                {ContentNotifier.EXTRA_OPEN_NEWS, ContentScreen.NEWS},
+                {ContentNotifier.EXTRA_OPEN_MESSAGES, ContentScreen.MESSAGES},
+                {ContentNotifier.EXTRA_OPEN_SURVEY, ContentScreen.SURVEYS},
+                {ContentNotifier.EXTRA_OPEN_REMINDER, ContentScreen.REMINDER}};
+        for (String[] open : opens) {
+            String id = intent.getStringExtra(open[0]);
+            if (id == null || id.isEmpty()) continue;
+            // Consumed, so a re-created activity does not open the item again.
+            intent.removeExtra(open[0]);
+            content().show(open[1], id);
+            return;
+        }
     }
 
     // ---------------------------------------------------------------- shared helpers
@@ -195,7 +207,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     /** CONTENT: news and messages list and reader; openId opens one item. */
     void showNews(String openId) {
-        show(text(loc("Новости"), 18, Color.WHITE));
+        content().show(null, openId);
     }
 
     /** ACCOUNT: sign in (TV code / QR), account state, sign out. */
@@ -210,6 +222,40 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     // ---------------------------------------------------------------- SurveyOverlayView.Host (CONTENT)
 
+    SurveyOverlayView surveyOverlay;
+    private ContentScreen content;
+
+    ContentScreen content() {
+        if (content == null) content = new ContentScreen(this);
+        return content;
+    }
+
+    /** Shows an open survey over everything but the toasts. */
+    void showSurvey(JSONObject survey, boolean startWithQuestions) {
+        if (surveyOverlay != null) return;
+        surveyOverlay = new SurveyOverlayView(this, this, SurveyViews.palette(), survey, startWithQuestions);
+        root.addView(surveyOverlay, root.indexOfChild(toasts), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        surveyOverlay.appear();
+        SurveyOverlayView shown = surveyOverlay;
+        if (!root.isInTouchMode()) shown.post(shown::claimFocus);
+    }
+
+    /** The promo-code dialog; {@code code} pre-fills the field (may be null). */
+    void showPromoDialog(String code) {
+        PromoDialog.show(this, code);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (surveyOverlay != null) {
+            surveyOverlay.onBack();
+            return;
+        }
+        if (content != null && content.back()) return;
+        super.onBackPressed();
+    }
+
     @Override
     public String surveyLocalize(String en) {
         return loc(en);
@@ -217,67 +263,75 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     @Override
     public Button surveyButton(String text, boolean filled) {
-        return button(text, null);
+        return SurveyViews.button(this, text, filled);
     }
 
     @Override
     public EditText surveyInput(String placeholder, String value) {
-        EditText e = new EditText(this);
-        e.setHint(placeholder);
-        e.setText(value);
-        return e;
+        return SurveyViews.input(this, placeholder, value);
     }
 
     @Override
     public View surveyOptionRow(String title, boolean selected, View.OnClickListener onTap) {
-        TextView t = text(title, 16, Color.WHITE);
-        t.setOnClickListener(onTap);
-        return t;
+        return SurveyViews.optionRow(this, title, selected, onTap);
     }
 
     @Override
     public View surveyCheckboxRow(String title, boolean checked, Runnable onTap) {
-        TextView t = text(title, 16, Color.WHITE);
-        t.setOnClickListener(v -> onTap.run());
-        return t;
+        return SurveyViews.checkboxRow(this, title, checked, onTap);
     }
 
     @Override
     public View surveyGlyph(int glyph, int sizeDp) {
-        return new View(this);
+        return new SurveyViews.Glyph(this, glyph);
     }
 
     @Override
     public void surveyBindCover(String mediaId, ImageView target) {
+        content().bindCover(mediaId, target);
     }
 
     @Override
     public void surveyPressFeedback(View target) {
+        SurveyViews.pressFeedback(this, target);
     }
 
     @Override
     public void surveySubmit(String id, JSONArray answers, SurveyOverlayView.SubmitCallback callback) {
-        callback.onFailed("survey_not_found");
+        content().submitSurvey(id, answers, callback);
     }
 
     @Override
     public void surveyRewardDays(int days) {
+        toasts.show(loc("Награда получена"), "+" + days + " " + loc(SurveyOverlayView.daysWord(days)), "success");
+        content().refreshSubscription();
     }
 
     @Override
     public void surveyFinish(String id, boolean completed) {
+        if (surveyOverlay != null && surveyOverlay.surveyId().equals(id)) {
+            root.removeView(surveyOverlay);
+            surveyOverlay = null;
+        }
+        if (completed) content().surveyDone(id);
     }
 
     @Override
     public void surveyDefer(String id) {
+        toasts.show(loc("Опрос отложен"), loc("Он останется в новостях."), "info");
     }
 
     @Override
     public void surveyCopyPromo(String code) {
+        android.content.ClipboardManager clipboard =
+                (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        if (clipboard != null) clipboard.setPrimaryClip(android.content.ClipData.newPlainText("promo", code));
+        toasts.show(loc("Промокод скопирован"), code, "promo");
     }
 
     @Override
     public void surveyApplyPromo(String code) {
+        showPromoDialog(code);
     }
 
     // ---------------------------------------------------------------- lambda targets
@@ -286,11 +340,13 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     static void $r8$lambda$1_VKU_RZX2pZk0xFZzqLOzmrm9w(UserReleaseActivity a, EditText input, Dialog dialog,
             LinearLayout form, Button apply, TextView status, PromoCellsView cells, Runnable after,
             LinearLayout result, View clicked) {
+        PromoDialog.apply(a, input, dialog, form, apply, status, cells, after, result);
     }
 
     /** Promo dialog state step (PROMO). */
     static void $r8$lambda$w31JxfeUarbsIXGjNsoL4eITxvc(UserReleaseActivity a, Dialog dialog, LinearLayout first,
             LinearLayout second, EditText input, PromoActionFill fill, PromoViews views) {
+        PromoDialog.step(a, dialog, first, second, input, fill, views);
     }
 
     /** Single-choice list row click (SETTINGS). */
@@ -402,18 +458,30 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The promo code drawn as cells (PROMO). */
-    static final class PromoCellsView extends View {
-        PromoCellsView(Context context) {
-            super(context);
+    /** The promo code drawn as cells, mirroring the input (PROMO; drawing in PromoDialog.Cells). */
+    static final class PromoCellsView extends PromoDialog.Cells {
+        PromoCellsView(Context context, int ink, int accent) {
+            super(context, ink, accent);
         }
     }
 
-    /** The fill on the Apply button while a redeem runs (PROMO). */
-    static final class PromoActionFill {
+    /** The fill on the Apply button while a redeem runs (PROMO; drawing in PromoDialog.Fill). */
+    static final class PromoActionFill extends PromoDialog.Fill {
+        PromoActionFill(int color) {
+            super(color);
+        }
     }
 
-    /** The promo dialog's views (PROMO). */
+    /** The promo dialog's views that a state step resets (PROMO). */
     static final class PromoViews {
+        final PromoCellsView cells;
+        final TextView status;
+        final Button apply;
+
+        PromoViews(PromoCellsView cells, TextView status, Button apply) {
+            this.cells = cells;
+            this.status = status;
+            this.apply = apply;
+        }
     }
 }
