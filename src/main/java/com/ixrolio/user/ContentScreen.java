@@ -354,19 +354,22 @@ final class ContentScreen {
         a.io.execute(() -> {
             try {
                 JSONObject sub = api.get("/v1/account/subscription", session.identity.token);
-                a.main.post(() -> {
-                    if (!SessionCredentialStore.matches(a.prefs, session.identity, session.credentialEpoch)) return;
-                    android.content.SharedPreferences.Editor e = a.prefs.edit();
-                    if (sub.has("connectAllowed")) e.putBoolean("connectAllowed", sub.optBoolean("connectAllowed", true));
-                    if (sub.has("reminders")) e.putString(ContentSync.PREF_REMINDERS_JSON, String.valueOf(sub.opt("reminders")));
-                    e.apply();
-                });
+                a.main.post(() -> applySubscription(session, sub));
             } catch (UserReleaseActivity.ApiClient.ApiError e) {
                 endSessionIfTerminal(a, session, e);
             } catch (Exception ignored) {
                 // The next sync or account load brings it.
             }
         });
+    }
+
+    /** Stores what the content side reads of a subscription, if the session that asked is still signed in. */
+    void applySubscription(SessionCredentialStore.Snapshot session, JSONObject sub) {
+        if (sub == null || !SessionCredentialStore.matches(a.prefs, session.identity, session.credentialEpoch)) return;
+        android.content.SharedPreferences.Editor e = a.prefs.edit();
+        if (sub.has("connectAllowed")) e.putBoolean("connectAllowed", sub.optBoolean("connectAllowed", true));
+        if (sub.has("reminders")) e.putString(ContentSync.PREF_REMINDERS_JSON, String.valueOf(sub.opt("reminders")));
+        e.apply();
     }
 
     /** A refusal that ends the session (SessionFailure) signs out, once, for the session that made it. */

@@ -180,7 +180,7 @@ final class PromoDialog {
                     String added = days > 0 ? "+" + days + " " + a.loc(SurveyOverlayView.daysWord(days))
                             : a.loc("Промокод применён");
                     a.toasts.show(a.loc("Промокод применён"), added, "promo");
-                    a.content().refreshSubscription();
+                    a.content().applySubscription(session, redeemed.optJSONObject("subscription"));
                     cells.setState(UserReleaseActivity.PromoCellsView.DONE);
                     TextView text = result.findViewWithTag(RESULT_TAG);
                     if (text != null) text.setText(added);
