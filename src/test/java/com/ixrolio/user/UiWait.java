@@ -44,6 +44,20 @@ final class UiWait {
         return null;
     }
 
+    /** The first shown view of a type. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the nearest clickable view holding {@code text}. */
     static void click(View root, String text) {
         View v = until(() -> text(root, text));
