@@ -81,7 +81,9 @@ final class ContentScreen {
     /** Back inside the screen: a reader returns to the list. */
     boolean back() {
         if (!reading || shown == null || shown.getParent() == null) return false;
-        renderList();
+        // A reminder opens without the lists; they load now.
+        if (news == null && messages == null && surveys == null) show(null, null);
+        else renderList();
         return true;
     }
 
