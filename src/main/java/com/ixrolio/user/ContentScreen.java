@@ -183,7 +183,9 @@ final class ContentScreen {
     private void reader(String title, String body, String id) {
         LinearLayout col = column();
         col.setTag("reader:" + id);
-        col.addView(a.button("← " + a.loc("Назад"), v -> back()));
+        Button back = SurveyViews.button(a, "← " + a.loc("Назад"), false);
+        back.setOnClickListener(v -> back());
+        col.addView(back);
         TextView t = a.text(title, 22, SurveyViews.TEXT);
         t.setTypeface(Typeface.DEFAULT_BOLD);
         t.setPadding(0, a.dp(8), 0, a.dp(8));

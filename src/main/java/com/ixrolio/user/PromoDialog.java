@@ -80,12 +80,12 @@ final class PromoDialog {
         TextView status = a.text("", 13, muted);
         status.setGravity(Gravity.CENTER);
         form.addView(status, matchWidth(a));
-        Button apply = a.button(a.loc("Применить"), null);
+        Button apply = SurveyViews.button(a, a.loc("Применить"), true);
         UserReleaseActivity.PromoActionFill fill = new UserReleaseActivity.PromoActionFill(
                 Color.argb(90, Color.red(accent), Color.green(accent), Color.blue(accent)));
         apply.setForeground(fill);
         form.addView(apply, matchWidth(a));
-        form.addView(a.button(a.loc("Отмена"), v -> dialog.dismiss()), matchWidth(a));
+        form.addView(button(a, a.loc("Отмена"), v -> dialog.dismiss()), matchWidth(a));
 
         LinearLayout result = column(a);
         result.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ final class PromoDialog {
         resultText.setTypeface(Typeface.DEFAULT_BOLD);
         resultText.setGravity(Gravity.CENTER);
         result.addView(resultText, matchWidth(a));
-        result.addView(a.button(a.loc("Готово"), v -> dialog.dismiss()), matchWidth(a));
+        result.addView(button(a, a.loc("Готово"), v -> dialog.dismiss()), matchWidth(a));
 
         box.addView(form, matchWidth(a));
         box.addView(result, matchWidth(a));
@@ -103,7 +103,7 @@ final class PromoDialog {
         Runnable step = new UserReleaseActivity$$ExternalSyntheticLambda349(a, dialog, form, result, input, fill, views);
         apply.setOnClickListener(new UserReleaseActivity$$ExternalSyntheticLambda157(
                 a, input, dialog, form, apply, status, cells, step, result));
-        result.addView(a.button(a.loc("Ввести другой код"), v -> {
+        result.addView(button(a, a.loc("Ввести другой код"), v -> {
             input.setText("");
             cells.setState(UserReleaseActivity.PromoCellsView.NORMAL);
             status.setText("");
@@ -232,6 +232,12 @@ final class PromoDialog {
         status.setTextColor(Color.rgb(255, 107, 107));
         status.setText(message);
         cells.setState(UserReleaseActivity.PromoCellsView.ERROR);
+    }
+
+    private static Button button(UserReleaseActivity a, String label, View.OnClickListener onClick) {
+        Button b = SurveyViews.button(a, label, false);
+        b.setOnClickListener(onClick);
+        return b;
     }
 
     private static LinearLayout column(Context context) {
