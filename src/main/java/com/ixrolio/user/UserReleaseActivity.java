@@ -3,15 +3,24 @@ package com.ixrolio.user;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +37,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,6 +64,21 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     LinearLayout nav;
     InAppToastHost toasts;
     private JSONObject english;
+    /** The home screen while it is shown, else null. */
+    HomeScreen home;
+    /** Connect, control plane and reports (J3, J7). */
+    ConnectFlow flow;
+    private boolean receiverRegistered;
+    private final TileInteractionPolicy.PublicationGate publicationGate =
+            new TileInteractionPolicy.PublicationGate();
+    private final BroadcastReceiver vpnStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null || !"com.ixrolio.user.action.VPN_STATE".equals(intent.getAction())) return;
+            if (!publicationGate.accept(intent.getLongExtra("statePublicationSeq", 0L))) return;
+            onRuntimeState();
+        }
+    };
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -64,6 +89,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         MainThreadWatchdog.start(this, "activity");
         ApiEndpointPreferences.migrate(prefs, ContentSync.apiEndpoints(prefs));
         ContentSync.schedule(this);
+        flow = new ConnectFlow(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(14, 20, 32));
         LinearLayout column = new LinearLayout(this);
@@ -80,10 +106,12 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         toasts = new InAppToastHost(this);
         root.addView(toasts, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        WideLayoutViews.inset(root, WideLayoutViews.frame(this));
         setContentView(root);
         buildNav();
         showHome();
         handleExtras(getIntent());
+        flow.flushQueuedReports();
     }
 
     @Override
@@ -91,12 +119,54 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         super.onResume();
         isForeground = true;
         prefs.edit().putLong("content.lastOpenAt", System.currentTimeMillis()).apply();
+        if (!receiverRegistered) {
+            try {
+                ContentSync$$ExternalSyntheticApiModelOutline0.m(this, vpnStateReceiver,
+                        new IntentFilter("com.ixrolio.user.action.VPN_STATE"),
+                        "com.ixrolio.user.permission.INTERNAL_STATE", null, Context.RECEIVER_NOT_EXPORTED);
+                receiverRegistered = true;
+            } catch (RuntimeException e) {
+                Log.w(TAG, "State receiver registration failed: " + e.getClass().getSimpleName());
+            }
+        }
+        onRuntimeState();
     }
 
     @Override
     protected void onPause() {
         isForeground = false;
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            try {
+                unregisterReceiver(vpnStateReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // Not registered.
+            }
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ConnectFlow.REQUEST_VPN_CONSENT) flow.onConsent(resultCode == RESULT_OK);
+    }
+
+    /** The service's current state: shown on the home screen and ends a pending report. */
+    void onRuntimeState() {
+        IxroLioService.RuntimeState runtime = IxroLioService.currentRuntimeState(this);
+        if (runtime != null) publicationGate.observe(runtime.statePublicationSeq);
+        if (home != null) home.showState(runtime);
+        flow.onRuntimeState(runtime);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && RemoteFocusPolicy.isRemoteKey(event.getKeyCode())
+                && HomeScreen.moveFocus(this, event.getKeyCode())) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -170,6 +240,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     }
 
     void show(View screen) {
+        if (home != null && home.root != screen) home = null;
         stage.removeAllViews();
         stage.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -181,16 +252,18 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         nav.addView(button(loc("Новости"), v -> showNews(null)));
         nav.addView(button(loc("Аккаунт"), v -> showAccount()));
         nav.addView(button(loc("Настройки"), v -> showSettings()));
+        HomeScreen.styleNav(this, nav);
     }
 
     // ---------------------------------------------------------------- screens
 
     /** HOME: connect scene, location flag and panel, connect/disconnect, state. */
     void showHome() {
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.addView(text(getString(R.string.app_name), 24, Color.WHITE));
-        show(col);
+        HomeScreen screen = new HomeScreen(this);
+        show(screen.root);
+        home = screen;
+        screen.start();
+        onRuntimeState();
     }
 
     /** CONTENT: news and messages list and reader; openId opens one item. */
@@ -302,12 +375,14 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     static void $r8$lambda$VP8Mhs0FxLSA66GxfKHXtoUta3g(UserReleaseActivity a, ControlPlaneSessionSnapshot session,
             int generation, int epoch, ApiClient api, JSONObject body, String s1, String s2, String s3,
             boolean z, int i3, int i4) {
+        a.flow.flushOne(session, generation, epoch, api, body, s1, s2, s3, z, i3, i4);
     }
 
     /** One control-plane attempt (CONNECT). */
     static void $r8$lambda$Yr2ZxBZO7_OlA1c1R6mnK8dK9hg(UserReleaseActivity a, int generation,
             ControlPlaneEvidence.Request request, ApiClient api, ControlPlaneSessionSnapshot session, int epoch,
             String s1, boolean z, String s2, int i3, int i4, long seq, String s3, int i5) {
+        a.flow.controlPlaneAttempt(generation, request, api, session, epoch, s1, z, s2, i3, i4, seq, s3, i5);
     }
 
     /** Connection-attempt report (REPORTS). */
@@ -317,6 +392,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             ApiClient api, String s3, int i4, NetworkFingerprint.Snapshot network, boolean z2, String s4,
             boolean z3, boolean z4, String s5, String s6, ConnectionPolicy.Rung rung, String s7,
             ConnectionPolicy.NetworkFilterVerdict verdict, long l3, String s8) {
+        a.flow.report(i1, i2, i3, session, z1, o1, l1, apiEndpoints, s1, l2, s2, event, request, api, s3, i4,
+                network, z2, s4, z3, z4, s5, s6, rung, s7, verdict, l3, s8);
     }
 
     /** Main-thread apply of a control-plane result (CONNECT). */
@@ -324,6 +401,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             ControlPlaneSessionSnapshot session, String s1, String s2, String s3, String s4, boolean z1,
             boolean z2, String s5, String s6, String s7, String s8, boolean z3, String s9, String s10,
             JSONObject o1, JSONObject o2, JSONObject o3, boolean z4, JSONObject o4, int i3, JSONArray candidates) {
+        a.flow.applyResult(generation, epoch, session, s1, s2, s3, s4, z1, z2, s5, s6, s7, s8, z3, s9, s10,
+                o1, o2, o3, z4, o4, i3, candidates);
     }
 
     /** TV sign-in request / poll (SIGN-IN). */
@@ -379,26 +458,306 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     /** The globe scene behind the connect button (HOME). */
     static final class ConnectSceneView extends View {
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final float density;
+        /** Globe rotation (degrees), zoom and centre-shift progress (0..1), animated together. */
+        float yaw, pitch, zoom, shiftX, shiftY;
+        private List<GlobeLocationPolicy.Location> pins = new ArrayList<>();
+        private String chosen = "";
+        private float[] pinX = new float[0];
+        private float[] pinY = new float[0];
+        private boolean[] pinVisible = new boolean[0];
+        private ValueAnimator animator;
+        /** Called with the region of a tapped pin. */
+        java.util.function.Consumer<String> onPick;
+
         ConnectSceneView(Context context) {
             super(context);
+            density = context.getResources().getDisplayMetrics().density;
         }
 
+        void setPins(List<GlobeLocationPolicy.Location> locations, String chosenRegion) {
+            pins = new ArrayList<>(locations);
+            chosen = chosenRegion == null ? "" : chosenRegion;
+            invalidate();
+        }
+
+        /** Turns the globe to the region and animates zoom and shift to the given progress. */
+        void focusOn(String region, float zoomTo, float shiftTo) {
+            chosen = region == null ? "" : region;
+            double[] point = pointOf(chosen);
+            float toYaw = point == null ? yaw : (float) -point[1];
+            float toPitch = point == null ? pitch : (float) Math.max(-60, Math.min(60, point[0]));
+            // The shorter way round.
+            while (toYaw - yaw > 180f) toYaw -= 360f;
+            while (toYaw - yaw < -180f) toYaw += 360f;
+            if (animator != null) animator.cancel();
+            animator = ValueAnimator.ofFloat(0f, 1f);
+            animator.setDuration(650);
+            animator.addUpdateListener(new UserReleaseActivity$ConnectSceneView$$ExternalSyntheticLambda2(this,
+                    yaw, toYaw, pitch, toPitch, zoom, zoomTo, shiftX, shiftTo, shiftY, shiftTo));
+            animator.start();
+        }
+
+        private double[] pointOf(String region) {
+            for (GlobeLocationPolicy.Location location : pins) {
+                if (location.region.equals(region) && location.hasPoint()) {
+                    return new double[] {location.lat, location.lon};
+                }
+            }
+            return GlobeLocationPolicy.cachedLatLon(region);
+        }
+
+        /** One animation frame: five from/to pairs at the animator's fraction. */
         static void $r8$lambda$tUyuzAne9OrECNF3_wL4YWqFRlk(ConnectSceneView view, float f1, float f2, float f3,
                 float f4, float f5, float f6, float f7, float f8, float f9, float f10, ValueAnimator animator) {
+            float t = animator.getAnimatedFraction();
+            view.yaw = GlobeLocationPolicy.lerp(f1, f2, t);
+            view.pitch = GlobeLocationPolicy.lerp(f3, f4, t);
+            view.zoom = GlobeLocationPolicy.lerp(f5, f6, t);
+            view.shiftX = GlobeLocationPolicy.lerp(f7, f8, t);
+            view.shiftY = GlobeLocationPolicy.lerp(f9, f10, t);
+            view.invalidate();
+        }
+
+        float centerX() {
+            return GlobeLocationPolicy.shiftedCenterX(getWidth() / 2f, width(), shiftX);
+        }
+
+        float centerY() {
+            WideLayoutPolicy.Frame frame = WideLayoutViews.frame(getContext());
+            return GlobeLocationPolicy.shiftedCenterY(
+                    WideLayoutPolicy.connectCenterYPx(frame, getHeight(), getHeight() / 2f), getHeight(), shiftY);
+        }
+
+        private float width() {
+            return WideLayoutPolicy.screenWidthPx(WideLayoutViews.frame(getContext()), getWidth());
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            float w = width();
+            float h = getHeight();
+            if (w <= 0 || h <= 0) return;
+            WideLayoutPolicy.Frame frame = WideLayoutViews.frame(getContext());
+            float base = Math.min(w, h) * 0.44f * WideLayoutPolicy.globeScale(frame, Math.min(w, h), w);
+            float radius = GlobeLocationPolicy.zoomedRadius(base, w, zoom);
+            float cx = centerX();
+            float cy = centerY();
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.rgb(20, 36, 62));
+            canvas.drawCircle(cx, cy, radius, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(density);
+            paint.setColor(Color.rgb(44, 72, 112));
+            float[] p = new float[3];
+            for (int lat = -60; lat <= 60; lat += 30) {
+                float lastX = 0, lastY = 0;
+                boolean last = false;
+                for (int lon = -180; lon <= 180; lon += 6) {
+                    boolean visible = project(lat, lon, cx, cy, radius, p);
+                    if (visible && last) canvas.drawLine(lastX, lastY, p[0], p[1], paint);
+                    lastX = p[0];
+                    lastY = p[1];
+                    last = visible;
+                }
+            }
+            for (int lon = -180; lon < 180; lon += 30) {
+                float lastX = 0, lastY = 0;
+                boolean last = false;
+                for (int lat = -90; lat <= 90; lat += 6) {
+                    boolean visible = project(lat, lon, cx, cy, radius, p);
+                    if (visible && last) canvas.drawLine(lastX, lastY, p[0], p[1], paint);
+                    lastX = p[0];
+                    lastY = p[1];
+                    last = visible;
+                }
+            }
+            paint.setColor(Color.rgb(64, 196, 255));
+            canvas.drawCircle(cx, cy, radius, paint);
+            int n = pins.size();
+            pinX = new float[n];
+            pinY = new float[n];
+            pinVisible = new boolean[n];
+            paint.setStyle(Paint.Style.FILL);
+            for (int i = 0; i < n; i++) {
+                GlobeLocationPolicy.Location location = pins.get(i);
+                if (!location.hasPoint()) continue;
+                pinVisible[i] = project((float) location.lat, (float) location.lon, cx, cy, radius, p);
+                pinX[i] = p[0];
+                pinY[i] = p[1];
+                if (!pinVisible[i]) continue;
+                boolean selected = location.region.equals(chosen);
+                paint.setColor(!location.available ? Color.GRAY
+                        : selected ? Color.rgb(64, 229, 138) : Color.rgb(255, 214, 102));
+                canvas.drawCircle(p[0], p[1], (selected ? 7 : 5) * density, paint);
+            }
+        }
+
+        /** Orthographic projection; false when the point is on the far side. */
+        private boolean project(float lat, float lon, float cx, float cy, float radius, float[] out) {
+            double lambda = Math.toRadians(lon + yaw);
+            double phi = Math.toRadians(lat);
+            double theta = Math.toRadians(pitch);
+            double x = Math.cos(phi) * Math.sin(lambda);
+            double y = Math.cos(theta) * Math.sin(phi) - Math.sin(theta) * Math.cos(phi) * Math.cos(lambda);
+            double z = Math.sin(theta) * Math.sin(phi) + Math.cos(theta) * Math.cos(phi) * Math.cos(lambda);
+            out[0] = (float) (cx + radius * x);
+            out[1] = (float) (cy - radius * y);
+            return z > 0;
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) return true;
+            if (event.getAction() != MotionEvent.ACTION_UP) return super.onTouchEvent(event);
+            int index = GlobeLocationPolicy.nearestIndex(pinX, pinY, pinVisible, event.getX(), event.getY(),
+                    24 * density);
+            if (index >= 0 && index < pins.size() && pins.get(index).available && onPick != null) {
+                onPick.accept(pins.get(index).region);
+            }
+            return true;
         }
     }
 
     /** The connect button's touch and focus target (HOME). */
     static final class ConnectButtonHitTargetView extends View {
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final FocusRingDrawable ring;
+        private String label = "";
+        private int color = Color.rgb(40, 120, 220);
+
         ConnectButtonHitTargetView(Context context) {
             super(context);
+            float density = context.getResources().getDisplayMetrics().density;
+            setFocusable(true);
+            setClickable(true);
+            ring = new FocusRingDrawable(Color.WHITE, Color.rgb(14, 20, 32), density);
+            ring.setShape(FocusRingPolicy.shape(true), -1f, 0f, 0f);
+            ring.setCallback(this);
+            // The ring replaces the platform's default focus highlight.
+            ConnectionPolicy$$ExternalSyntheticBackport0.setDefaultFocusHighlight(this, false);
+        }
+
+        void set(String label, int color) {
+            this.label = label == null ? "" : label;
+            this.color = color;
+            setContentDescription(this.label);
+            invalidate();
+        }
+
+        String label() {
+            return label;
+        }
+
+        @Override
+        protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+            super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            float w = getWidth();
+            float h = getHeight();
+            float depth = FocusRingPolicy.depthPx(getResources().getDisplayMetrics().density);
+            float radius = Math.min(w, h) / 2f - depth;
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(color);
+            canvas.drawCircle(w / 2f, h / 2f, radius, paint);
+            paint.setColor(Color.WHITE);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setFakeBoldText(true);
+            paint.setTextSize(Math.max(12f, radius * 0.26f));
+            float textWidth = paint.measureText(label);
+            if (textWidth > radius * 1.7f) paint.setTextSize(paint.getTextSize() * radius * 1.7f / textWidth);
+            canvas.drawText(label, w / 2f, h / 2f - (paint.descent() + paint.ascent()) / 2f, paint);
+            if (FocusRingPolicy.show(false, isFocused(), false)) {
+                ring.setBounds(0, 0, (int) w, (int) h);
+                ring.draw(canvas);
+            }
         }
     }
 
     /** The chosen location's flag (HOME). */
     static final class LocationFlagView extends View {
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final RectF box = new RectF();
+        private final FocusRingDrawable ring;
+        private final float density;
+        String region = "";
+        String country = "";
+        String title = "";
+
         LocationFlagView(Context context) {
             super(context);
+            density = context.getResources().getDisplayMetrics().density;
+            setFocusable(true);
+            setClickable(true);
+            ring = new FocusRingDrawable(Color.WHITE, Color.rgb(14, 20, 32), density);
+            ring.setShape(FocusRingPolicy.shape(false), 22 * density, 22 * density, 0f);
+        }
+
+        void set(String region, String country, String title) {
+            this.region = region == null ? "" : region;
+            this.country = GlobeLocationPolicy.normalizeCountry(country);
+            this.title = title == null ? "" : title;
+            setContentDescription(GlobeLocationPolicy.flagEmoji(this.country) + " " + this.title);
+            requestLayout();
+            invalidate();
+        }
+
+        /** The flag emoji, or the country code when no font draws it. */
+        private String mark() {
+            String flag = GlobeLocationPolicy.flagEmoji(country);
+            return !flag.isEmpty() && paint.hasGlyph(flag) ? flag : country;
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            paint.setTextSize(16 * density);
+            float width = paint.measureText(title) + paint.measureText(mark()) + 64 * density;
+            setMeasuredDimension(resolveSize((int) width, widthMeasureSpec),
+                    resolveSize((int) (44 * density), heightMeasureSpec));
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            super.onLayout(changed, left, top, right, bottom);
+            // A swipe on the flag opens the panel, not the system back gesture.
+            ConnectionPolicy$$ExternalSyntheticBackport0.setGestureExclusionRects(this,
+                    Collections.singletonList(new Rect(0, 0, right - left, bottom - top)));
+        }
+
+        @Override
+        protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+            super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            float h = getHeight();
+            float r = h / 2f;
+            box.set(0, 0, getWidth(), h);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.argb(230, 30, 44, 70));
+            canvas.drawRoundRect(box, r, r, paint);
+            paint.setTextSize(16 * density);
+            paint.setTextAlign(Paint.Align.LEFT);
+            float baseline = h / 2f - (paint.descent() + paint.ascent()) / 2f;
+            String mark = mark();
+            paint.setFakeBoldText(true);
+            paint.setColor(Color.rgb(255, 214, 102));
+            canvas.drawText(mark, 16 * density, baseline, paint);
+            float x = 16 * density + paint.measureText(mark) + 8 * density;
+            paint.setFakeBoldText(false);
+            paint.setColor(Color.WHITE);
+            canvas.drawText(title + " \u25BE", x, baseline, paint);
+            if (FocusRingPolicy.show(false, isFocused(), false)) {
+                ring.setBounds(0, 0, getWidth(), (int) h);
+                ring.draw(canvas);
+            }
         }
     }
 
