@@ -150,12 +150,6 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         super.onPause();
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ConnectFlow.REQUEST_VPN_CONSENT) flow.onConsent(resultCode == RESULT_OK);
-    }
-
     /** The service's current state: shown on the home screen and ends a pending report. */
     void onRuntimeState() {
         IxroLioService.RuntimeState runtime = IxroLioService.currentRuntimeState(this);
@@ -183,6 +177,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ConnectFlow.REQUEST_VPN_CONSENT) flow.onConsent(resultCode == RESULT_OK);
         AccountScreen.onActivityResult(this, requestCode, resultCode, data);
     }
 
