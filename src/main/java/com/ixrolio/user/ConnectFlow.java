@@ -328,6 +328,7 @@ final class ConnectFlow {
         try {
             ContentSync$$ExternalSyntheticApiModelOutline0.m(a, intent);
             attempt = started;
+            AppLog.i(a, TAG, "service started for " + region);
         } catch (RuntimeException e) {
             AppLog.w(a, TAG, "service start failed: " + e.getClass().getSimpleName());
             lastFailure = "service_start_failed";
