@@ -54,7 +54,7 @@ public class ConnectFlowTest {
     }
 
     /** Taps connect and grants the VPN consent the tap asks for. */
-    private static void connect(UserReleaseActivity a) {
+    static void connect(UserReleaseActivity a) {
         a.home.connect.performClick();
         Intent consent = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(consent, android.app.Activity.RESULT_OK, null);

@@ -58,7 +58,20 @@ public class IxroLioServiceTest {
         prefs = app.getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE);
         prefs.edit().putString("token", "t0k3n").putString("deviceId", "dev-1")
                 .putString("apiUrl", "https://127.0.0.1:9").putBoolean("adBlockerEnabled", false).commit();
-        // The host's active network: give it an interface and plain internet capabilities.
+        giveActiveNetworkInternet(app);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcastSeqs.add(intent.getLongExtra("statePublicationSeq", 0L));
+                IxroLioService.RuntimeState state = IxroLioService.currentRuntimeState(context);
+                states.add(state.state + ":" + state.rungId + ":" + state.reason);
+            }
+        }, new IntentFilter(IxroLioService.ACTION_STATE), IxroLioService.PERMISSION_STATE, null,
+                Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** The host's active network: give it an interface and plain internet capabilities. */
+    static void giveActiveNetworkInternet(Context app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         LinkProperties link = new LinkProperties();
@@ -69,15 +82,6 @@ public class IxroLioServiceTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         shadowOf(cm).setNetworkCapabilities(network, caps);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcastSeqs.add(intent.getLongExtra("statePublicationSeq", 0L));
-                IxroLioService.RuntimeState state = IxroLioService.currentRuntimeState(context);
-                states.add(state.state + ":" + state.rungId + ":" + state.reason);
-            }
-        }, new IntentFilter(IxroLioService.ACTION_STATE), IxroLioService.PERMISSION_STATE, null,
-                Context.RECEIVER_NOT_EXPORTED);
     }
 
     private static String candidate(String id, String country, String finalTag) throws Exception {
