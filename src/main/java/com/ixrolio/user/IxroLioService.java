@@ -388,7 +388,7 @@ public class IxroLioService extends VpnService {
                 ? ContentSync$$ExternalSyntheticApiModelOutline0.m(this, CHANNEL)
                 : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle("OrbitaVPN")
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText(state))
                 .setOngoing(true)
                 .setContentIntent(open)
