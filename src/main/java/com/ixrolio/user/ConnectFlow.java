@@ -313,18 +313,8 @@ final class ConnectFlow {
         started.session = session;
         started.afterSeq = before == null ? 0 : before.statePublicationSeq;
         started.rungs = ConnectionBundleParser.parseReadyRungs(bundle, region, networkType);
-        Intent intent = new Intent(a, IxroLioService.class).setAction(ACTION_CONNECT).putExtra("region", region);
-        HeadlessConnectPolicy.overlayCurrentUserSettings(new HeadlessConnectPolicy.ExtrasSink() {
-            @Override
-            public void putString(String name, String value) {
-                intent.putExtra(name, value);
-            }
-
-            @Override
-            public void putBoolean(String name, boolean value) {
-                intent.putExtra(name, value);
-            }
-        }, currentUserSettings(prefs));
+        Intent intent = IxroLioService.withUserSettings(new Intent(a, IxroLioService.class)
+                .setAction(ACTION_CONNECT).putExtra("region", region), prefs);
         try {
             ContentSync$$ExternalSyntheticApiModelOutline0.m(a, intent);
             attempt = started;
@@ -334,46 +324,6 @@ final class ConnectFlow {
             lastFailure = "service_start_failed";
         }
         a.onRuntimeState();
-    }
-
-    /** The user's settings as the service's extras; index prefs map through HeadlessConnectPolicy. */
-    static HeadlessConnectPolicy.CurrentUserSettings currentUserSettings(SharedPreferences p) {
-        return new HeadlessConnectPolicy.CurrentUserSettings(
-                HeadlessConnectPolicy.dnsPresetForIndex(intPref(p, "dnsPreset")),
-                stringPref(p, "customDns"),
-                HeadlessConnectPolicy.tunnelModeForIndex(intPref(p, "appTunnelMode")),
-                stringPref(p, "appTunnelRules"),
-                HeadlessConnectPolicy.tunnelModeForIndex(intPref(p, "siteTunnelMode")),
-                stringPref(p, "siteTunnelRules"),
-                HeadlessConnectPolicy.batteryProfileForIndex(intPref(p, "batteryProfile")),
-                LocalTrafficPolicyStore.isAdblockEnabled(p) && LocalTrafficPolicyStore.isAdblockAllowed(p),
-                stringPref(p, "adblockExceptions"),
-                boolPref(p, "trafficSaver"),
-                boolPref(p, "youtubeRuDirect"));
-    }
-
-    private static int intPref(SharedPreferences p, String key) {
-        try {
-            return p.getInt(key, 0);
-        } catch (ClassCastException e) {
-            return 0;
-        }
-    }
-
-    private static String stringPref(SharedPreferences p, String key) {
-        try {
-            return p.getString(key, "");
-        } catch (ClassCastException e) {
-            return "";
-        }
-    }
-
-    private static boolean boolPref(SharedPreferences p, String key) {
-        try {
-            return p.getBoolean(key, false);
-        } catch (ClassCastException e) {
-            return false;
-        }
     }
 
     // ------------------------------------------------------------ outcome → report

@@ -477,19 +477,7 @@ public class IxroLioService extends VpnService {
         if (VpnService.prepare(this) != null) return "consent_required";
         SessionCredentialStore.Snapshot session = SessionCredentialStore.capture(prefs);
         if (!session.identity.complete()) return "session_missing";
-        if (!intent.hasExtra("dnsPreset")) {
-            HeadlessConnectPolicy.overlayCurrentUserSettings(new HeadlessConnectPolicy.ExtrasSink() {
-                @Override
-                public void putString(String name, String value) {
-                    intent.putExtra(name, value);
-                }
-
-                @Override
-                public void putBoolean(String name, boolean value) {
-                    intent.putExtra(name, value);
-                }
-            }, currentUserSettings(prefs));
-        }
+        if (!intent.hasExtra("dnsPreset")) withUserSettings(intent, prefs);
         NetworkFingerprint.Snapshot network = NetworkFingerprint.capture(this);
         long now = System.currentTimeMillis();
         ConnectionPolicy.NetworkFilterVerdict verdict = NetworkFilterVerdictCache.read(prefs, network, now);
@@ -575,6 +563,22 @@ public class IxroLioService extends VpnService {
         }
         startRung(next, 0);
         return null;
+    }
+
+    /** Puts the stored user settings on a connect intent as HeadlessConnectPolicy's extras. */
+    static Intent withUserSettings(Intent intent, SharedPreferences prefs) {
+        HeadlessConnectPolicy.overlayCurrentUserSettings(new HeadlessConnectPolicy.ExtrasSink() {
+            @Override
+            public void putString(String name, String value) {
+                intent.putExtra(name, value);
+            }
+
+            @Override
+            public void putBoolean(String name, boolean value) {
+                intent.putExtra(name, value);
+            }
+        }, currentUserSettings(prefs));
+        return intent;
     }
 
     private static HeadlessConnectPolicy.CurrentUserSettings currentUserSettings(SharedPreferences prefs) {

@@ -37,7 +37,7 @@ import java.util.TreeMap;
 /**
  * The settings screen (language, split tunnelling, DNS, battery, ad blocker, direct-first,
  * update, help). Every value lands in the "ixrolio-user" preferences under the keys that
- * LocalTrafficPolicyStore, DirectFirstPolicy and {@link #currentUserSettings} read.
+ * LocalTrafficPolicyStore, DirectFirstPolicy and the service's connect extras read.
  */
 final class SettingsScreen {
     /** Selected NoVpnPrimaryPresetCatalog ids, comma separated. */
@@ -52,38 +52,6 @@ final class SettingsScreen {
     SettingsScreen(UserReleaseActivity activity) {
         a = activity;
         prefs = activity.prefs;
-    }
-
-    /** The eleven connect settings as stored; the activity and the tile's headless path share it. */
-    static HeadlessConnectPolicy.CurrentUserSettings currentUserSettings(SharedPreferences p) {
-        return new HeadlessConnectPolicy.CurrentUserSettings(
-                HeadlessConnectPolicy.dnsPresetForIndex(p.getInt("dnsPreset", 0)),
-                p.getString("customDns", ""),
-                HeadlessConnectPolicy.tunnelModeForIndex(p.getInt("appTunnelMode", 0)),
-                p.getString("appTunnelRules", ""),
-                HeadlessConnectPolicy.tunnelModeForIndex(p.getInt("siteTunnelMode", 0)),
-                p.getString("siteTunnelRules", ""),
-                HeadlessConnectPolicy.batteryProfileForIndex(p.getInt("batteryProfile", 0)),
-                LocalTrafficPolicyStore.isAdblockEnabled(p),
-                p.getString(LocalTrafficPolicyStore.PREF_ADBLOCK_EXCEPTIONS, ""),
-                p.getBoolean("trafficSaver", false),
-                p.getBoolean("youtubeRuDirect", false));
-    }
-
-    /** Puts the stored settings on a connect intent as HeadlessConnectPolicy's extras. */
-    static Intent withSettings(Intent intent, SharedPreferences p) {
-        HeadlessConnectPolicy.overlayCurrentUserSettings(new HeadlessConnectPolicy.ExtrasSink() {
-            @Override
-            public void putString(String name, String value) {
-                intent.putExtra(name, value);
-            }
-
-            @Override
-            public void putBoolean(String name, boolean value) {
-                intent.putExtra(name, value);
-            }
-        }, currentUserSettings(p));
-        return intent;
     }
 
     // ---------------------------------------------------------------- screen

@@ -74,7 +74,7 @@ public class SettingsScreenTest {
         assertTrue(stored.siteRules.ipCidrs.contains("10.0.0.0/8"));
         assertFalse(stored.adblockRequested);
 
-        Intent connect = SettingsScreen.withSettings(new Intent(), a.prefs);
+        Intent connect = IxroLioService.withUserSettings(new Intent(), a.prefs);
         assertEquals("exclude", connect.getStringExtra("appTunnelMode"));
         assertTrue(connect.getStringExtra("appTunnelRules").contains("com.vk.im"));
         assertFalse(connect.getBooleanExtra("adBlocker", true));
