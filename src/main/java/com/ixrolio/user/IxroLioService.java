@@ -345,15 +345,7 @@ public class IxroLioService extends VpnService {
     @Override
     public void onDestroy() {
         if (live == this) live = null;
-        RouteValidationOwner stale;
-        synchronized (monitor) {
-            attempt++;
-            generation++;
-            stale = owner;
-            owner = null;
-            ladder = null;
-        }
-        cancelValidation(stale);
+        abandonAttempt();
         teardown();
         validationThread.quitSafely();
         worker.shutdown();
@@ -816,8 +808,8 @@ public class IxroLioService extends VpnService {
         end("failed", reason, rungId, true);
     }
 
-    /** Ends the attempt: publishes the final state (unless already published), tears down, leaves the foreground. */
-    private void end(String state, String reason, String rungId, boolean publishState) {
+    /** Invalidates the running attempt and its route validation. */
+    private void abandonAttempt() {
         RouteValidationOwner stale;
         synchronized (monitor) {
             attempt++;
@@ -827,6 +819,11 @@ public class IxroLioService extends VpnService {
             ladder = null;
         }
         cancelValidation(stale);
+    }
+
+    /** Ends the attempt: publishes the final state (unless already published), tears down, leaves the foreground. */
+    private void end(String state, String reason, String rungId, boolean publishState) {
+        abandonAttempt();
         if (publishState) publish(state, false, false, "IXROLIO", reason, rungId);
         onWorker(() -> {
             teardown();

@@ -717,28 +717,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             paint.setStrokeWidth(density);
             paint.setColor(Color.rgb(44, 72, 112));
             float[] p = new float[3];
-            for (int lat = -60; lat <= 60; lat += 30) {
-                float lastX = 0, lastY = 0;
-                boolean last = false;
-                for (int lon = -180; lon <= 180; lon += 6) {
-                    boolean visible = project(lat, lon, cx, cy, radius, p);
-                    if (visible && last) canvas.drawLine(lastX, lastY, p[0], p[1], paint);
-                    lastX = p[0];
-                    lastY = p[1];
-                    last = visible;
-                }
-            }
-            for (int lon = -180; lon < 180; lon += 30) {
-                float lastX = 0, lastY = 0;
-                boolean last = false;
-                for (int lat = -90; lat <= 90; lat += 6) {
-                    boolean visible = project(lat, lon, cx, cy, radius, p);
-                    if (visible && last) canvas.drawLine(lastX, lastY, p[0], p[1], paint);
-                    lastX = p[0];
-                    lastY = p[1];
-                    last = visible;
-                }
-            }
+            for (int lat = -60; lat <= 60; lat += 30) gridLine(canvas, lat, false, cx, cy, radius, p);
+            for (int lon = -180; lon < 180; lon += 30) gridLine(canvas, lon, true, cx, cy, radius, p);
             paint.setColor(Color.rgb(64, 196, 255));
             canvas.drawCircle(cx, cy, radius, paint);
             int n = pins.size();
@@ -757,6 +737,20 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 paint.setColor(!location.available ? Color.GRAY
                         : selected ? Color.rgb(64, 229, 138) : Color.rgb(255, 214, 102));
                 canvas.drawCircle(p[0], p[1], (selected ? 7 : 5) * density, paint);
+            }
+        }
+
+        /** A parallel at latitude {@code at}, or a meridian at longitude {@code at}, where it faces the viewer. */
+        private void gridLine(Canvas canvas, int at, boolean meridian, float cx, float cy, float radius, float[] p) {
+            float lastX = 0, lastY = 0;
+            boolean last = false;
+            for (int step = meridian ? -90 : -180; step <= (meridian ? 90 : 180); step += 6) {
+                boolean visible = meridian ? project(step, at, cx, cy, radius, p)
+                        : project(at, step, cx, cy, radius, p);
+                if (visible && last) canvas.drawLine(lastX, lastY, p[0], p[1], paint);
+                lastX = p[0];
+                lastY = p[1];
+                last = visible;
             }
         }
 
@@ -814,12 +808,6 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
         String label() {
             return label;
-        }
-
-        @Override
-        protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-            super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-            invalidate();
         }
 
         @Override
@@ -893,12 +881,6 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             // A swipe on the flag opens the panel, not the system back gesture.
             ConnectionPolicy$$ExternalSyntheticBackport0.setGestureExclusionRects(this,
                     Collections.singletonList(new Rect(0, 0, right - left, bottom - top)));
-        }
-
-        @Override
-        protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-            super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-            invalidate();
         }
 
         @Override

@@ -25,10 +25,9 @@ public class ApiClientTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a1");
-        token = server.issueSession("a1")[0];
+        server = UiWait.signedIn(new ControlPlaneServer());
+        token = RuntimeEnvironment.getApplication().getSharedPreferences(UserReleaseActivity.PREFS, 0)
+                .getString("token", "");
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.service.quicksettings.Tile;
 
 import com.ixrolio.user.host.ShadowVpnServiceBuilder;
@@ -32,8 +31,7 @@ public class AppFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
+        server = UiWait.signedIn(new ControlPlaneServer());
         System.setProperty("ixrolio.localNet", "127.0.0.1");
         ShadowVpnServiceBuilder.reset();
         app = RuntimeEnvironment.getApplication();
@@ -72,11 +70,6 @@ public class AppFlowTest {
 
     @Test
     public void connectFromHomeFailsHonestlyIsShownAndReportedThenDisconnectStops() throws Exception {
-        server.createAccount("a1");
-        String[] session = server.issueSession("a1");
-        SharedPreferences prefs = app.getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE);
-        SessionCredentialStore.commitCredentialMutation(prefs, () -> prefs.edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).apply());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(UserReleaseActivity.class.getName(), launch.getComponent().getClassName());
         UserReleaseActivity a = Robolectric.buildActivity(UserReleaseActivity.class, launch).setup().get();

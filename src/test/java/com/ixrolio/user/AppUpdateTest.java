@@ -13,8 +13,6 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Looper;
-import android.view.View;
 
 import com.ixrolio.user.server.ControlPlaneServer;
 
@@ -33,7 +31,6 @@ import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -41,12 +38,11 @@ public class AppUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] apk = new byte[200_000];
     private ControlPlaneServer server;
-    private String token;
 
     @Before
     public void setUp() throws Exception {
         new Random(7).nextBytes(apk);
-        server = start(new ControlPlaneServer());
+        server = UiWait.signedIn(new ControlPlaneServer());
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setCanRequestPackageInstalls(true);
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing();
@@ -56,17 +52,6 @@ public class AppUpdateTest {
     public void tearDown() {
         System.clearProperty("ixrolio.api");
         server.stop();
-    }
-
-    private ControlPlaneServer start(ControlPlaneServer s) throws Exception {
-        s.start();
-        System.setProperty("ixrolio.api", s.origin());
-        s.createAccount("a1");
-        String[] session = s.issueSession("a1");
-        token = session[0];
-        app.getSharedPreferences(UserReleaseActivity.PREFS, 0).edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).commit();
-        return s;
     }
 
     private static SigningInfo signing() {
@@ -87,27 +72,11 @@ public class AppUpdateTest {
         return target;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(View root, String text) {
-        View v = SettingsScreenTest.find(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Resume checks, the offer dialog's download, then READY. */
     private UserReleaseActivity downloadOffered(int state) throws Exception {
         UserReleaseActivity a = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Скачать");
-        await(() -> a.updates.state() == state);
+        UiWait.click(UiWait.until(ShadowDialog::getLatestDialog).getWindow().getDecorView(), "Скачать");
+        UiWait.until(() -> a.updates.state() == state);
         return a;
     }
 
@@ -119,7 +88,7 @@ public class AppUpdateTest {
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
 
         a.showSettings();
-        click(a.stage, "Установить");
+        UiWait.click(a.stage, "Установить");
         List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
         assertEquals(1, sessions.size());
         assertEquals(app.getPackageName(), sessions.get(0).getAppPackageName());
@@ -135,7 +104,7 @@ public class AppUpdateTest {
         assertEquals("download_failed", a.updates.errorText());
         assertFalse(target.exists());
         a.showSettings();
-        assertNotNull(SettingsScreenTest.find(a.stage,
+        assertNotNull(UiWait.text(a.stage,
                 "Не удалось загрузить обновление. Проверьте связь и попробуйте снова."));
     }
 
@@ -145,10 +114,10 @@ public class AppUpdateTest {
         archiveSays(216);
         UserReleaseActivity a = downloadOffered(AppUpdateGate.READY);
         a.showSettings();
-        click(a.stage, "Установить");
+        UiWait.click(a.stage, "Установить");
         assertEquals(AppUpdateGate.FAILED, a.updates.state());
         String reason = AppUpdateInstallGuard.explain(AppUpdateInstallGuard.Verdict.NOT_NEWER);
-        assertNotNull(SettingsScreenTest.find(a.toasts, reason));
+        assertNotNull(UiWait.text(a.toasts, reason));
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
@@ -163,7 +132,7 @@ public class AppUpdateTest {
         ec.initialize(new ECGenParameterSpec("secp256r1"));
         Files.write(new File(keys, "update-key.pk8.der").toPath(), ec.generateKeyPair().getPrivate().getEncoded());
         server.stop();
-        server = start(new ControlPlaneServer(keys));
+        server = UiWait.signedIn(new ControlPlaneServer(keys));
         AppUpdatePolicy.Result forged = evaluate(217);
         assertEquals(AppUpdatePolicy.Decision.REJECTED, forged.decision);
         assertEquals("bad_signature", forged.reason);
@@ -172,7 +141,8 @@ public class AppUpdateTest {
     /** The gate's own check: the offer from the server judged against the app's keys and version. */
     private AppUpdatePolicy.Result evaluate(int versionCode) throws Exception {
         server.publishRelease(versionCode, "v" + versionCode, apk, false);
-        AppUpdateManager.Offer offer = new AppUpdateManager(app).check(token);
+        AppUpdateManager.Offer offer = new AppUpdateManager(app)
+                .check(app.getSharedPreferences(UserReleaseActivity.PREFS, 0).getString("token", ""));
         assertNotNull(offer);
         return AppUpdatePolicy.evaluate(offer.manifestBytes, offer.signature, AppUpdateManager.trustedKeys(app),
                 app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, 0,

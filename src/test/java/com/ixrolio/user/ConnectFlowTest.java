@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.ixrolio.user.server.ControlPlaneServer;
 
@@ -17,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
@@ -29,8 +25,7 @@ public class ConnectFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
+        server = UiWait.signedIn(new ControlPlaneServer());
         System.setProperty("ixrolio.localNet", "127.0.0.1");
     }
 
@@ -42,15 +37,19 @@ public class ConnectFlowTest {
     }
 
     private UserReleaseActivity signedInStart() throws Exception {
-        server.createAccount("a1");
-        String[] session = server.issueSession("a1");
-        UserReleaseActivity first = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
-        SharedPreferences prefs = first.prefs;
-        SessionCredentialStore.commitCredentialMutation(prefs, () -> prefs.edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).apply());
         UserReleaseActivity a = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
-        waitFor(GlobeLocationPolicy::hasCatalogue);
+        UiWait.until(GlobeLocationPolicy::hasCatalogue);
         return a;
+    }
+
+    /** Sends a failed connect's report for session {@code s} the way the activity's report task does. */
+    static void runReport(UserReleaseActivity a, SessionCredentialStore.Snapshot s, String id) {
+        NetworkFingerprint.Snapshot net = new NetworkFingerprint.Snapshot("fp", "wifi", "ipv4", true, false, false, 1500);
+        new UserReleaseActivity$$ExternalSyntheticLambda441(a, 1, s.credentialEpoch, 0, s.identity, false,
+                new JSONObject(), 1L, new ArrayList<>(ContentSync.apiEndpoints(a.prefs)), "p", 2000L, "srv", null, null,
+                a.api(), "e", 0, net, false, "failed", false, false, "core-start", "2.16", null, id,
+                ConnectionPolicy.NetworkFilterVerdict.OPEN, System.currentTimeMillis(),
+                ConnectFlow.ownerBinding(s.identity)).run();
     }
 
     /** Taps connect and grants the VPN consent the tap asks for. */
@@ -60,26 +59,15 @@ public class ConnectFlowTest {
         shadowOf(a).receiveResult(consent, android.app.Activity.RESULT_OK, null);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 200 && !ok; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            ok = done.getAsBoolean();
-        }
-        assertTrue(ok);
-    }
-
     @Test
     public void connectFetchesTheBundleAndStartsTheServiceWithTheUsersSettings() throws Exception {
         UserReleaseActivity a = signedInStart();
         a.prefs.edit().putInt("siteTunnelMode", 1).apply();
         connect(a);
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(a.getApplication()).getNextStartedService()) != null);
-        assertEquals(ConnectFlow.ACTION_CONNECT, started[0].getAction());
-        assertEquals("exclude", started[0].getStringExtra("siteTunnelMode"));
-        assertEquals(a.home.region(), started[0].getStringExtra("region"));
+        Intent started = UiWait.until(() -> shadowOf(a.getApplication()).getNextStartedService());
+        assertEquals(ConnectFlow.ACTION_CONNECT, started.getAction());
+        assertEquals("exclude", started.getStringExtra("siteTunnelMode"));
+        assertEquals(a.home.region(), started.getStringExtra("region"));
         assertTrue(a.prefs.getBoolean("connectAllowed", false));
     }
 
@@ -88,7 +76,7 @@ public class ConnectFlowTest {
         UserReleaseActivity a = signedInStart();
         server.failNext(1, 503);
         connect(a);
-        waitFor(() -> server.reports().size() == 1);
+        UiWait.until(() -> server.reports().size() == 1);
         JSONObject report = server.reports().get(0);
         assertEquals("control_plane_http_error", report.getString("resultCode"));
         assertNotNull(report.optJSONObject("controlPlaneEvidence"));
@@ -97,15 +85,11 @@ public class ConnectFlowTest {
         int port = Integer.parseInt(server.origin().substring(server.origin().lastIndexOf(':') + 1));
         server.stop();
         SessionCredentialStore.Snapshot s = a.session();
-        new UserReleaseActivity$$ExternalSyntheticLambda441(a, 1, s.credentialEpoch, 0, s.identity, false,
-                new JSONObject(), 1L, new ArrayList<>(ContentSync.apiEndpoints(a.prefs)), "p", 2000L, "srv", null,
-                null, a.api(), "e", 0, NetworkFingerprint.capture(a), false, "failed", false, false, "core-start",
-                "2.16", null, "queued-1", ConnectionPolicy.NetworkFilterVerdict.OPEN, System.currentTimeMillis(),
-                ConnectFlow.ownerBinding(s.identity)).run();
+        runReport(a, s, "queued-1");
         assertEquals(1, ConnectionReportQueue.size(a));
         server.start(port);
         Robolectric.buildActivity(UserReleaseActivity.class).setup();
-        waitFor(() -> ConnectionReportQueue.pending(a, s.identity.deviceId).isEmpty());
+        UiWait.until(() -> ConnectionReportQueue.pending(a, s.identity.deviceId).isEmpty());
         assertEquals(2, server.reports().size());
     }
 }

@@ -40,14 +40,9 @@ public class ContentSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a1");
-        String[] session = server.issueSession("a1");
+        server = UiWait.signedIn(new ControlPlaneServer());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        app.getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE).edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).commit();
     }
 
     @After

@@ -2,17 +2,12 @@ package com.ixrolio.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,15 +26,9 @@ public class DiagnosticsCaptureTest {
         UserReleaseActivity activity = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
         AppLog.w(activity, "Test", "auth Bearer abcDEF0123456789 token=s3cr3t peer 198.51.100.7");
         activity.showSettings();
-        find(activity.stage, "Диагностика").performClick();
+        UiWait.click(activity.stage, "Диагностика");
 
-        Intent chooser = null;
-        for (int i = 0; i < 600 && chooser == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(activity).getNextStartedActivity();
-            if (chooser == null) Thread.sleep(50);
-        }
-        assertNotNull("capture never shared", chooser);
+        Intent chooser = UiWait.until(() -> shadowOf(activity).getNextStartedActivity());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -69,16 +58,5 @@ public class DiagnosticsCaptureTest {
             } catch (SecurityException expected) {
             }
         }
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

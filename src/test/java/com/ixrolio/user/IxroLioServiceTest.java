@@ -223,12 +223,7 @@ public class IxroLioServiceTest {
 
     @Test
     public void chainedRungFromTheServersBundleRunsTheXraySidecar() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a");
-        String[] session = server.issueSession("a");
-        SessionCredentialStore.commitCredentialMutation(prefs, () -> prefs.edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).commit());
+        server = UiWait.signedIn(new ControlPlaneServer());
         prefs.edit().putString("selectedRegion", "fi").commit();
         NetworkFilterVerdictCache.write(prefs, NetworkFingerprint.capture(app),
                 ConnectionPolicy.NetworkFilterVerdict.WHITELIST, System.currentTimeMillis());
@@ -300,12 +295,8 @@ public class IxroLioServiceTest {
 
     @Test
     public void expiredOrMalformedBundleFromTheServerEndsFailed() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a");
-        String[] session = server.issueSession("a");
-        prefs.edit().putString("token", session[0]).putString("deviceId", session[1])
-                .putString("apiUrl", server.origin()).commit();
+        server = UiWait.signedIn(new ControlPlaneServer());
+        prefs.edit().putString("apiUrl", server.origin()).commit();
         server.serveBundle("{\"expiresAt\":\"2001-01-01T00:00:00.000Z\",\"candidates\":"
                 + new JSONArray().put(new JSONObject(candidate("r1", "fi", "proxy"))) + "}");
         start();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +23,7 @@ public class PromoDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a1");
-        String[] session = server.issueSession("a1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE).edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).commit();
+        server = UiWait.signedIn(new ControlPlaneServer());
     }
 
     @After

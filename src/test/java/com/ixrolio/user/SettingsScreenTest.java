@@ -10,12 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,36 +32,15 @@ public class SettingsScreenTest {
         a.showSettings();
     }
 
-    /** The first view whose text (or an EditText's hint) ends with the given text. */
-    static <T extends View> T find(View root, String text) {
-        if (root instanceof EditText && String.valueOf(((EditText) root).getHint()).equals(text)) return (T) root;
-        if (root instanceof TextView && !(root instanceof EditText)
-                && ((TextView) root).getText().toString().endsWith(text)) return (T) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private void click(String text) {
-        View v = find(a.stage, text);
-        assertNotNull(text, v);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void settingsChangedOnTheScreenAreWhatTheConnectReads() throws Exception {
-        click("Указанные сайты — без VPN");
-        ((EditText) find(a.stage, "Домены, адреса или подсети — по одному в строке"))
+        UiWait.click(a.stage, "Указанные сайты — без VPN");
+        UiWait.find(a.stage, EditText.class)
                 .setText("https://Example.org/path\n10.0.0.0/8");
-        click("Сохранить сайты");
-        click("VK");
-        click("Блокировать рекламу");
-        click("Сначала напрямую");
+        UiWait.click(a.stage, "Сохранить сайты");
+        UiWait.click(a.stage, "VK");
+        UiWait.click(a.stage, "Блокировать рекламу");
+        UiWait.click(a.stage, "Сначала напрямую");
 
         assertTrue(DirectFirstPolicy.enabled(a.prefs, "wifi"));
         LocalTrafficPolicyStore.PolicyState stored = LocalTrafficPolicyStore.prepare(a, null);
@@ -85,25 +61,25 @@ public class SettingsScreenTest {
 
     @Test
     public void englishSwitchChangesTheText() {
-        assertNotNull(find(a.stage, "Сайты без VPN"));
-        click("English");
+        assertNotNull(UiWait.text(a.stage, "Сайты без VPN"));
+        UiWait.click(a.stage, "English");
         assertEquals(1, a.prefs.getInt("selectedLanguage", 0));
-        assertNotNull(find(a.stage, "Sites outside the VPN"));
-        assertNotNull(find(a.nav, "Settings"));
+        assertNotNull(UiWait.text(a.stage, "Sites outside the VPN"));
+        assertNotNull(UiWait.text(a.nav, "Settings"));
     }
 
     @Test
     public void invalidSiteRuleIsRefused() {
-        ((EditText) find(a.stage, "Домены, адреса или подсети — по одному в строке"))
+        UiWait.find(a.stage, EditText.class)
                 .setText("example.org\nbad_host!");
-        click("Сохранить сайты");
+        UiWait.click(a.stage, "Сохранить сайты");
         assertEquals("", a.prefs.getString("siteTunnelRules", ""));
-        assertNotNull(find(a.stage, "Правило не распознано: bad_host!"));
+        assertNotNull(UiWait.text(a.stage, "Правило не распознано: bad_host!"));
     }
 
     @Test
     public void telegramButtonOpensTheLink() {
-        click("Написать в Telegram");
+        UiWait.click(a.stage, "Написать в Telegram");
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(TelegramLink.toNativeScheme(SettingsScreen.HELP_TELEGRAM), opened.getDataString());
@@ -112,23 +88,12 @@ public class SettingsScreenTest {
     @Test
     public void televisionGetsTheLinkAsQr() {
         shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        click("Написать в Telegram");
+        UiWait.click(a.stage, "Написать в Telegram");
         Dialog handoff = ShadowDialog.getLatestDialog();
         View content = handoff.findViewById(android.R.id.content);
-        ImageView qr = findQr(content);
+        ImageView qr = UiWait.find(content, ImageView.class);
         assertNotNull(qr);
         assertNotNull(((BitmapDrawable) qr.getDrawable()).getBitmap());
-        assertNotNull(find(content, "откроется Telegram."));
-    }
-
-    private static ImageView findQr(View root) {
-        if (root instanceof ImageView) return (ImageView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ImageView found = findQr(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertNotNull(UiWait.text(content, "откроется Telegram."));
     }
 }

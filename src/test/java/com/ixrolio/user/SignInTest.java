@@ -2,17 +2,12 @@ package com.ixrolio.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixrolio.user.server.ControlPlaneServer;
 
@@ -24,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -51,17 +43,17 @@ public class SignInTest {
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         UserReleaseActivity activity = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
         activity.showAccount();
-        waitFor(() -> !server.latestPairingCode().isEmpty());
+        UiWait.until(() -> !server.latestPairingCode().isEmpty());
         String code = server.latestPairingCode();
-        waitFor(() -> find(activity.stage, code) != null);
+        UiWait.until(() -> UiWait.text(activity.stage, code));
         server.approve(code, "a1");
         SharedPreferences prefs = activity.prefs;
-        waitFor(() -> !prefs.getString("token", "").isEmpty());
+        UiWait.until(() -> !prefs.getString("token", "").isEmpty());
         assertFalse(prefs.getString("deviceId", "").isEmpty());
-        waitFor(() -> prefs.contains("effectivePlanCode"));
+        UiWait.until(() -> prefs.contains("effectivePlanCode"));
         assertEquals("premium", prefs.getString("effectivePlanCode", ""));
 
-        find(activity.stage, "Выйти").performClick();
+        UiWait.click(activity.stage, "Выйти");
         assertEquals("", prefs.getString("token", ""));
     }
 
@@ -75,38 +67,18 @@ public class SignInTest {
         UserReleaseActivity.ApiClient api = activity.api();
         JSONObject tv = api.post("/v1/auth/login-requests", null, new JSONObject().put("method", "app"));
         activity.showAccount();
-        find(activity.stage, "Сканировать QR-код").performClick();
+        UiWait.click(activity.stage, "Сканировать QR-код");
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(QrScannerActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra(QrScannerActivity.EXTRA_RESULT, tv.getString("qrUrl")));
         String path = "/v1/auth/login-requests/" + tv.getString("requestToken");
-        waitFor(() -> {
+        UiWait.until(() -> {
             try {
                 return "approved".equals(api.get(path, null).optString("status"));
             } catch (Exception e) {
                 return false;
             }
         });
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(50);
-        }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -27,12 +26,7 @@ public class SurveyOverlayTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ControlPlaneServer().start();
-        System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a1");
-        String[] session = server.issueSession("a1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE).edit()
-                .putString("token", session[0]).putString("deviceId", session[1]).commit();
+        server = UiWait.signedIn(new ControlPlaneServer());
     }
 
     @After

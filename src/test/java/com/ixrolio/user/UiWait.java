@@ -2,17 +2,39 @@ package com.ixrolio.user;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixrolio.user.server.ControlPlaneServer;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.time.Duration;
 import java.util.function.Supplier;
 
-/** Test helper: find views by text, click them, and wait for background work posted to the main looper. */
+/**
+ * Test helper: find views by text, click them, wait for background work posted to the main looper,
+ * and sign the app in on the control-plane stand-in.
+ */
 final class UiWait {
     private UiWait() {
+    }
+
+    /** Starts {@code server} as the app's API with account a1 signed in on this device. */
+    static ControlPlaneServer signedIn(ControlPlaneServer server) throws Exception {
+        server.start();
+        System.setProperty("ixrolio.api", server.origin());
+        server.createAccount("a1");
+        String[] session = server.issueSession("a1");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(UserReleaseActivity.PREFS, Context.MODE_PRIVATE);
+        SessionCredentialStore.commitCredentialMutation(prefs, () -> prefs.edit()
+                .putString("token", session[0]).putString("deviceId", session[1]).commit());
+        return server;
     }
 
     static <T> T until(Supplier<T> found) {

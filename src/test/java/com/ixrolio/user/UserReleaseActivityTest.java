@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,27 +56,18 @@ public class UserReleaseActivityTest {
         // No server on the API origin: the POST fails and the report waits in the queue.
         System.setProperty("ixrolio.api", "https://127.0.0.1:9");
         try {
-            runReport(a, s, "r1");
+            ConnectFlowTest.runReport(a, s, "r1");
             assertEquals(1, ConnectionReportQueue.pending(a, "d1").size());
             // Another session: its flush sees nothing of d1, and a d1 report is neither sent nor queued.
             SessionCredentialStore.commitCredentialMutation(prefs,
                     () -> prefs.edit().putString("token", "t2").putString("deviceId", "d2").apply());
             a.flow.flushQueuedReports();
-            runReport(a, s, "r2");
+            ConnectFlowTest.runReport(a, s, "r2");
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             assertEquals(1, ConnectionReportQueue.size(a));
             assertEquals(0, ConnectionReportQueue.pending(a, "d2").size());
         } finally {
             System.clearProperty("ixrolio.api");
         }
-    }
-
-    private static void runReport(UserReleaseActivity a, SessionCredentialStore.Snapshot s, String id) {
-        NetworkFingerprint.Snapshot net = new NetworkFingerprint.Snapshot("fp", "wifi", "ipv4", true, false, false, 1500);
-        new UserReleaseActivity$$ExternalSyntheticLambda441(a, 1, s.credentialEpoch, 0, s.identity, false,
-                new JSONObject(), 1L, new ArrayList<>(ContentSync.apiEndpoints(a.prefs)), "p", 2000L, "srv", null, null,
-                a.api(), "e", 0, net, false, "failed", false, false, "core-start", "2.16", null, id,
-                ConnectionPolicy.NetworkFilterVerdict.OPEN, System.currentTimeMillis(),
-                ConnectFlow.ownerBinding(s.identity)).run();
     }
 }

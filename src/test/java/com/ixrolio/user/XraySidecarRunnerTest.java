@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class XraySidecarRunnerTest {
@@ -46,16 +43,8 @@ public class XraySidecarRunnerTest {
         System.setProperty("ixrolio.localNet", "127.0.0.1");
         service = Robolectric.buildService(IxroLioService.class).get();
         service.getApplicationInfo().nativeLibraryDir = new File("stubs/xray").getAbsolutePath();
-        ConnectivityManager manager = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
-        network = manager.getActiveNetwork();
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
-        shadowOf(manager).setNetworkCapabilities(network, caps);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("rmnet0");
-        shadowOf(manager).setLinkProperties(network, link);
+        network = ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork();
+        IxroLioServiceTest.giveActiveNetworkInternet(service);
         runner = new XraySidecarRunner(service);
         // Stands for the physical VLESS entry: echoes whatever the chain sends.
         entry = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
