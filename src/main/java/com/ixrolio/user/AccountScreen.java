@@ -2,7 +2,6 @@ package com.ixrolio.user;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
@@ -11,10 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONObject;
 
@@ -111,7 +106,7 @@ final class AccountScreen {
                 }
                 String content = TvLoginPolicy.qrContent(method, qrUrl);
                 if (qr != null) {
-                    qr.setImageBitmap(qrBitmap(content, a.dp(TvHandoffPolicy.QR_DP)));
+                    qr.setImageBitmap(SettingsScreen.qrBitmap(content, a.dp(TvHandoffPolicy.QR_DP)));
                     slot.setText(content.startsWith(PAIR_PREFIX) ? content.substring(PAIR_PREFIX.length()) : "");
                 } else {
                     openTelegram(a, content);
@@ -236,7 +231,7 @@ final class AccountScreen {
         TextView plan = a.text(a.loc("Загружаем…"), 16, Color.LTGRAY);
         col.addView(plan);
         col.addView(a.button(a.loc("Сканировать QR-код"), v -> scan(a)));
-        col.addView(a.button(a.loc("Выйти"), v -> signOut(a, session)));
+        col.addView(a.button(a.loc("Выйти"), v -> signOut(a)));
         a.show(scroll(a, col));
         UserReleaseActivity.ApiClient api = a.api();
         a.io.execute(() -> {
@@ -288,17 +283,8 @@ final class AccountScreen {
         show(a);
     }
 
-    private static void signOut(UserReleaseActivity a, SessionCredentialStore.Snapshot session) {
-        UserReleaseActivity.ApiClient api = a.api();
-        String token = session.identity.token;
+    private static void signOut(UserReleaseActivity a) {
         SessionCredentialStore.commitCredentialMutation(a.prefs, () -> clear(a));
-        // The server frees the device slot; the local session is gone either way.
-        a.io.execute(() -> {
-            try {
-                api.post("/v1/auth/logout", token, new JSONObject());
-            } catch (Exception ignored) {
-            }
-        });
         show(a);
     }
 
@@ -320,21 +306,6 @@ final class AccountScreen {
             a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(nativeLink != null ? nativeLink : link)));
         } catch (Exception noTelegram) {
             a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        }
-    }
-
-    static Bitmap qrBitmap(String content, int sizePx) {
-        try {
-            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx);
-            int[] pixels = new int[m.getWidth() * m.getHeight()];
-            for (int y = 0; y < m.getHeight(); y++) {
-                for (int x = 0; x < m.getWidth(); x++) {
-                    pixels[y * m.getWidth() + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
-                }
-            }
-            return Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        } catch (Exception e) {
-            return null;
         }
     }
 

@@ -348,32 +348,18 @@ final class ConnectFlow {
                             ConnectionPolicy.Rung rung, String resultCode, String phase, boolean wasActive,
                             boolean coreActive, ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request) {
         NetworkFingerprint.Snapshot net = network == null ? NetworkFingerprint.capture(a) : network;
-        JSONObject extra = new JSONObject();
-        try {
-            extra.put("verdict", verdict.name().toLowerCase());
-        } catch (JSONException ignored) {
-            // Not reached.
-        }
         long now = System.currentTimeMillis();
         execute(new UserReleaseActivity$$ExternalSyntheticLambda441(a, gen, epoch, rung == null ? 0 : 1, session,
-                success, extra, startedAtMs, new ArrayList<>(ContentSync.apiEndpoints(prefs)),
+                success, new JSONObject(), startedAtMs, new ArrayList<>(ContentSync.apiEndpoints(prefs)),
                 rung == null ? "" : rung.profileId, Math.max(0, now - startedAtMs),
                 rung == null ? "" : rung.serverId, event, request, a.api(),
                 rung == null ? "" : rung.actualEndpointId, 0, net, wasActive, resultCode, coreActive, wasActive,
-                phase, appVersion(), rung, UUID.randomUUID().toString(), verdict, now, ownerBinding(session)));
+                phase, a.versionName(), rung, UUID.randomUUID().toString(), verdict, now, ownerBinding(session)));
     }
 
     /** A hash tying queued evidence to this session without the token itself. */
     static String ownerBinding(ControlPlaneSessionSnapshot session) {
         return AdaptiveFailureEvidence.pathKey("connection-report", session.token, session.deviceId);
-    }
-
-    private String appVersion() {
-        try {
-            return a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     static String bucket(long ms) {

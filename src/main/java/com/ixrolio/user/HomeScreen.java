@@ -80,7 +80,7 @@ final class HomeScreen {
         root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
                 connect.setTranslationY(scene.centerY() - (b - t) / 2f));
 
-        TextView version = a.text(versionText(), 12, Color.rgb(120, 134, 156));
+        TextView version = a.text(versionText(a), 12, Color.rgb(120, 134, 156));
         version.setGravity(Gravity.CENTER);
         version.setPadding(0, 0, 0, a.dp(8));
         root.addView(version, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -230,15 +230,11 @@ final class HomeScreen {
         }
     }
 
-    private String versionText() {
-        try {
-            String name = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-            boolean debug = (a.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            String label = VersionLabel.forDisplay(name, debug);
-            return label.isEmpty() ? "" : a.loc("Версия") + " " + label;
-        } catch (Exception e) {
-            return "";
-        }
+    /** "Версия …" as VersionLabel shows it, "" when there is none. */
+    static String versionText(UserReleaseActivity a) {
+        boolean debug = (a.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        String label = VersionLabel.forDisplay(a.versionName(), debug);
+        return label.isEmpty() ? "" : a.loc("Версия") + " " + label;
     }
 
     /** Bottom nav: flat capsule buttons readable on the dark background. */

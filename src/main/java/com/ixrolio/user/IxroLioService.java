@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.SystemClock;
-import android.util.Log;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -545,7 +544,6 @@ public class IxroLioService extends VpnService {
             policy = LocalTrafficPolicyStore.prepare(this, intent);
         } catch (IOException e) {
             log(true, "local policy: " + safeMessage(e));
-            Log.w(TAG, "local policy", e);
             return "local_policy_failed";
         }
         Ladder next = new Ladder(id, intent, session, network, verdict, rungs, root.optJSONArray("candidates"), policy);
@@ -850,7 +848,7 @@ public class IxroLioService extends VpnService {
                 : "UNREACHABLE".equals(name) ? VpnRouteHealth.Signal.FAIL : VpnRouteHealth.Signal.UNKNOWN;
     }
 
-    private void scheduleTick(RouteValidationOwner routeOwner, Runnable[] self, Runnable tick, long delayMs) {
+    private void scheduleTick(Runnable[] self, Runnable tick, long delayMs) {
         self[0] = tick;
         validation.postDelayed(tick, delayMs);
     }
@@ -988,7 +986,7 @@ public class IxroLioService extends VpnService {
             default:
                 break;
         }
-        service.scheduleTick(owner, self, new IxroLioService$$ExternalSyntheticLambda11(service, a, owner, z, code,
+        service.scheduleTick(self, new IxroLioService$$ExternalSyntheticLambda11(service, a, owner, z, code,
                 editor, self, failures, start, deadline, b), next);
     }
 
@@ -1123,7 +1121,7 @@ public class IxroLioService extends VpnService {
         service.main.postDelayed(owner.deadlineTask,
                 RouteValidationDeadlinePolicy.earlyFailureGraceDeadlineMs(now, owner.deadline[0],
                         EARLY_FAILURE_GRACE_MS) - now);
-        service.scheduleTick(owner, self, new IxroLioService$$ExternalSyntheticLambda11(service, owner.recovery, owner,
+        service.scheduleTick(self, new IxroLioService$$ExternalSyntheticLambda11(service, owner.recovery, owner,
                 finalRoute, code, editor, self, 0, now, owner.deadline, done), 0L);
     }
 }

@@ -173,7 +173,7 @@ final class PromoDialog {
                 error = "";
             }
             final JSONObject redeemed = answer;
-            final String code2 = error;
+            final String failure = error;
             a.main.post(() -> {
                 if (redeemed != null) {
                     int days = redeemed.optInt("days", 0);
@@ -186,7 +186,7 @@ final class PromoDialog {
                     if (text != null) text.setText(added);
                     status.setText("");
                 } else {
-                    fail(a, status, cells, message(a, code2));
+                    fail(a, status, cells, message(a, failure));
                 }
                 if (dialog.isShowing()) step.run();
             });

@@ -152,7 +152,7 @@ final class SettingsScreen {
         telegram.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_telegram, 0, 0, 0);
         col.addView(telegram);
         col.addView(a.button(a.loc("Диагностика"), v -> DiagnosticsScreen.startDiagnostics(a)));
-        col.addView(a.text(a.loc("Версия") + " " + VersionLabel.forDisplay(version(), false), 12, Color.GRAY));
+        col.addView(a.text(HomeScreen.versionText(a), 12, Color.GRAY));
 
         ScrollView scroll = new ScrollView(a);
         scroll.addView(col);
@@ -462,14 +462,6 @@ final class SettingsScreen {
             return bitmap;
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    private String version() {
-        try {
-            return a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
         }
     }
 }

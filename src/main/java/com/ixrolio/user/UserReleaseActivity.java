@@ -124,7 +124,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     protected void onResume() {
         super.onResume();
         isForeground = true;
-        prefs.edit().putLong("content.lastOpenAt", System.currentTimeMillis()).apply();
+        prefs.edit().putLong(ContentSync.PREF_LAST_OPEN_AT, System.currentTimeMillis()).apply();
         UpdatePrompt.resume(this, updates);
         if (!receiverRegistered) {
             try {
@@ -234,6 +234,15 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     int dp(float v) {
         return Math.round(v * getResources().getDisplayMetrics().density);
+    }
+
+    /** The installed versionName, "" when unknown. */
+    String versionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     SessionCredentialStore.Snapshot session() {

@@ -63,7 +63,6 @@ public final class ControlPlaneServer {
         public String plan = "premium";
         public long paidUntilMs = System.currentTimeMillis() + 30L * DAY_MS;
         public boolean admin;
-        public boolean banned;
         public int deviceLimit = 5;
         long revision = 1;
         final Set<String> devices = new LinkedHashSet<>();
@@ -86,7 +85,7 @@ public final class ControlPlaneServer {
         }
     }
 
-    /** A sign-in request: a code shown as QR; approved by a signed-in device or the Telegram bot. */
+    /** A sign-in request: a code shown as QR; approved by a signed-in device. */
     private static final class LoginRequest {
         final String requestToken = hex(16);
         final String code = code();
@@ -141,15 +140,12 @@ public final class ControlPlaneServer {
     private final List<JSONObject> news = new ArrayList<>();
     private final Map<String, List<JSONObject>> messages = new HashMap<>();
     private final List<JSONObject> surveys = new ArrayList<>();
-    private final Set<String> closedSurveys = new HashSet<>();
-    private final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, JSONObject> reports = new LinkedHashMap<>();
     private final Map<String, JSONObject> answers = new LinkedHashMap<>();
-    private final Map<Long, String> telegramUsers = new HashMap<>();
     private long contentRevision = 1;
-    private int loginTtlSec = 300;
+    private static final int LOGIN_TTL_SEC = 300;
     private final List<String[]> nodes = new ArrayList<>();
-    private int nodePort = 8443;
+    private static final int NODE_PORT = 8443;
     private String bundleBody;
     private int failing;
     private int failStatus;
@@ -218,14 +214,6 @@ public final class ControlPlaneServer {
         server = null;
     }
 
-    /** Runs the stand-in on its own: {@code java ... ControlPlaneServer [port]}. */
-    public static void main(String[] args) throws Exception {
-        ControlPlaneServer s = new ControlPlaneServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 9443);
-        s.createAccount("demo");
-        System.out.println("control-plane stand-in at " + s.origin() + " (account 'demo')");
-        Thread.currentThread().join();
-    }
-
     // ------------------------------------------------------------------ state for tests
 
     public synchronized Account createAccount(String id) {
@@ -236,36 +224,15 @@ public final class ControlPlaneServer {
         return accounts.get(id);
     }
 
-    /** Marks an account changed (after a test edits its fields). */
-    public synchronized void touch(String accountId) {
-        accounts.get(accountId).revision++;
-    }
-
-    public synchronized void ban(String accountId) {
-        Account a = accounts.get(accountId);
-        a.banned = true;
-        a.revision++;
-    }
-
     /** A session for the account, as if a device had signed in: {token, deviceId}. */
     public synchronized String[] issueSession(String accountId) throws Refusal {
         Session s = register(accounts.get(accountId), "dev-" + hex(6));
         return new String[] {s.token, s.deviceId};
     }
 
-    public synchronized void setLoginTtlSeconds(int seconds) {
-        loginTtlSec = seconds;
-    }
-
     /** Approves the sign-in request behind a pairing code for the account (a signed-in phone's scan). */
     public synchronized void approve(String code, String accountId) throws Refusal {
         pair(code, accounts.get(accountId));
-    }
-
-    /** A Telegram user pressed Start with the payload of a login link: the account is created on first use. */
-    public synchronized void telegramStart(String payload, long telegramUserId) throws Refusal {
-        String accountId = telegramUsers.computeIfAbsent(telegramUserId, id -> "tg-" + id);
-        pair(payload, createAccount(accountId));
     }
 
     /** The pairing code of the newest pending sign-in request ("" when none). */
@@ -293,22 +260,8 @@ public final class ControlPlaneServer {
         contentRevision++;
     }
 
-    public synchronized void closeSurvey(String id) {
-        closedSurveys.add(id);
-        contentRevision++;
-    }
-
-    public synchronized void publishMedia(String id, byte[] png) {
-        media.put(id, png);
-    }
-
     public synchronized void addPromo(String code, int days, int maxUses, long expiresAtMs) {
         promos.put(code.toUpperCase(Locale.ROOT), new Promo(days, maxUses, expiresAtMs));
-    }
-
-    /** The port the bundle's proxy outbounds point at on 127.0.0.1. */
-    public synchronized void setNodePort(int port) {
-        nodePort = port;
     }
 
     /** Bundle requests get this body as is (a spoiled bundle); null restores the real one. */
@@ -394,7 +347,6 @@ public final class ControlPlaneServer {
 
     private static final Pattern LOGIN_REQUEST = Pattern.compile("/v1/auth/login-requests/([0-9a-f]+)(/register)?");
     private static final Pattern SURVEY_ANSWERS = Pattern.compile("/v1/surveys/([^/]+)/answers");
-    private static final Pattern MEDIA = Pattern.compile("/v1/media/([^/]+)");
     private static final Pattern UPDATE_ARTIFACT = Pattern.compile("/v1/app/update/artifacts/([^/]+)");
     private static final Pattern ADBLOCK = Pattern.compile("/v1/artifacts/adblock/stable/([^/]+)");
 
@@ -424,9 +376,7 @@ public final class ControlPlaneServer {
         boolean get = "GET".equals(method);
         boolean post = "POST".equals(method);
         Matcher m;
-        if (get && path.equals("/v1/health")) {
-            send(ex, 200, new JSONObject().put("status", "ok").put("service", "ixrolio-api"));
-        } else if (post && path.equals("/v1/auth/login-requests")) {
+        if (post && path.equals("/v1/auth/login-requests")) {
             send(ex, 200, startLogin(ex, json(body)));
         } else if ((m = LOGIN_REQUEST.matcher(path)).matches() && (get || post)) {
             LoginRequest r = loginRequests.get(m.group(1));
@@ -440,11 +390,6 @@ public final class ControlPlaneServer {
             }
         } else if (post && path.equals("/v1/auth/pair")) {
             send(ex, 200, pairRequest(ex, json(body)));
-        } else if (post && path.equals("/v1/auth/logout")) {
-            Session s = session(ex);
-            sessions.remove(s.token);
-            accounts.get(s.accountId).devices.remove(s.deviceId);
-            send(ex, 200, new JSONObject().put("signedOut", true));
         } else if (get && path.equals("/v1/account/live")) {
             Account a = account(ex);
             long revision = a.revision + contentRevision;
@@ -472,14 +417,9 @@ public final class ControlPlaneServer {
             JSONArray out = new JSONArray();
             for (JSONObject s : surveys) {
                 String id = s.optString("id");
-                if (!closedSurveys.contains(id) && !a.answeredSurveys.contains(id)) out.put(s);
+                if (!a.answeredSurveys.contains(id)) out.put(s);
             }
             send(ex, 200, new JSONObject().put("surveys", out));
-        } else if (get && (m = MEDIA.matcher(path)).matches()) {
-            account(ex);
-            byte[] image = media.get(m.group(1));
-            if (image == null) throw new Refusal(404, "media_not_found", "No such media");
-            sendBytes(ex, 200, "image/png", image);
         } else if (post && (m = SURVEY_ANSWERS.matcher(path)).matches()) {
             send(ex, 200, answerSurvey(account(ex), m.group(1), json(body)));
         } else if (post && path.equals("/v1/promo/redeem")) {
@@ -521,7 +461,7 @@ public final class ControlPlaneServer {
 
     private JSONObject startLogin(HttpExchange ex, JSONObject req) throws Exception {
         String method = "telegram".equals(req.optString("method")) ? "telegram" : "app";
-        LoginRequest r = new LoginRequest(method, "telegram".equals(method) ? Math.max(loginTtlSec, 600) : loginTtlSec);
+        LoginRequest r = new LoginRequest(method, "telegram".equals(method) ? Math.max(LOGIN_TTL_SEC, 600) : LOGIN_TTL_SEC);
         // Asked by a signed-in device: the request is its account's offer to a new device.
         if (bearer(ex) != null) r.accountId = session(ex).accountId;
         loginRequests.put(r.requestToken, r);
@@ -543,7 +483,6 @@ public final class ControlPlaneServer {
         if ("used".equals(status)) throw new Refusal(409, "login_used", "The sign-in code was already used");
         if ("pending".equals(status)) throw new Refusal(409, "login_pending", "The sign-in code is not confirmed yet");
         Account a = accounts.get(r.accountId);
-        if (a.banned) throw new Refusal(403, "account_banned", "Account is banned");
         String deviceId = req.optString("deviceId", "").trim();
         Session s = register(a, deviceId.isEmpty() || deviceId.length() > 64 ? "dev-" + hex(6) : deviceId);
         r.used = true;
@@ -578,7 +517,6 @@ public final class ControlPlaneServer {
     }
 
     private void pair(String code, Account a) throws Refusal {
-        if (a.banned) throw new Refusal(403, "account_banned", "Account is banned");
         LoginRequest r = byCode(code);
         if (r.accountId != null && !r.accountId.equals(a.id)) {
             throw new Refusal(409, "pair_code_used", "The code was confirmed by another account");
@@ -607,7 +545,6 @@ public final class ControlPlaneServer {
         if (token == null) throw new Refusal(401, "auth_required", "Sign in first");
         Session s = sessions.get(token);
         if (s == null) throw new Refusal(401, "session_invalid", "The session has ended; sign in again");
-        if (accounts.get(s.accountId).banned) throw new Refusal(403, "account_banned", "Account is banned");
         return s;
     }
 
@@ -626,7 +563,7 @@ public final class ControlPlaneServer {
                 .put("effectivePlanCode", plan)
                 .put("adblockAllowed", a.admin || "premium".equals(plan) || "family".equals(plan))
                 .put("accountAdmin", a.admin)
-                .put("connectAllowed", active && !a.banned)
+                .put("connectAllowed", active)
                 .put("daysLeft", daysLeft)
                 .put("deviceLimit", a.deviceLimit)
                 .put("devices", a.devices.size());
@@ -646,7 +583,6 @@ public final class ControlPlaneServer {
         JSONObject survey = null;
         for (JSONObject s : surveys) if (s.optString("id").equals(id)) survey = s;
         if (survey == null) throw new Refusal(404, "survey_not_found", "No such survey");
-        if (closedSurveys.contains(id)) throw new Refusal(409, "survey_closed", "The survey is closed");
         if (a.answeredSurveys.contains(id)) throw new Refusal(409, "survey_already_answered", "Already answered");
         JSONArray given = req.optJSONArray("answers");
         if (given == null || !answersValid(survey.optJSONArray("questions"), given)) {
@@ -783,7 +719,7 @@ public final class ControlPlaneServer {
                 .put("server", new JSONObject().put("id", "srv-" + n[0]).put("countryCode", n[1])
                         .put("regionPool", n[0]).put("name", new JSONObject().put("ru", n[2]).put("en", n[3]))
                         .put("whitelistedIp", false))
-                .put("endpoint", new JSONObject().put("host", "127.0.0.1").put("port", nodePort))
+                .put("endpoint", new JSONObject().put("host", "127.0.0.1").put("port", NODE_PORT))
                 .put("relayPolicy", new JSONObject().put("mode", "direct").put("relayEndpointIds", new JSONArray()))
                 .put("relayEndpoints", new JSONArray())
                 .put("clientRuntime", runtime(a, n[0], false));
@@ -792,7 +728,7 @@ public final class ControlPlaneServer {
     /** A sing-box client config: TUN in, VLESS-Reality proxy out to the node, direct and block. */
     private JSONObject runtime(Account a, String region, boolean chained) throws JSONException {
         JSONObject proxy = new JSONObject().put("type", "vless").put("tag", "proxy")
-                .put("server", "127.0.0.1").put("server_port", nodePort)
+                .put("server", "127.0.0.1").put("server_port", NODE_PORT)
                 .put("uuid", java.util.UUID.nameUUIDFromBytes((a.id + "/" + region).getBytes(StandardCharsets.UTF_8)).toString())
                 .put("flow", "xtls-rprx-vision")
                 .put("tls", new JSONObject().put("enabled", true).put("server_name", "www.microsoft.com")
@@ -802,7 +738,7 @@ public final class ControlPlaneServer {
         JSONArray outbounds = new JSONArray().put(proxy);
         if (chained) {
             // Whitelist-filtered networks reach the node through an entry relay (the Xray sidecar's chain).
-            outbounds.put(new JSONObject(proxy.toString()).put("tag", "whitelist-entry").put("server_port", nodePort + 1)
+            outbounds.put(new JSONObject(proxy.toString()).put("tag", "whitelist-entry").put("server_port", NODE_PORT + 1)
                     .put("uuid", java.util.UUID.nameUUIDFromBytes((a.id + "/entry").getBytes(StandardCharsets.UTF_8)).toString()));
             proxy.put("detour", "whitelist-entry");
         }
