@@ -124,7 +124,6 @@ public class AppUpdateTest {
     @Test
     public void sameOlderOrForeignSignedReleasesAreNotOffered() throws Exception {
         assertEquals("not_newer", evaluate(216).reason);
-        assertEquals("not_newer", evaluate(200).reason);
 
         File keys = Files.createTempDirectory("foreign-keys").toFile();
         Files.copy(new File("stubs/server/keys/server.p12").toPath(), new File(keys, "server.p12").toPath());

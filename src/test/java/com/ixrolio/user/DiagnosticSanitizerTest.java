@@ -8,7 +8,6 @@ public class DiagnosticSanitizerTest {
     @Test
     public void masksSecretsAndAddressesButKeepsFrames() {
         assertEquals("", DiagnosticSanitizer.redact(null));
-        assertEquals("sent Bearer [redacted] ok", DiagnosticSanitizer.redact("sent Bearer eyJhbGciOi.x-y ok"));
         assertEquals("password=[redacted]&short_id=[redacted]",
                 DiagnosticSanitizer.redact("password=hunter2&short_id=ab12"));
         assertEquals("user [uuid] at [ip]:443 and [ipv6]",

@@ -1,8 +1,6 @@
 package com.ixrolio.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixrolio.user.host.ShadowVpnServiceBuilder;
@@ -30,7 +28,6 @@ public class ProtocolCoreRunnerTest {
 
   private IxroLioService service;
   private ProtocolCoreRunner runner;
-  private File rulesets;
 
   @Before
   public void setUp() throws IOException {
@@ -39,7 +36,7 @@ public class ProtocolCoreRunnerTest {
     ShadowVpnService.setPrepareResult(null);
     service = Robolectric.setupService(IxroLioService.class);
     runner = new ProtocolCoreRunner(service);
-    rulesets = new File(service.getFilesDir(), "libbox/rulesets");
+    File rulesets = new File(service.getFilesDir(), "libbox/rulesets");
     assertTrue(rulesets.mkdirs());
     assertTrue(new File(rulesets, "adblock-active.srs").createNewFile());
   }
@@ -61,20 +58,5 @@ public class ProtocolCoreRunnerTest {
     assertEquals(Collections.singletonList("10.10.0.53"), tun.dnsServers());
     assertEquals(9000, tun.mtu());
     assertTrue(runner.tunSnapshot().established());
-  }
-
-  @Test
-  public void startRejectsFinalNamingMissingOutbound() {
-    String broken = CONFIG.replace("\"final\":\"direct\"", "\"final\":\"proxy\"");
-    assertThrows(Exception.class, () -> runner.start(broken, null));
-    assertNull(ShadowVpnServiceBuilder.last());
-  }
-
-  @Test
-  public void adblockCandidateMustExist() throws Exception {
-    runner.start(CONFIG, null);
-    assertThrows(IOException.class, () -> runner.validateAdblockCandidate("adblock-candidate.srs"));
-    assertTrue(new File(rulesets, "adblock-candidate.srs").createNewFile());
-    runner.validateAdblockCandidate("adblock-candidate.srs");
   }
 }

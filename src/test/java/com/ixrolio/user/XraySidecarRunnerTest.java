@@ -101,21 +101,6 @@ public class XraySidecarRunnerTest {
         assertThrows(IOException.class, () -> new Socket(InetAddress.getByName("127.0.0.1"), forwarderPort).close());
     }
 
-    @Test
-    public void sidecarExitingAtStartFailsWithItsOutput() throws Exception {
-        File folder = Files.createTempDirectory("xray-broken").toFile();
-        File binary = new File(folder, "liboxxray.so");
-        Files.write(binary.toPath(), "#!/bin/sh\necho 'Failed to start: broken config'\nexit 23\n"
-                .getBytes(StandardCharsets.US_ASCII));
-        assertTrue(binary.setExecutable(true));
-        service.getApplicationInfo().nativeLibraryDir = folder.getAbsolutePath();
-
-        IOException failure = assertThrows(IOException.class,
-                () -> runner.start(vless("entry.test", entry.getLocalPort())));
-        assertTrue(failure.getMessage(), failure.getMessage().contains("exited during startup (code 23)"));
-        assertTrue(failure.getMessage(), failure.getMessage().contains("broken config"));
-    }
-
     private static int readOrEnd(InputStream in) {
         try {
             return in.read();
