@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.ixrolio.user.server.ControlPlaneServer;
 
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyOverlayTest {
@@ -51,6 +55,12 @@ public class SurveyOverlayTest {
                 new Intent(RuntimeEnvironment.getApplication(), UserReleaseActivity.class)
                         .putExtra(ContentNotifier.EXTRA_OPEN_SURVEY, "s1")).setup().get();
         SurveyOverlayView overlay = UiWait.until(() -> a.surveyOverlay);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.publishMedia("cover1", png.toByteArray());
+        ImageView cover = new ImageView(a);
+        a.surveyBindCover("cover1", cover);
+        UiWait.until(cover::getDrawable);
 
         UiWait.click(overlay, "Быстро");
         UiWait.click(overlay, "Далее");

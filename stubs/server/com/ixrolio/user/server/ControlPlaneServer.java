@@ -142,6 +142,7 @@ public final class ControlPlaneServer {
     private final List<JSONObject> surveys = new ArrayList<>();
     private final Map<String, JSONObject> reports = new LinkedHashMap<>();
     private final Map<String, JSONObject> answers = new LinkedHashMap<>();
+    private final Map<String, byte[]> media = new HashMap<>();
     private long contentRevision = 1;
     private static final int LOGIN_TTL_SEC = 300;
     private final List<String[]> nodes = new ArrayList<>();
@@ -260,6 +261,10 @@ public final class ControlPlaneServer {
         contentRevision++;
     }
 
+    public synchronized void publishMedia(String id, byte[] image) {
+        media.put(id, image);
+    }
+
     public synchronized void addPromo(String code, int days, int maxUses, long expiresAtMs) {
         promos.put(code.toUpperCase(Locale.ROOT), new Promo(days, maxUses, expiresAtMs));
     }
@@ -347,6 +352,7 @@ public final class ControlPlaneServer {
 
     private static final Pattern LOGIN_REQUEST = Pattern.compile("/v1/auth/login-requests/([0-9a-f]+)(/register)?");
     private static final Pattern SURVEY_ANSWERS = Pattern.compile("/v1/surveys/([^/]+)/answers");
+    private static final Pattern MEDIA = Pattern.compile("/v1/media/([^/]+)");
     private static final Pattern UPDATE_ARTIFACT = Pattern.compile("/v1/app/update/artifacts/([^/]+)");
     private static final Pattern ADBLOCK = Pattern.compile("/v1/artifacts/adblock/stable/([^/]+)");
 
@@ -420,6 +426,11 @@ public final class ControlPlaneServer {
                 if (!a.answeredSurveys.contains(id)) out.put(s);
             }
             send(ex, 200, new JSONObject().put("surveys", out));
+        } else if (get && (m = MEDIA.matcher(path)).matches()) {
+            account(ex);
+            byte[] image = media.get(m.group(1));
+            if (image == null) throw new Refusal(404, "media_not_found", "No such media");
+            sendBytes(ex, 200, "image/png", image);
         } else if (post && (m = SURVEY_ANSWERS.matcher(path)).matches()) {
             send(ex, 200, answerSurvey(account(ex), m.group(1), json(body)));
         } else if (post && path.equals("/v1/promo/redeem")) {
