@@ -169,6 +169,9 @@ final class DiagnosticSnapshotManager {
                 // The dataplane probe runs through the app's own VPN network, so only while it routes.
                 .put("dataplane", AndroidDataplaneEvidence.toJson(
                         routeActive ? AndroidVpnDataplaneProbe.probe(context) : null)));
+        // Rung keys are hashed; the network id is the salted fingerprint.
+        doc.put("adaptiveFailover", new JSONObject(new AdaptiveFailoverStore(prefs)
+                .exportSummary(NetworkFingerprint.capture(context))));
         doc.put("pendingReports", ConnectionReportQueue.size(context));
         doc.put("previousSnapshots", snapshots == null ? 0 : snapshots.size());
         write(snapshot.pending, doc.toString(2));

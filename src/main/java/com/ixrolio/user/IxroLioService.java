@@ -878,10 +878,20 @@ public class IxroLioService extends VpnService {
             new Thread(() -> AdblockUpdateManager.update(this, activeRunner::validateAdblockCandidate,
                     () -> worker.execute(() -> {
                         if (!owns(routeOwner)) return;
+                        // The new rule set reaches the core's active file through prepare.
+                        LocalTrafficPolicyStore.PolicyState reloaded = null;
                         try {
+                            reloaded = LocalTrafficPolicyStore.prepare(this, current.intent);
                             activeRunner.start(routeOwner.configJson, routeOwner.settings);
+                            LocalTrafficPolicyStore.markApplied(this, reloaded, "applied");
                         } catch (Exception e) {
                             log(true, "core reload after adblock update failed: " + safeMessage(e));
+                            if (!LocalTrafficPolicyStore.rollbackToApplied(this, reloaded, "rolled-back", true)) return;
+                            try {
+                                activeRunner.start(routeOwner.configJson, routeOwner.settings);
+                            } catch (Exception again) {
+                                log(true, "core restart on the applied policy failed: " + safeMessage(again));
+                            }
                         }
                     })), "ixrolio-adblock-update").start();
         }
@@ -1075,6 +1085,7 @@ public class IxroLioService extends VpnService {
             });
         } else {
             service.log(true, "connect failed: " + code);
+            LocalTrafficPolicyStore.markStatus(service, ladder.policy, "failed");
             service.end("failed", code, owner.rung.profileId, false);
         }
     }

@@ -48,6 +48,7 @@ public class DiagnosticsCaptureTest {
         assertTrue(probes.toString(), probes.has("plan") && probes.has("tcp") && probes.has("whitelist")
                 && probes.getJSONObject("dataplane").has("failurePhase"));
         assertEquals("stopped", snapshot.getJSONArray("vpnCycles").getJSONObject(0).getString("state"));
+        assertTrue(snapshot.getJSONObject("adaptiveFailover").has("rungs"));
         assertTrue(DiagnosticSnapshotManager.INDEX.contains(snapshot.getString("id"), uri.toString()));
 
         for (String bad : new String[] {"connection.log", "..%2Fshared_prefs%2Fixrolio-user.xml"}) {
