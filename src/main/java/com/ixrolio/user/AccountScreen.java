@@ -79,7 +79,7 @@ final class AccountScreen {
     /** Asks for a sign-in request; on SHOWN draws the code and starts the 2 s poll. */
     private static void request(UserReleaseActivity a, int generation, int method, int autoRefresh, TextView status,
             ImageView qr, TextView slot) {
-        status.setText(a.loc(TvLoginPolicy.status(TvLoginPolicy.REQUESTING, method)));
+        status(a, status, TvLoginPolicy.REQUESTING, method);
         boolean telegram = method == TvLoginPolicy.METHOD_TELEGRAM;
         String deviceId = deviceId(a);
         String platform = qr != null ? "android-tv" : "android";
@@ -99,7 +99,7 @@ final class AccountScreen {
             a.main.post(() -> {
                 if (generation != GENERATION.get()) return;
                 int phase = TvLoginPolicy.afterStart(method, requestToken, qrUrl);
-                status.setText(a.loc(TvLoginPolicy.status(phase, method)));
+                status(a, status, phase, method);
                 if (phase != TvLoginPolicy.SHOWN) {
                     if (slot != null) slot.setText(a.loc(TvLoginPolicy.slotText(phase)));
                     return;
@@ -120,7 +120,7 @@ final class AccountScreen {
                 a.main.postDelayed(() -> {
                     if (generation != GENERATION.get()) return;
                     int next = TvLoginPolicy.afterExpiry(true, autoRefresh, false);
-                    status.setText(a.loc(TvLoginPolicy.status(next, method)));
+                    status(a, status, next, method);
                     if (next == TvLoginPolicy.REQUESTING) {
                         request(a, GENERATION.incrementAndGet(), method, autoRefresh + 1, status, qr, slot);
                     } else {
@@ -130,6 +130,15 @@ final class AccountScreen {
                 }, expiryMs);
             });
         });
+    }
+
+    /** The status line of a phase in TvLoginPolicy's tone; the screen stays on while a code is shown. */
+    private static void status(UserReleaseActivity a, TextView status, int phase, int method) {
+        status.setText(a.loc(TvLoginPolicy.status(phase, method)));
+        int tone = TvLoginPolicy.tone(phase);
+        status.setTextColor(tone == TvLoginPolicy.TONE_ERROR ? SurveyViews.DANGER
+                : tone == TvLoginPolicy.TONE_WARN ? SurveyViews.AMBER : Color.LTGRAY);
+        status.setKeepScreenOn(TvLoginPolicy.keepsScreenOn(phase));
     }
 
     private static void schedule(UserReleaseActivity a, Runnable poll) {
@@ -167,7 +176,7 @@ final class AccountScreen {
             a.main.post(() -> {
                 if (generation != GENERATION.get()) return;
                 if (phase == TvLoginPolicy.LIMIT) GENERATION.incrementAndGet();
-                status.setText(a.loc(TvLoginPolicy.status(phase, method)));
+                status(a, status, phase, method);
             });
             if (phase != TvLoginPolicy.LIMIT) {
                 schedule(a, new UserReleaseActivity$$ExternalSyntheticLambda99(a, generation, requestToken, telegram,

@@ -36,6 +36,8 @@ final class ConnectFlow {
     private boolean preparing;
     private String lastFailure = "";
     private Future<WhitelistModeProbe.Result> probe;
+    /** The running control-plane attempt (Lambda365), cancelled with the connect. */
+    private Future<?> worker;
     private NetworkFingerprint.Snapshot network;
     private ConnectionPolicy.NetworkFilterVerdict verdict = ConnectionPolicy.NetworkFilterVerdict.UNKNOWN;
     private long startedAtMs;
@@ -71,6 +73,9 @@ final class ConnectFlow {
         if (preparing || (runtime != null && IxroLioService.isRuntimeAliveState(runtime.state))) {
             preparing = false;
             generation++;
+            if (ConnectionPolicy.shouldCancelControlPlaneWorker(worker != null, worker != null && worker.isDone())) {
+                worker.cancel(true);
+            }
             IxroLioService.requestStopFromApp(a);
             a.onRuntimeState();
             return;
@@ -140,9 +145,13 @@ final class ConnectFlow {
         UserReleaseActivity.ApiClient api = new UserReleaseActivity.ApiClient(
                 Collections.singletonList(endpoint), PinnedApiTls.socketFactory(a));
         runningSeq = seq;
-        execute(new UserReleaseActivity$$ExternalSyntheticLambda365(a, gen, request, api, session.identity,
-                session.credentialEpoch, region, directFirst, networkType, networkIndex, endpointIndex, seq,
-                verdictName, 0));
+        try {
+            worker = a.io.submit(new UserReleaseActivity$$ExternalSyntheticLambda365(a, gen, request, api,
+                    session.identity, session.credentialEpoch, region, directFirst, networkType, networkIndex,
+                    endpointIndex, seq, verdictName, 0));
+        } catch (RejectedExecutionException ignored) {
+            // The activity is gone.
+        }
         UserReleaseActivity$$ExternalSyntheticLambda365 watchdog = new UserReleaseActivity$$ExternalSyntheticLambda365(
                 a, gen, request, api, session.identity, session.credentialEpoch, region, directFirst, networkType,
                 networkIndex, endpointIndex, seq, verdictName, 1);
@@ -268,6 +277,10 @@ final class ConnectFlow {
         ControlPlaneEvidence.Event event = request.finish(resultCode, networkType, status, System.currentTimeMillis());
         a.main.post(() -> {
             if (gen != generation) return;
+            // An answer from the server (2xx-4xx) outdates the cached bundle; 5xx or no answer keep it.
+            if (ConnectionPolicy.shouldInvalidateConnectionCachesForHttpStatus(status)) {
+                prefs.edit().remove("cb_bundle").apply();
+            }
             preparing = false;
             lastFailure = code == null || code.isEmpty() ? resultCode : code;
             a.onRuntimeState();
@@ -283,14 +296,20 @@ final class ConnectFlow {
                      String firstRungId, String regionName, JSONObject bundle, JSONObject subscription,
                      JSONObject networkJson, boolean directFirst, JSONObject reminders, int rungCount,
                      JSONArray candidates) {
-        if (gen != generation || !SessionCredentialStore.matches(prefs, session, epoch)) return;
-        SharedPreferences.Editor edit = prefs.edit()
-                .putBoolean("connectAllowed", connectAllowed)
-                .putBoolean("accountAdmin", accountAdmin)
-                .putBoolean("adblockAllowed", adblockAllowed)
-                .putString("effectivePlanCode", plan);
-        if (!apiUrls.isEmpty()) edit.putString("cc_apiUrls", apiUrls);
-        edit.apply();
+        long seq = runningSeq;
+        synchronized (SessionCredentialStore.LOCK) {
+            // The apply claims the control-plane authority for its request; a stale or superseded one writes nothing.
+            if (gen != generation
+                    || !SessionCredentialStore.canClaimControlPlaneAuthorityLocked(prefs, session, epoch, seq)) return;
+            SharedPreferences.Editor edit = prefs.edit()
+                    .putLong(SessionCredentialStore.PREF_CONTROL_PLANE_AUTHORITY_SEQ, seq)
+                    .putBoolean("connectAllowed", connectAllowed)
+                    .putBoolean("accountAdmin", accountAdmin)
+                    .putBoolean("adblockAllowed", adblockAllowed)
+                    .putString("effectivePlanCode", plan);
+            if (!apiUrls.isEmpty()) edit.putString("cc_apiUrls", apiUrls);
+            edit.apply();
+        }
         IxroLioService.cacheBundle(prefs, endpoint, bundleJson);
         preparing = false;
         AppLog.i(a, TAG, "bundle from " + endpointLabel + ": " + rungCount + " rungs, first " + firstRungId

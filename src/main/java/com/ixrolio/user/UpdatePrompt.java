@@ -92,7 +92,7 @@ final class UpdatePrompt {
     private static void install(UserReleaseActivity a, AppUpdateGate gate) {
         gate.installNow(detail -> {
             a.toasts.show(a.loc("Обновление не установлено"), message(a, detail), "warning");
-            if ("needs_permission".equals(detail)) {
+            if (gate.needsInstallPermission()) {
                 try {
                     a.startActivity(gate.installPermissionIntent());
                 } catch (RuntimeException ignored) {

@@ -523,12 +523,14 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             long startedNs = System.nanoTime();
             IOException last = null;
             for (int i = 0; i < endpoints.size(); i++) {
+                long elapsedMs = (System.nanoTime() - startedNs) / 1_000_000L;
                 NetworkAttemptBudget.Timeouts timeouts = NetworkAttemptBudget.remaining(budgetMs,
-                        (System.nanoTime() - startedNs) / 1_000_000L, ConnectionPolicy.PER_ENDPOINT_CONNECT_TIMEOUT_MS,
+                        elapsedMs, ConnectionPolicy.PER_ENDPOINT_CONNECT_TIMEOUT_MS,
                         ConnectionPolicy.PER_ENDPOINT_READ_TIMEOUT_MS, endpoints.size() - i);
                 if (timeouts == null) break;
                 try {
-                    return executeAt(endpoints.get(i), method, path, token, body, etagInOut, lane, timeouts);
+                    return executeAt(endpoints.get(i), method, path, token, body, etagInOut, lane, timeouts,
+                            timeouts.attemptDeadlineMs(elapsedMs, budgetMs) - elapsedMs);
                 } catch (ApiError error) {
                     if (!ConnectionPolicy.shouldFailOverHttpStatus(error.status)) throw error;
                     last = error;
@@ -541,9 +543,10 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
 
         private JSONObject executeAt(String endpoint, String method, String path, String token, byte[] body,
-                String[] etagInOut, HttpDeadlineGuard.Lane lane, NetworkAttemptBudget.Timeouts timeouts)
-                throws IOException {
+                String[] etagInOut, HttpDeadlineGuard.Lane lane, NetworkAttemptBudget.Timeouts timeouts,
+                long attemptMs) throws IOException {
             HttpURLConnection conn = (HttpURLConnection) new URL(endpoint + path).openConnection();
+            boolean guardDisconnects = false;
             try {
                 PinnedApiTls.configure(conn, endpoint, factory);
                 conn.setInstanceFollowRedirects(false);
@@ -557,10 +560,19 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 }
                 AtomicInteger status = new AtomicInteger();
                 String[] etag = new String[1];
-                Object text = HttpDeadlineGuard.call(lane, new UserReleaseActivity$ApiClient$$ExternalSyntheticLambda0(
-                        body, conn, status, etag, "application/json; charset=utf-8",
-                        AuthenticatedBundleCachePolicy.MAX_BUNDLE_BYTES), conn::disconnect,
-                        (long) timeouts.connectMs + timeouts.readMs);
+                Object text;
+                try {
+                    text = HttpDeadlineGuard.call(lane, new UserReleaseActivity$ApiClient$$ExternalSyntheticLambda0(
+                            body, conn, status, etag, "application/json; charset=utf-8",
+                            AuthenticatedBundleCachePolicy.MAX_BUNDLE_BYTES), conn::disconnect, attemptMs);
+                } catch (IOException failure) {
+                    guardDisconnects = HttpDeadlineGuard.disconnectAlreadyScheduled(failure);
+                    // A body that fails after a 3xx/4xx status line ends here like that answer; 2xx/5xx go on.
+                    int seen = status.get();
+                    if (ConnectionPolicy.hasObservedHttpResponse(seen)
+                            && !ConnectionPolicy.shouldFailOverHttpBodyFailure(seen)) throw new ApiError(seen, "", "");
+                    throw failure;
+                }
                 int code = status.get();
                 if (code == 304 && etagInOut != null) {
                     etagInOut[0] = etag[0] == null ? etagInOut[0] : etag[0];
@@ -575,7 +587,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 if (etagInOut != null) etagInOut[0] = etag[0];
                 return parsed;
             } finally {
-                conn.disconnect();
+                // A timed-out or interrupted attempt is already being disconnected off this thread.
+                if (!guardDisconnects) conn.disconnect();
             }
         }
 

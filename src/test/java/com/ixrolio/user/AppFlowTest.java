@@ -94,6 +94,10 @@ public class AppFlowTest {
         assertEquals("failed", report.getString("resultCode"));
         assertEquals(failed.reason, report.getString("phase"));
         assertEquals(failed.rungId, report.getString("profileId"));
+        // The apply claimed the control-plane authority, so a diagnostic capture probes this connect's ladder.
+        long authority = a.prefs.getLong(SessionCredentialStore.PREF_CONTROL_PLANE_AUTHORITY_SEQ, 0);
+        assertFalse(DiagnosticProbePlan.REGISTRY.snapshot(SessionCredentialStore.currentEpoch(a.prefs), authority, -1,
+                true, true, System.currentTimeMillis(), android.os.SystemClock.elapsedRealtime()).targets.isEmpty());
         UiWait.until(() -> shadowOf(first.get()).isStoppedBySelf());
         first.destroy();
 

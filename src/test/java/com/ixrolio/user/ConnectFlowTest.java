@@ -1,6 +1,7 @@
 package com.ixrolio.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,17 @@ public class ConnectFlowTest {
         assertEquals("exclude", started.getStringExtra("siteTunnelMode"));
         assertEquals(a.home.region(), started.getStringExtra("region"));
         assertTrue(a.prefs.getBoolean("connectAllowed", false));
+    }
+
+    @Test
+    public void aRefusedBundleDropsTheCachedOne() throws Exception {
+        UserReleaseActivity a = signedInStart();
+        IxroLioService.cacheBundle(a.prefs, server.origin(), "{\"candidates\":[]}");
+        server.failNext(1, 404);
+        connect(a);
+        UiWait.until(() -> server.reports().size() == 1);
+        assertEquals("control_plane_rejected", server.reports().get(0).getString("resultCode"));
+        assertFalse(a.prefs.contains("cb_bundle"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixrolio.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,8 @@ public class SignInTest {
         UiWait.until(() -> !server.latestPairingCode().isEmpty());
         String code = server.latestPairingCode();
         UiWait.until(() -> UiWait.text(activity.stage, code));
+        assertTrue(UiWait.text(activity.stage, TvLoginPolicy.status(TvLoginPolicy.SHOWN, TvLoginPolicy.METHOD_APP))
+                .getKeepScreenOn());
         server.approve(code, "a1");
         SharedPreferences prefs = activity.prefs;
         UiWait.until(() -> !prefs.getString("token", "").isEmpty());
