@@ -27,6 +27,8 @@ final class AccountScreen {
     private static final String PAIR_PREFIX = "ixrolio://pair/";
     /** Bumped whenever a sign-in flow starts or ends; a poll of an older flow does nothing. */
     private static final AtomicInteger GENERATION = new AtomicInteger();
+    /** The sign-in flow's phase (TvLoginPolicy); main thread. */
+    private static int phase = TvLoginPolicy.IDLE;
 
     private AccountScreen() {
     }
@@ -41,9 +43,16 @@ final class AccountScreen {
         }
     }
 
+    /** Another screen replaces this one: a running sign-in flow ends. */
+    static void leave() {
+        if (TvLoginPolicy.cancelsOnLeave(phase, false)) GENERATION.incrementAndGet();
+        phase = TvLoginPolicy.IDLE;
+    }
+
     // ---------------------------------------------------------------- signed out
 
     private static void showSignedOut(UserReleaseActivity a, int method) {
+        phase = TvLoginPolicy.IDLE;
         int generation = GENERATION.incrementAndGet();
         boolean tv = WideLayoutViews.frame(a).television;
         LinearLayout col = column(a);
@@ -134,6 +143,7 @@ final class AccountScreen {
 
     /** The status line of a phase in TvLoginPolicy's tone; the screen stays on while a code is shown. */
     private static void status(UserReleaseActivity a, TextView status, int phase, int method) {
+        AccountScreen.phase = phase;
         status.setText(a.loc(TvLoginPolicy.status(phase, method)));
         int tone = TvLoginPolicy.tone(phase);
         status.setTextColor(tone == TvLoginPolicy.TONE_ERROR ? SurveyViews.DANGER

@@ -270,6 +270,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     }
 
     void show(View screen) {
+        AccountScreen.leave();
         if (home != null && home.root != screen) home = null;
         stage.removeAllViews();
         stage.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

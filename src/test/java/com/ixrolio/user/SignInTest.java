@@ -61,6 +61,22 @@ public class SignInTest {
     }
 
     @Test
+    public void leavingTheTvSignInScreenEndsItsFlow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        UserReleaseActivity activity = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
+        activity.showAccount();
+        UiWait.until(() -> UiWait.text(activity.stage, TvLoginPolicy.status(TvLoginPolicy.SHOWN, TvLoginPolicy.METHOD_APP)));
+        activity.showHome();
+        server.approve(server.latestPairingCode(), "a1");
+        for (int i = 0; i < 40; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertEquals("", activity.prefs.getString("token", ""));
+    }
+
+    @Test
     public void signedInPhoneScansTvCodeAndApprovesIt() throws Exception {
         UserReleaseActivity activity = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
         String[] session = server.issueSession("a1");
