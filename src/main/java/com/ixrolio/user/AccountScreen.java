@@ -27,6 +27,8 @@ final class AccountScreen {
     private static final String PAIR_PREFIX = "ixrolio://pair/";
     /** Bumped whenever a sign-in flow starts or ends; a poll of an older flow does nothing. */
     private static final AtomicInteger GENERATION = new AtomicInteger();
+    /** The sign-in flow's phase (TvLoginPolicy); main thread. */
+    private static int phase = TvLoginPolicy.IDLE;
 
     private AccountScreen() {
     }
@@ -41,9 +43,16 @@ final class AccountScreen {
         }
     }
 
+    /** Another screen replaces this one: a running sign-in flow ends. */
+    static void leave() {
+        if (TvLoginPolicy.cancelsOnLeave(phase, false)) GENERATION.incrementAndGet();
+        phase = TvLoginPolicy.IDLE;
+    }
+
     // ---------------------------------------------------------------- signed out
 
     private static void showSignedOut(UserReleaseActivity a, int method) {
+        phase = TvLoginPolicy.IDLE;
         int generation = GENERATION.incrementAndGet();
         boolean tv = WideLayoutViews.frame(a).television;
         LinearLayout col = column(a);
@@ -79,7 +88,7 @@ final class AccountScreen {
     /** Asks for a sign-in request; on SHOWN draws the code and starts the 2 s poll. */
     private static void request(UserReleaseActivity a, int generation, int method, int autoRefresh, TextView status,
             ImageView qr, TextView slot) {
-        status.setText(a.loc(TvLoginPolicy.status(TvLoginPolicy.REQUESTING, method)));
+        status(a, status, TvLoginPolicy.REQUESTING, method);
         boolean telegram = method == TvLoginPolicy.METHOD_TELEGRAM;
         String deviceId = deviceId(a);
         String platform = qr != null ? "android-tv" : "android";
@@ -99,7 +108,7 @@ final class AccountScreen {
             a.main.post(() -> {
                 if (generation != GENERATION.get()) return;
                 int phase = TvLoginPolicy.afterStart(method, requestToken, qrUrl);
-                status.setText(a.loc(TvLoginPolicy.status(phase, method)));
+                status(a, status, phase, method);
                 if (phase != TvLoginPolicy.SHOWN) {
                     if (slot != null) slot.setText(a.loc(TvLoginPolicy.slotText(phase)));
                     return;
@@ -120,7 +129,7 @@ final class AccountScreen {
                 a.main.postDelayed(() -> {
                     if (generation != GENERATION.get()) return;
                     int next = TvLoginPolicy.afterExpiry(true, autoRefresh, false);
-                    status.setText(a.loc(TvLoginPolicy.status(next, method)));
+                    status(a, status, next, method);
                     if (next == TvLoginPolicy.REQUESTING) {
                         request(a, GENERATION.incrementAndGet(), method, autoRefresh + 1, status, qr, slot);
                     } else {
@@ -130,6 +139,16 @@ final class AccountScreen {
                 }, expiryMs);
             });
         });
+    }
+
+    /** The status line of a phase in TvLoginPolicy's tone; the screen stays on while a code is shown. */
+    private static void status(UserReleaseActivity a, TextView status, int phase, int method) {
+        AccountScreen.phase = phase;
+        status.setText(a.loc(TvLoginPolicy.status(phase, method)));
+        int tone = TvLoginPolicy.tone(phase);
+        status.setTextColor(tone == TvLoginPolicy.TONE_ERROR ? SurveyViews.DANGER
+                : tone == TvLoginPolicy.TONE_WARN ? SurveyViews.AMBER : Color.LTGRAY);
+        status.setKeepScreenOn(TvLoginPolicy.keepsScreenOn(phase));
     }
 
     private static void schedule(UserReleaseActivity a, Runnable poll) {
@@ -167,7 +186,7 @@ final class AccountScreen {
             a.main.post(() -> {
                 if (generation != GENERATION.get()) return;
                 if (phase == TvLoginPolicy.LIMIT) GENERATION.incrementAndGet();
-                status.setText(a.loc(TvLoginPolicy.status(phase, method)));
+                status(a, status, phase, method);
             });
             if (phase != TvLoginPolicy.LIMIT) {
                 schedule(a, new UserReleaseActivity$$ExternalSyntheticLambda99(a, generation, requestToken, telegram,

@@ -2,6 +2,7 @@ package com.ixrolio.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,8 @@ public class SignInTest {
         UiWait.until(() -> !server.latestPairingCode().isEmpty());
         String code = server.latestPairingCode();
         UiWait.until(() -> UiWait.text(activity.stage, code));
+        assertTrue(UiWait.text(activity.stage, TvLoginPolicy.status(TvLoginPolicy.SHOWN, TvLoginPolicy.METHOD_APP))
+                .getKeepScreenOn());
         server.approve(code, "a1");
         SharedPreferences prefs = activity.prefs;
         UiWait.until(() -> !prefs.getString("token", "").isEmpty());
@@ -55,6 +58,22 @@ public class SignInTest {
 
         UiWait.click(activity.stage, "Выйти");
         assertEquals("", prefs.getString("token", ""));
+    }
+
+    @Test
+    public void leavingTheTvSignInScreenEndsItsFlow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        UserReleaseActivity activity = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
+        activity.showAccount();
+        UiWait.until(() -> UiWait.text(activity.stage, TvLoginPolicy.status(TvLoginPolicy.SHOWN, TvLoginPolicy.METHOD_APP)));
+        activity.showHome();
+        server.approve(server.latestPairingCode(), "a1");
+        for (int i = 0; i < 40; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertEquals("", activity.prefs.getString("token", ""));
     }
 
     @Test
