@@ -4,10 +4,14 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.VelocityTracker;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -37,6 +41,9 @@ final class HomeScreen {
     final TextView state;
     final ScrollView panel;
     private final LinearLayout rows;
+    /** The running swipe on the flag, else null. */
+    private VelocityTracker drag;
+    private float dragStartX;
 
     HomeScreen(UserReleaseActivity activity) {
         a = activity;
@@ -59,6 +66,7 @@ final class HomeScreen {
         top.addView(title);
         flag = new UserReleaseActivity.LocationFlagView(a);
         flag.setOnClickListener(v -> togglePanel());
+        flag.setOnTouchListener(this::onFlagTouch);
         LinearLayout.LayoutParams flagLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         flagLp.topMargin = a.dp(12);
@@ -195,18 +203,62 @@ final class HomeScreen {
     /** Keeps the chosen region and turns the globe to it. */
     void choose(String region) {
         a.prefs.edit().putString(PREF_REGION, GlobeLocationPolicy.normalizeRegion(region)).apply();
-        panel.setVisibility(View.GONE);
         render();
-        scene.focusOn(region(), 0f, 0f);
+        open(false);
         flag.requestFocus();
     }
 
     void togglePanel() {
-        boolean open = panel.getVisibility() != View.VISIBLE;
-        panel.setVisibility(open ? View.VISIBLE : View.GONE);
-        connect.setVisibility(open ? View.INVISIBLE : View.VISIBLE);
+        open(panel.getVisibility() != View.VISIBLE);
+    }
+
+    private void open(boolean open) {
+        showProgress(open ? 1f : 0f);
         scene.focusOn(region(), open ? 1f : 0f, open ? 1f : 0f);
         if (open && rows.getChildCount() > 0) rows.getChildAt(0).requestFocus();
+    }
+
+    /** Panel opening 0..1: the panel fades in, the connect button fades out (GlobeLocationPolicy). */
+    private void showProgress(float progress) {
+        panel.setVisibility(progress > 0f ? View.VISIBLE : View.GONE);
+        panel.setAlpha(GlobeLocationPolicy.panelAlpha(progress));
+        float fade = GlobeLocationPolicy.fadeOutAlpha(progress);
+        connect.setAlpha(fade);
+        connect.setVisibility(fade > 0f ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** A swipe on the closed flag drags the panel open and settles it; a tap stays a click. */
+    private boolean onFlagTouch(View v, MotionEvent e) {
+        int action = e.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            if (!GlobeLocationPolicy.shouldStartDrag(true, drag != null, panel.getVisibility() != View.VISIBLE)) {
+                return false;
+            }
+            drag = VelocityTracker.obtain();
+            dragStartX = e.getX();
+        }
+        if (drag == null) return false;
+        drag.addMovement(e);
+        float progress = GlobeLocationPolicy.dragProgress(e.getX(), dragStartX, panel.getLayoutParams().width);
+        if (action == MotionEvent.ACTION_MOVE) {
+            showProgress(progress);
+            scene.zoom = scene.shiftX = scene.shiftY = progress;
+            scene.invalidate();
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            drag.computeCurrentVelocity(1000);
+            // settleOpen counts a negative velocity as opening; this swipe opens to the right.
+            float velocity = -drag.getXVelocity();
+            drag.recycle();
+            drag = null;
+            if (action == MotionEvent.ACTION_UP
+                    && Math.abs(e.getX() - dragStartX) < ViewConfiguration.get(a).getScaledTouchSlop()) {
+                showProgress(0f);
+                v.performClick();
+            } else {
+                open(GlobeLocationPolicy.settleOpen(progress, velocity));
+            }
+        }
+        return true;
     }
 
     /** The service's state on the button and the state line. */
@@ -243,6 +295,9 @@ final class HomeScreen {
         GradientDrawable bar = new GradientDrawable();
         bar.setColor(Color.rgb(22, 30, 46));
         nav.setBackground(bar);
+        float density = a.getResources().getDisplayMetrics().density;
+        float ringRadius = FocusRingPolicy.navRadiusPx(density);
+        float ringInset = FocusRingPolicy.extraInsetPx(FocusRingPolicy.contour(true, false), density);
         for (int i = 0; i < nav.getChildCount(); i++) {
             View child = nav.getChildAt(i);
             if (!(child instanceof Button)) continue;
@@ -253,6 +308,12 @@ final class HomeScreen {
             pill.setColor(Color.rgb(36, 50, 76));
             pill.setCornerRadius(a.dp(WideLayoutPolicy.NAV_CAPSULE_RADIUS_DP));
             b.setBackground(pill);
+            // The shared focus ring around the pill while the button has D-pad focus.
+            FocusRingDrawable ring = new FocusRingDrawable(Color.WHITE, Color.rgb(14, 20, 32), density);
+            ring.setShape(FocusRingPolicy.SHAPE_ROUND_RECT, ringRadius, ringRadius, ringInset);
+            StateListDrawable focus = new StateListDrawable();
+            focus.addState(new int[] {android.R.attr.state_focused}, ring);
+            b.setForeground(focus);
             b.setMinHeight(a.dp(40));
             b.setMinimumHeight(a.dp(40));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
@@ -269,7 +330,7 @@ final class HomeScreen {
                 : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
                 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
         if (direction == 0) return false;
-        View focused = a.getCurrentFocus();
+        View focused = a.root.findFocus();
         if (focused == null) return focusPrimary(a);
         int zone = within(focused, a.nav) ? 2 : within(focused, a.stage) ? 1 : 0;
         int move = RemoteFocusPolicy.stageMove(zone, direction);
@@ -285,7 +346,8 @@ final class HomeScreen {
     private static boolean focusPrimary(UserReleaseActivity a) {
         if (a.home != null && a.home.connect.getVisibility() == View.VISIBLE) return a.home.connect.requestFocus();
         List<View> focusables = RemoteFocusViews.focusables(a.stage);
-        return !focusables.isEmpty() && focusables.get(0).requestFocus();
+        int entry = RemoteFocusPolicy.entryIndex(RemoteFocusViews.entrySkips(focusables, a.stage), -1);
+        return entry >= 0 && focusables.get(entry).requestFocus();
     }
 
     private static boolean within(View view, View container) {
