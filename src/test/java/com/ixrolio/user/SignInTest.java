@@ -89,8 +89,24 @@ public class SignInTest {
         UiWait.click(activity.stage, "Сканировать QR-код");
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(QrScannerActivity.class.getName(), scan.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra(QrScannerActivity.EXTRA_RESULT, tv.getString("qrUrl")));
+        // The scanner decodes a camera frame that shows the TV's QR code.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, scan).setup().get();
+        android.hardware.Camera camera = android.hardware.Camera.open();
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                tv.getString("qrUrl"), com.google.zxing.BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x < code.getWidth() && code.get(x, y);
+                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        scanner.onPreviewFrame(frame, camera);
+        UiWait.until(scanner::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         String path = "/v1/auth/login-requests/" + tv.getString("requestToken");
         UiWait.until(() -> {
             try {
