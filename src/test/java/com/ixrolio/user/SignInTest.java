@@ -115,5 +115,9 @@ public class SignInTest {
                 return false;
             }
         });
+        // A code the server never issued is refused, and the user is told.
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(QrScannerActivity.EXTRA_RESULT, "ixrolio://pair/NOSUCHCODE"));
+        UiWait.until(() -> UiWait.text(activity.toasts, "Код не принят"));
     }
 }
