@@ -3,7 +3,6 @@ package com.ixrolio.user;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -118,7 +117,7 @@ final class AccountScreen {
                     qr.setImageBitmap(SettingsScreen.qrBitmap(content, a.dp(TvHandoffPolicy.QR_DP)));
                     slot.setText(content.startsWith(PAIR_PREFIX) ? content.substring(PAIR_PREFIX.length()) : "");
                 } else {
-                    openTelegram(a, content);
+                    new SettingsScreen(a).openLink(content);
                 }
                 long expiryMs = TvLoginPolicy.expiryDelayMs(method, ttlSec);
                 int attempts = TvLoginPolicy.telegramPollAttempts(telegram,
@@ -317,15 +316,6 @@ final class AccountScreen {
         String id = a.prefs.getString("deviceId", "");
         if (id.isEmpty()) id = Settings.Secure.getString(a.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null || id.isEmpty() ? UUID.randomUUID().toString() : id;
-    }
-
-    private static void openTelegram(UserReleaseActivity a, String link) {
-        String nativeLink = TelegramLink.toNativeScheme(link);
-        try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(nativeLink != null ? nativeLink : link)));
-        } catch (Exception noTelegram) {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        }
     }
 
     private static LinearLayout column(UserReleaseActivity a) {

@@ -1,6 +1,5 @@
 package com.ixrolio.user;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -267,12 +266,7 @@ final class ContentScreen {
     }
 
     private void open(String url) {
-        if (!NewsBodyMarkup.isSafeUrl(url)) return;
-        try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim())));
-        } catch (RuntimeException e) {
-            a.toasts.show(a.loc("Не удалось открыть ссылку"), url, "warning");
-        }
+        if (NewsBodyMarkup.isSafeUrl(url)) new SettingsScreen(a).openLink(url.trim());
     }
 
     // ---------------------------------------------------------------- surveys

@@ -148,7 +148,7 @@ final class SettingsScreen {
         col.addView(update);
 
         header(col, "Помощь");
-        Button telegram = a.button(a.loc("Написать в Telegram"), v -> openTelegram(HELP_TELEGRAM));
+        Button telegram = a.button(a.loc("Написать в Telegram"), v -> openLink(HELP_TELEGRAM));
         telegram.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_telegram, 0, 0, 0);
         col.addView(telegram);
         col.addView(a.button(a.loc("Диагностика"), v -> DiagnosticsScreen.startDiagnostics(a)));
@@ -396,8 +396,8 @@ final class SettingsScreen {
 
     // ---------------------------------------------------------------- help
 
-    /** Opens the chat in Telegram, or the web link when Telegram is missing; on a TV, a QR hand-off. */
-    void openTelegram(String link) {
+    /** Opens a link (a t.me link in Telegram when it is installed); on a TV, TvHandoffPolicy's QR hand-off. */
+    void openLink(String link) {
         if (WideLayoutViews.frame(a).television) {
             showHandoff(link);
             return;
