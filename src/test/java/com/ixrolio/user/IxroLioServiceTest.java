@@ -65,13 +65,14 @@ public class IxroLioServiceTest {
     @Before
     public void setUp() {
         System.setProperty("ixrolio.localNet", "127.0.0.1");
+        System.setProperty("ixrolio.api", "https://127.0.0.1:9");
         ShadowVpnServiceBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(IxroLioService.PERMISSION_STATE);
         prefs = app.getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE);
         prefs.edit().putString("token", "t0k3n").putString("deviceId", "dev-1")
-                .putString("apiUrl", "https://127.0.0.1:9").putBoolean("adBlockerEnabled", false).commit();
+                .putBoolean("adBlockerEnabled", false).commit();
         giveActiveNetworkInternet(app);
         app.registerReceiver(new BroadcastReceiver() {
             @Override

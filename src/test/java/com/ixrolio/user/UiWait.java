@@ -24,11 +24,11 @@ final class UiWait {
     private UiWait() {
     }
 
-    /** Starts {@code server} as the app's API with account a1 signed in on this device. */
+    /** Starts {@code server} as the app's API with account a1 (paid for 30 days) signed in on this device. */
     static ControlPlaneServer signedIn(ControlPlaneServer server) throws Exception {
         server.start();
         System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a1");
+        server.createAccount("a1").paidUntilMs = System.currentTimeMillis() + 30L * 86_400_000L;
         String[] session = server.issueSession("a1");
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(UserReleaseActivity.PREFS, Context.MODE_PRIVATE);

@@ -61,7 +61,7 @@ public final class ControlPlaneServer {
     public static final class Account {
         public final String id;
         public String plan = "premium";
-        public long paidUntilMs = System.currentTimeMillis() + 30L * DAY_MS;
+        public long paidUntilMs;
         public boolean admin;
         public int deviceLimit = 5;
         long revision = 1;
