@@ -72,7 +72,7 @@ public class IxroLioServiceTest {
         shadowOf(app).grantPermissions(IxroLioService.PERMISSION_STATE);
         prefs = app.getSharedPreferences("ixrolio-user", Context.MODE_PRIVATE);
         prefs.edit().putString("token", "t0k3n").putString("deviceId", "dev-1")
-                .putBoolean("adBlockerEnabled", false).commit();
+                .putString("apiUrl", "https://127.0.0.1:9").putBoolean("adBlockerEnabled", false).commit();
         giveActiveNetworkInternet(app);
         app.registerReceiver(new BroadcastReceiver() {
             @Override

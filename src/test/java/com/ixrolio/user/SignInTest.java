@@ -29,7 +29,7 @@ public class SignInTest {
     public void setUp() throws Exception {
         server = new ControlPlaneServer().start();
         System.setProperty("ixrolio.api", server.origin());
-        server.createAccount("a1");
+        server.createAccount("a1").paidUntilMs = System.currentTimeMillis() + 86_400_000L;
     }
 
     @After
