@@ -284,7 +284,7 @@ final class AccountScreen {
             return false;
         }
         if (SessionCredentialStore.commitCredentialMutationIfMatches(a.prefs, session.identity,
-                session.credentialEpoch, () -> clear(a)) >= 0) {
+                session.credentialEpoch, a::clearSession) >= 0) {
             a.toasts.show(a.loc("Сеанс завершён"), refused.description, "warning");
             show(a);
         }
@@ -302,12 +302,8 @@ final class AccountScreen {
     }
 
     private static void signOut(UserReleaseActivity a) {
-        SessionCredentialStore.commitCredentialMutation(a.prefs, () -> clear(a));
+        SessionCredentialStore.commitCredentialMutation(a.prefs, a::clearSession);
         show(a);
-    }
-
-    private static void clear(UserReleaseActivity a) {
-        a.prefs.edit().remove("token").remove("deviceId").apply();
     }
 
     // ---------------------------------------------------------------- helpers

@@ -270,10 +270,7 @@ final class ConnectFlow {
                                     String resultCode) {
         resolvedGeneration = gen;
         AppLog.w(a, TAG, "control plane failed: " + resultCode + " status=" + status + " code=" + code);
-        if (SessionFailure.isTerminal(status, code, description)) {
-            SessionCredentialStore.commitCredentialMutationIfMatches(prefs, session, epoch,
-                    () -> prefs.edit().remove("token").remove("deviceId").apply());
-        }
+        a.endSessionIfTerminal(session, epoch, status, code, description);
         ControlPlaneEvidence.Event event = request.finish(resultCode, networkType, status, System.currentTimeMillis());
         a.main.post(() -> {
             if (gen != generation) return;

@@ -281,7 +281,7 @@ final class ContentScreen {
                         new JSONObject().put("answers", answers));
                 a.main.post(() -> callback.onSubmitted(r.optJSONObject("reward"), r.optString("rewardSkipped", "")));
             } catch (UserReleaseActivity.ApiClient.ApiError e) {
-                endSessionIfTerminal(a, session, e);
+                a.endSessionIfTerminal(session.identity, session.credentialEpoch, e.status, e.code, e.description);
                 a.main.post(() -> callback.onFailed(e.code));
             } catch (Exception e) {
                 a.main.post(() -> callback.onFailed(""));
@@ -354,7 +354,7 @@ final class ContentScreen {
                 JSONObject sub = api.get("/v1/account/subscription", session.identity.token);
                 a.main.post(() -> applySubscription(session, sub));
             } catch (UserReleaseActivity.ApiClient.ApiError e) {
-                endSessionIfTerminal(a, session, e);
+                a.endSessionIfTerminal(session.identity, session.credentialEpoch, e.status, e.code, e.description);
             } catch (Exception ignored) {
                 // The next sync or account load brings it.
             }
@@ -368,15 +368,6 @@ final class ContentScreen {
         if (sub.has("connectAllowed")) e.putBoolean("connectAllowed", sub.optBoolean("connectAllowed", true));
         if (sub.has("reminders")) e.putString(ContentSync.PREF_REMINDERS_JSON, String.valueOf(sub.opt("reminders")));
         e.apply();
-    }
-
-    /** A refusal that ends the session (SessionFailure) signs out, once, for the session that made it. */
-    static boolean endSessionIfTerminal(UserReleaseActivity a, SessionCredentialStore.Snapshot session,
-            UserReleaseActivity.ApiClient.ApiError e) {
-        if (!SessionFailure.isTerminal(e.status, e.code, e.description)) return false;
-        SessionCredentialStore.commitCredentialMutationIfMatches(a.prefs, session.identity, session.credentialEpoch,
-                () -> a.prefs.edit().remove("token").remove("deviceId").apply());
-        return true;
     }
 
     // ---------------------------------------------------------------- helpers

@@ -168,7 +168,8 @@ final class PromoDialog {
                 answer = api.post("/v1/promo/redeem", session.identity.token, new JSONObject().put("code", code));
                 error = null;
             } catch (UserReleaseActivity.ApiClient.ApiError e) {
-                error = ContentScreen.endSessionIfTerminal(a, session, e) ? "session" : e.code;
+                error = a.endSessionIfTerminal(session.identity, session.credentialEpoch,
+                        e.status, e.code, e.description) ? "session" : e.code;
             } catch (Exception e) {
                 error = "";
             }

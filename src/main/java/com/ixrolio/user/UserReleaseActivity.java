@@ -249,6 +249,19 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         return SessionCredentialStore.capture(prefs);
     }
 
+    /** Removes the credential; callers run it inside a SessionCredentialStore mutation. */
+    void clearSession() {
+        prefs.edit().remove("token").remove("deviceId").apply();
+    }
+
+    /** A refusal that ends the session (SessionFailure) signs out, once, the session that made it; true when terminal. */
+    boolean endSessionIfTerminal(ControlPlaneSessionSnapshot session, int epoch, int status, String code,
+                                 String description) {
+        if (!SessionFailure.isTerminal(status, code, description)) return false;
+        SessionCredentialStore.commitCredentialMutationIfMatches(prefs, session, epoch, this::clearSession);
+        return true;
+    }
+
     ApiClient api() {
         return new ApiClient(ContentSync.apiEndpoints(prefs), PinnedApiTls.socketFactory(this));
     }
