@@ -35,6 +35,8 @@ final class ConnectFlow {
     private volatile long runningSeq;
     private boolean preparing;
     private String lastFailure = "";
+    /** The newest state publication seen; a newer one outdates {@link #lastFailure}. */
+    private long seenSeq;
     private Future<WhitelistModeProbe.Result> probe;
     /** The running control-plane attempt (Lambda365), cancelled with the connect. */
     private Future<?> worker;
@@ -344,14 +346,21 @@ final class ConnectFlow {
 
     // ------------------------------------------------------------ outcome → report
 
-    /** A published state ends the pending attempt: active, or failed with the ladder finished. */
+    /** A published state ends the pending attempt: active, stopped, or failed with the ladder finished. */
     void onRuntimeState(IxroLioService.RuntimeState runtime) {
+        if (runtime != null && runtime.statePublicationSeq > seenSeq) {
+            seenSeq = runtime.statePublicationSeq;
+            lastFailure = "";
+        }
         Attempt at = attempt;
         if (at == null || runtime == null || runtime.statePublicationSeq <= at.afterSeq) return;
         if ("active".equals(runtime.state)) at.wasActive = true;
         boolean failed = "failed".equals(runtime.state) && !runtime.ladderActive;
-        if (!"active".equals(runtime.state) && !failed) return;
+        boolean stopped = "stopped".equals(runtime.state);
+        if (!"active".equals(runtime.state) && !failed && !stopped) return;
         attempt = null;
+        // A stop before the outcome (cancel, tile, notification) ends the attempt unreported.
+        if (stopped) return;
         ConnectionPolicy.Rung rung = null;
         for (ConnectionPolicy.Rung candidate : at.rungs) {
             if (candidate.profileId.equals(runtime.rungId)) rung = candidate;

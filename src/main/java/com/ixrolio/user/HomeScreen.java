@@ -276,8 +276,8 @@ final class HomeScreen {
             connect.set(a.loc("Подключить"), Color.rgb(40, 120, 220));
             String reason = runtime == null ? "" : runtime.reason;
             String failure = a.flow.lastFailure();
-            state.setText("failed".equals(s) ? a.loc("Не удалось подключиться") + (reason.isEmpty() ? "" : ": " + reason)
-                    : !failure.isEmpty() ? a.loc("Не удалось подключиться") + ": " + failure
+            state.setText(!failure.isEmpty() ? a.loc("Не удалось подключиться") + ": " + failure
+                    : "failed".equals(s) ? a.loc("Не удалось подключиться") + (reason.isEmpty() ? "" : ": " + reason)
                     : a.loc("Отключено"));
         }
     }

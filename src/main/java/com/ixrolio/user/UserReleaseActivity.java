@@ -157,8 +157,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     void onRuntimeState() {
         IxroLioService.RuntimeState runtime = IxroLioService.currentRuntimeState(this);
         if (runtime != null) publicationGate.observe(runtime.statePublicationSeq);
-        if (home != null) home.showState(runtime);
         flow.onRuntimeState(runtime);
+        if (home != null) home.showState(runtime);
     }
 
     @Override

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.service.quicksettings.Tile;
 
 import com.ixrolio.user.server.ControlPlaneServer;
 
@@ -17,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFlowTest {
@@ -103,5 +108,53 @@ public class ConnectFlowTest {
         Robolectric.buildActivity(UserReleaseActivity.class).setup();
         UiWait.until(() -> ConnectionReportQueue.pending(a, s.identity.deviceId).isEmpty());
         assertEquals(2, server.reports().size());
+    }
+
+    /** Runs the service start that was asked for last, until it publishes {@code state}. */
+    private static void runServiceUntil(String state) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = UiWait.until(() -> shadowOf(app).getNextStartedService());
+        Robolectric.buildService(IxroLioService.class, started).create().startCommand(0, 1);
+        UiWait.until(() -> state.equals(IxroLioService.currentRuntimeState(app).state));
+    }
+
+    @Test
+    public void theHomeScreenShowsTheLatestAttemptsFailure() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IxroLioService.PERMISSION_STATE);
+        UserReleaseActivity a = signedInStart();
+        // The service has no VPN consent: its attempt fails in the service.
+        connect(a);
+        runServiceUntil("failed");
+        UiWait.until(() -> UiWait.text(a.home.state, "Не удалось подключиться: consent_required"));
+        // The next attempt fails before the service: its reason replaces the older one.
+        server.stop();
+        connect(a);
+        UiWait.until(() -> UiWait.text(a.home.state, "Не удалось подключиться: control_plane_unreachable"));
+    }
+
+    @Test
+    public void aCancelledAttemptEndsAndALaterTileAttemptIsNotReportedUnderIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(IxroLioService.PERMISSION_STATE);
+        IxroLioServiceTest.giveActiveNetworkInternet(app);
+        UserReleaseActivity a = signedInStart();
+        connect(a);
+        ShadowVpnService.setPrepareResult(null);
+        Intent started = UiWait.until(() -> shadowOf(app).getNextStartedService());
+        Robolectric.buildService(IxroLioService.class, started).create().startCommand(0, 1);
+        assertEquals("Отменить", a.home.connect.label());
+        a.home.connect.performClick();
+        UiWait.until(() -> "stopped".equals(IxroLioService.currentRuntimeState(app).state));
+
+        OxQuickSettingsTileService tile = Robolectric.setupService(OxQuickSettingsTileService.class);
+        tile.onStartListening();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        ShadowVpnService.setPrepareResult(new Intent());
+        runServiceUntil("failed");
+        UiWait.until(() -> UiWait.text(a.home.state, "Не удалось подключиться: consent_required"));
+        a.io.shutdown();
+        assertTrue(a.io.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(0, server.reports().size());
     }
 }
