@@ -248,6 +248,7 @@ final class AccountScreen {
         col.addView(a.text(a.loc("Аккаунт"), 22, Color.WHITE));
         TextView plan = a.text(a.loc("Загружаем…"), 16, Color.LTGRAY);
         col.addView(plan);
+        col.addView(a.button(a.loc("Ввести промокод"), v -> a.showPromoDialog(null)));
         col.addView(a.button(a.loc("Сканировать QR-код"), v -> scan(a)));
         col.addView(a.button(a.loc("Выйти"), v -> signOut(a)));
         a.show(scroll(a, col));
@@ -296,6 +297,7 @@ final class AccountScreen {
         GENERATION.incrementAndGet();
         SessionCredentialStore.commitCredentialMutation(a.prefs,
                 () -> a.prefs.edit().putString("token", token).putString("deviceId", deviceId).apply());
+        a.updates.setSession(token);
         ContentSync.schedule(a);
         a.toasts.show(a.loc("Вы вошли"), "", "success");
         show(a);

@@ -1,5 +1,6 @@
 package com.ixrolio.user;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
@@ -56,6 +57,7 @@ import javax.net.ssl.SSLSocketFactory;
 public final class UserReleaseActivity extends Activity implements SurveyOverlayView.Host {
     private static final String TAG = "IxroLioActivity";
     static final String PREFS = "ixrolio-user";
+    private static final int REQUEST_NOTIFICATIONS = 4102;
 
     /** Read by the content-sync job thread: a foreground app gets no notifications. */
     static volatile boolean isForeground;
@@ -71,7 +73,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     private JSONObject english;
     /** The home screen while it is shown, else null. */
     HomeScreen home;
-    /** Connect, control plane and reports (J3, J7). */
+    /** Connect: consent, the control-plane attempt, the service start and its reports. */
     ConnectFlow flow;
     private boolean receiverRegistered;
     private final TileInteractionPolicy.PublicationGate publicationGate =
@@ -94,6 +96,10 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         MainThreadWatchdog.start(this, "activity");
         ApiEndpointPreferences.migrate(prefs, ContentSync.apiEndpoints(prefs));
         ContentSync.schedule(this);
+        // Content notifications need the runtime permission from API 33 on.
+        if (!ContentNotifier.canPost(this)) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
+        }
         UpdatePrompt.attach(this, updates = new AppUpdateGate(this));
         flow = new ConnectFlow(this);
         root = new FrameLayout(this);
@@ -252,6 +258,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
     /** Removes the credential; callers run it inside a SessionCredentialStore mutation. */
     void clearSession() {
         prefs.edit().remove("token").remove("deviceId").apply();
+        updates.setSession("");
     }
 
     /** A refusal that ends the session (SessionFailure) signs out, once, the session that made it; true when terminal. */

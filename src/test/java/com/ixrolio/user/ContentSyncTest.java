@@ -42,7 +42,6 @@ public class ContentSyncTest {
     public void setUp() throws Exception {
         server = UiWait.signedIn(new ControlPlaneServer());
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
@@ -58,6 +57,11 @@ public class ContentSyncTest {
 
     @Test
     public void newItemsAreNotifiedOnceAndTheirIntentOpensTheRenderedBody() throws Exception {
+        // A fresh start asks for the notification permission; the user grants it.
+        UserReleaseActivity start = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(start).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         UserReleaseActivity.isForeground = false;
         ContentSync.runOnce(app); // first run: remembers the (empty) lists, notifies nothing
         JSONObject push = new JSONObject().put("mode", "push");

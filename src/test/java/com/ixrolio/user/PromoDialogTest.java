@@ -37,7 +37,8 @@ public class PromoDialogTest {
         server.addPromo("SPRING7", 7, 1, 0);
         long paidBefore = server.account("a1").paidUntilMs;
         UserReleaseActivity a = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
-        a.showPromoDialog(null);
+        a.showAccount();
+        UiWait.click(a.stage, "Ввести промокод");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
         EditText input = UiWait.find(root, EditText.class);

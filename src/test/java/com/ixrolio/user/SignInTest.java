@@ -55,6 +55,12 @@ public class SignInTest {
         assertFalse(prefs.getString("deviceId", "").isEmpty());
         UiWait.until(() -> prefs.contains("effectivePlanCode"));
         assertEquals("premium", prefs.getString("effectivePlanCode", ""));
+        // The update check right after sign-in runs with the new session.
+        server.publishRelease(217, "2.17", new byte[1000], false);
+        activity.showSettings();
+        UiWait.click(activity.stage, "Проверить обновления");
+        UiWait.until(() -> activity.updates.state() == AppUpdateGate.AVAILABLE);
+        activity.showAccount();
 
         UiWait.click(activity.stage, "Выйти");
         assertEquals("", prefs.getString("token", ""));
