@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -92,6 +93,10 @@ public class AppUpdateTest {
         List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
         assertEquals(1, sessions.size());
         assertEquals(app.getPackageName(), sessions.get(0).getAppPackageName());
+        // The system asks the user to confirm; the started install is no failure.
+        Intent confirm = UiWait.until(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", confirm.getAction());
+        assertEquals(AppUpdateGate.READY, a.updates.state());
     }
 
     @Test
