@@ -24,6 +24,8 @@ final class DiagnosticsScreen {
     static void startDiagnostics(UserReleaseActivity activity) {
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
+        int pad = activity.dp(16);
+        col.setPadding(pad, pad, pad, pad);
         col.addView(activity.text(activity.loc("Диагностика"), 18, Color.WHITE));
         TextView status = activity.text(activity.loc("Сбор диагностики…"), 14, Color.LTGRAY);
         col.addView(status);
@@ -36,7 +38,7 @@ final class DiagnosticsScreen {
         }
         DiagnosticSnapshotManager.captureAsync(new DiagnosticSnapshotManager.Callback() {
             @Override public void onProgress(String stage) {
-                status.setText(activity.loc("Сбор диагностики…") + " " + stage);
+                // The status line already says the capture runs; stage ids are not for the user.
             }
 
             @Override public void onPublished(DiagnosticSnapshotManager.SnapshotRef snapshot) {

@@ -84,15 +84,18 @@ final class HomeScreen {
         int halo = a.dp(WideLayoutPolicy.CONNECT_HALO_DP) / 4;
         root.addView(connect, new FrameLayout.LayoutParams(2 * (radius + halo), 2 * (radius + halo),
                 Gravity.CENTER));
-        // On TV the scene's centre sits in the band below the reserved top area.
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
-                connect.setTranslationY(scene.centerY() - (b - t) / 2f));
 
         TextView version = a.text(versionText(a), 12, Color.rgb(120, 134, 156));
         version.setGravity(Gravity.CENTER);
         version.setPadding(0, 0, 0, a.dp(8));
         root.addView(version, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        // On TV the scene's centre sits in the band below the reserved top area; there the globe
+        // shrinks to stay between the state line and the version, as it does by itself on a phone.
+        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            connect.setTranslationY(scene.centerY() - (b - t) / 2f);
+            scene.maxRadius = Math.min(scene.centerY() - top.getBottom(), version.getTop() - scene.centerY());
+        });
 
         panel = new ScrollView(a);
         rows = new LinearLayout(a);

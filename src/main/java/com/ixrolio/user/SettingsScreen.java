@@ -440,6 +440,9 @@ final class SettingsScreen {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(col);
         dialog.show();
+        // Shown on a TV only: a full-width window whose content WideLayoutViews keeps in the column.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        WideLayoutViews.narrow(dialog.getWindow(), WideLayoutViews.frame(a));
         done.requestFocus();
         return dialog;
     }

@@ -671,6 +671,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         private final float density;
         /** Globe rotation (degrees), zoom and centre-shift progress (0..1), animated together. */
         float yaw, pitch, zoom, shiftX, shiftY;
+        /** The largest unzoomed globe radius that the home screen's text leaves room for. */
+        float maxRadius = Float.MAX_VALUE;
         private List<GlobeLocationPolicy.Location> pins = new ArrayList<>();
         private String chosen = "";
         private float[] pinX = new float[0];
@@ -749,7 +751,8 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             float h = getHeight();
             if (w <= 0 || h <= 0) return;
             WideLayoutPolicy.Frame frame = WideLayoutViews.frame(getContext());
-            float base = Math.min(w, h) * 0.44f * WideLayoutPolicy.globeScale(frame, Math.min(w, h), w);
+            float base = Math.min(maxRadius,
+                    Math.min(w, h) * 0.44f * WideLayoutPolicy.globeScale(frame, Math.min(w, h), w));
             float radius = GlobeLocationPolicy.zoomedRadius(base, w, zoom);
             float cx = centerX();
             float cy = centerY();
