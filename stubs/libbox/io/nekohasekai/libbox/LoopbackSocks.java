@@ -14,8 +14,9 @@ import java.util.Set;
 
 /**
  * A socks/mixed inbound on a loopback address. It serves SOCKS5 CONNECT without authentication
- * and relays only to loopback destinations (127.0.0.0/8, ::1, "localhost"); every other
- * destination is refused with reply 0x02. No other traffic is carried.
+ * and relays only to loopback destinations (127.0.0.0/8, ::1, "localhost", or a DOMAIN request
+ * naming such an IPv4 literal); every other destination is refused with reply 0x02. No other
+ * traffic is carried.
  */
 final class LoopbackSocks {
   private final CommandServer server;
@@ -111,9 +112,12 @@ final class LoopbackSocks {
         byte[] host = new byte[in.readUnsignedByte()];
         in.readFully(host);
         shown = new String(host, java.nio.charset.StandardCharsets.US_ASCII);
-        // Names are not resolved; only "localhost" is known to be loopback.
+        // Names are not resolved; only "localhost" is known to be loopback. A name that is an IPv4
+        // literal is that address, as the real core treats it.
         if ("localhost".equalsIgnoreCase(shown)) {
           target = InetAddress.getLoopbackAddress();
+        } else if (shown.matches("(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}")) {
+          target = InetAddress.getByName(shown);
         }
       } else {
         reply(out, 8);
