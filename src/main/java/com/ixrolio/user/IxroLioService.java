@@ -632,7 +632,8 @@ public class IxroLioService extends VpnService {
             }
             ensureTunInbound(config);
             socksPort = ensureSocksInbound(config);
-            configJson = config.toString();
+            // org.json writes "/" as "\/"; the core reads both, validateAdblockCandidate only the plain path.
+            configJson = config.toString().replace("\\/", "/");
             RecoveryTunHandover.Ticket ticket = handover.beginEstablish(handover.beginScope(ladder.session.credentialEpoch));
             started = new ProtocolCoreRunner(this, fd -> handover.adopt(ticket, fd));
             synchronized (monitor) {
