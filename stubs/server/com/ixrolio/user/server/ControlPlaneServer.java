@@ -766,7 +766,11 @@ public final class ControlPlaneServer {
                         .put("auto_route", true).put("stack", "system")))
                 .put("outbounds", outbounds)
                 .put("route", new JSONObject().put("final", "proxy").put("auto_detect_interface", true)
-                        .put("rules", new JSONArray().put(new JSONObject().put("protocol", "dns").put("action", "hijack-dns"))));
+                        // The ad-block rule set the app keeps in its working folder and updates.
+                        .put("rule_set", new JSONArray().put(new JSONObject().put("tag", "orbita-adblock")
+                                .put("type", "local").put("format", "binary").put("path", "rulesets/adblock-active.srs")))
+                        .put("rules", new JSONArray().put(new JSONObject().put("protocol", "dns").put("action", "hijack-dns"))
+                                .put(new JSONObject().put("rule_set", "orbita-adblock").put("outbound", "block"))));
         return new JSONObject().put("status", "ready").put("engine", "sing-box").put("singBox", singBox);
     }
 
