@@ -1,25 +1,41 @@
 // Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder. Robolectric has no TUN
 // (the real Builder fails in InetAddress.parseNumericAddress), so this one records what the app
-// sets, checks arguments as Android does, and establish() hands back one end of a pipe.
+// sets, checks arguments as Android does, and establish() hands back one end of a pipe (in
+// Robolectric a file opened twice). As Android does, establish() also registers the VPN network
+// with Robolectric's connectivity shadows, and closing the descriptor removes it.
 package com.ixrolio.user.host;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.IpPrefix;
+import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 @Implements(VpnService.Builder.class)
@@ -27,6 +43,8 @@ public class ShadowVpnServiceBuilder {
   private static final Pattern NUMERIC = Pattern.compile("[0-9.]+|[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*");
   private static volatile ShadowVpnServiceBuilder last;
   private static final List<ParcelFileDescriptor> PEERS = new ArrayList<>();
+  // Android numbers networks from 100; Robolectric's own use 0 and 1.
+  private static final AtomicInteger NET_IDS = new AtomicInteger(100);
 
   @RealObject private VpnService.Builder realBuilder;
 
@@ -178,7 +196,8 @@ public class ShadowVpnServiceBuilder {
 
   /**
    * Returns null when the app is not prepared (VpnService.prepare gives an intent), as Android
-   * does; otherwise the read end of a fresh pipe. The write end stays here until reset.
+   * does; otherwise one end of a fresh pipe, whose other end stays here until reset. The VPN
+   * network is registered before it returns and removed once the app closes that descriptor.
    */
   @Implementation
   protected ParcelFileDescriptor establish() throws IOException {
@@ -186,12 +205,50 @@ public class ShadowVpnServiceBuilder {
     if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
       return null;
     }
-    ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-    tunPeer = pipe[1];
+    // Robolectric's createPipe is a temporary file opened twice; opened here the same way, the
+    // app's end reports its close.
+    File pipe = File.createTempFile("tun", null, RuntimeEnvironment.getTempDirectory()
+        .createIfNotExists("ShadowVpnServiceBuilder").toFile());
+    pipe.deleteOnExit();
+    tunPeer = ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_WRITE);
     synchronized (PEERS) {
-      PEERS.add(pipe[1]);
+      PEERS.add(tunPeer);
     }
-    return pipe[0];
+    Network network = registerNetwork();
+    return ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_WRITE,
+        new Handler(Looper.getMainLooper()), closed -> connectivity().removeNetwork(network));
+  }
+
+  /**
+   * The network Android brings up for an established VPN: transport VPN, not NOT_VPN, INTERNET
+   * only when a route covers all addresses, owned (and administered) by the app's uid, on tun0.
+   */
+  private Network registerNetwork() {
+    Network network = ShadowNetwork.newInstance(NET_IDS.getAndIncrement());
+    NetworkCapabilities.Builder caps = new NetworkCapabilities.Builder()
+        .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+        .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        .setOwnerUid(Process.myUid())
+        .setAdministratorUids(new int[] {Process.myUid()});
+    for (String route : routes) {
+      // addRoute keeps network addresses only, so every /0 route is 0.0.0.0/0 or ::/0.
+      if (route.endsWith("/0")) {
+        caps.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+      }
+    }
+    LinkProperties link = new LinkProperties();
+    link.setInterfaceName("tun0");
+    ShadowConnectivityManager shadow = connectivity();
+    shadow.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+    shadow.setNetworkCapabilities(network, caps.build());
+    shadow.setLinkProperties(network, link);
+    return network;
+  }
+
+  private static ShadowConnectivityManager connectivity() {
+    return Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE));
   }
 
   public String session() {
