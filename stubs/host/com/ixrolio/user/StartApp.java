@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.ixrolio.user.host.InternetStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ public class StartApp {
         } catch (ClassNotFoundException absent) {
             server = null;
         }
+        InternetStandIn internet = new InternetStandIn().start();
         System.setProperty("ixrolio.localNet", "127.0.0.1");
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,6 +63,7 @@ public class StartApp {
                             + (item.throwable == null ? "" : " " + item.throwable));
                 }
             }
+            internet.stop();
             if (server != null) server.getClass().getMethod("stop").invoke(server);
         }
     }
