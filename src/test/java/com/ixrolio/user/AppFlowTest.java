@@ -1,14 +1,20 @@
 package com.ixrolio.user;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 
+import com.ixrolio.user.host.InternetStandIn;
 import com.ixrolio.user.host.ShadowVpnServiceBuilder;
 import com.ixrolio.user.server.ControlPlaneServer;
 
@@ -23,15 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** The app as one whole: launcher → connect → service ladder → state on home and tile → report → disconnect. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The app as one whole: launcher → connect → service ladder → active on home, notification and tile → report → stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
     private ControlPlaneServer server;
+    private InternetStandIn internet;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         server = UiWait.signedIn(new ControlPlaneServer());
+        internet = new InternetStandIn().start();
         System.setProperty("ixrolio.localNet", "127.0.0.1");
         ShadowVpnServiceBuilder.reset();
         app = RuntimeEnvironment.getApplication();
@@ -41,6 +53,7 @@ public class AppFlowTest {
 
     @After
     public void tearDown() {
+        internet.stop();
         server.stop();
         System.clearProperty("ixrolio.api");
         System.clearProperty("ixrolio.localNet");
@@ -68,8 +81,39 @@ public class AppFlowTest {
         return tile.getQsTile().getSubtitle().toString();
     }
 
+    private IxroLioService.RuntimeState state(String name) {
+        return UiWait.until(() -> {
+            IxroLioService.RuntimeState s = IxroLioService.currentRuntimeState(app);
+            return s != null && name.equals(s.state) ? s : null;
+        });
+    }
+
+    /** The rung passed route validation: home shows it connected, over the app's own VPN network. */
+    private IxroLioService.RuntimeState connected(UserReleaseActivity a) {
+        IxroLioService.RuntimeState active = state("active");
+        UiWait.until(() -> UiWait.text(a.home.state, "Подключено · " + active.region));
+        assertEquals("Отключить", a.home.connect.label());
+        assertNotNull(IxroLioService.findOwnInternetVpnNetwork(app));
+        return active;
+    }
+
+    /** Stopped by the user: the state says so, the VPN network is gone and the service ended itself. */
+    private void stopped(ServiceController<IxroLioService> service) {
+        assertEquals("user", state("stopped").reason);
+        UiWait.until(() -> IxroLioService.findOwnInternetVpnNetwork(app) == null);
+        UiWait.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    private Notification vpnNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+    }
+
     @Test
-    public void connectFromHomeFailsHonestlyIsShownAndReportedThenDisconnectStops() throws Exception {
+    public void connectFromHomeReachesActiveUpdatesTheAdblockRulesAndTileNotificationAndHomeEachStopIt()
+            throws Exception {
+        byte[] rules = "SRS\1newer".getBytes(StandardCharsets.ISO_8859_1);
+        server.publishFilter("2026.01.02.1", 3, rules);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(UserReleaseActivity.class.getName(), launch.getComponent().getClassName());
         UserReleaseActivity a = Robolectric.buildActivity(UserReleaseActivity.class, launch).setup().get();
@@ -80,40 +124,55 @@ public class AppFlowTest {
         ShadowVpnService.setPrepareResult(null);
         ServiceController<IxroLioService> first = runStartedService(seq(app));
 
-        // No egress here: the ladder ends failed; its broadcast reaches the activity and the report the server.
-        IxroLioService.RuntimeState failed = UiWait.until(() -> {
-            IxroLioService.RuntimeState s = IxroLioService.currentRuntimeState(app);
-            return "failed".equals(s.state) && !s.ladderActive ? s : null;
-        });
-        assertFalse(failed.reason.isEmpty());
-        UiWait.until(() -> UiWait.text(a.home.state, "Не удалось подключиться: " + failed.reason));
-        assertEquals("Подключить", a.home.connect.label());
-        assertEquals("Не удалось — нажмите, чтобы повторить", tileSubtitle());
+        // The first rung passes route validation against the internet stand-in: shown on home,
+        // in the notification and on the tile, and reported to the server.
+        IxroLioService.RuntimeState active = connected(a);
+        assertEquals(active.region, vpnNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Отключить", vpnNotification().actions[0].title.toString());
+        OxQuickSettingsTileService tile = Robolectric.setupService(OxQuickSettingsTileService.class);
+        tile.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        assertEquals(active.region, tile.getQsTile().getSubtitle().toString());
         UiWait.until(() -> server.reports().size() == 1);
         JSONObject report = server.reports().get(0);
-        assertEquals("failed", report.getString("resultCode"));
-        assertEquals(failed.reason, report.getString("phase"));
-        assertEquals(failed.rungId, report.getString("profileId"));
+        assertEquals("connected", report.getString("resultCode"));
+        assertEquals(active.rungId, report.getString("profileId"));
         // The apply claimed the control-plane authority, so a diagnostic capture probes this connect's ladder.
         long authority = a.prefs.getLong(SessionCredentialStore.PREF_CONTROL_PLANE_AUTHORITY_SEQ, 0);
         assertFalse(DiagnosticProbePlan.REGISTRY.snapshot(SessionCredentialStore.currentEpoch(a.prefs), authority, -1,
                 true, true, System.currentTimeMillis(), android.os.SystemClock.elapsedRealtime()).targets.isEmpty());
-        UiWait.until(() -> shadowOf(first.get()).isStoppedBySelf());
-        first.destroy();
 
-        // Connect again and cancel from the home screen while the ladder runs: the service stops.
+        // Going active checked the ad-block rules: the newer set was fetched, verified, checked by
+        // the running core and promoted, and the core reloaded on it.
+        UiWait.until(() -> "2026.01.02.1".equals(a.prefs.getString("localPolicyAppliedAdblockFilterVersion", "")));
+        assertEquals("installed-pending-reconnect", a.prefs.getString("adblockUpdateStatus", ""));
+        assertArrayEquals(rules, Files.readAllBytes(new File(LocalTrafficPolicyStore.rulesetDirectory(app),
+                LocalTrafficPolicyStore.ADBLOCK_ACTIVE_FILE).toPath()));
+
+        // The tile's tap stops it.
+        tile.onClick();
+        stopped(first);
+
+        // Connect again from home; the notification's action stops it.
         a.home.connect.performClick();
-        ServiceController<IxroLioService> second = runStartedService(failed.statePublicationSeq);
-        assertEquals("Отменить", a.home.connect.label());
+        ServiceController<IxroLioService> second = runStartedService(seq(app));
+        connected(a);
+        vpnNotification().actions[0].actionIntent.send();
+        stopped(second);
+
+        // On a whitelist-filtered network the rung runs through the Xray sidecar; the home button stops both.
+        NetworkFilterVerdictCache.write(a.prefs, NetworkFingerprint.capture(app),
+                ConnectionPolicy.NetworkFilterVerdict.WHITELIST, System.currentTimeMillis());
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/xray").getAbsolutePath();
         a.home.connect.performClick();
-        IxroLioService.RuntimeState stopped = UiWait.until(() -> {
-            IxroLioService.RuntimeState s = IxroLioService.currentRuntimeState(app);
-            return "stopped".equals(s.state) ? s : null;
-        });
-        assertEquals("user", stopped.reason);
+        ServiceController<IxroLioService> third = runStartedService(seq(app));
+        connected(a);
+        assertTrue(IxroLioServiceTest.xrayRunning());
+        a.home.connect.performClick();
+        stopped(third);
+        UiWait.until(() -> !IxroLioServiceTest.xrayRunning());
         UiWait.until(() -> UiWait.text(a.home.state, "Отключено"));
         assertEquals("Выключен", tileSubtitle());
-        UiWait.until(() -> shadowOf(second.get()).isStoppedBySelf());
-        assertEquals(1, server.reports().size());
+        assertEquals(3, server.reports().size());
     }
 }

@@ -261,7 +261,7 @@ public class IxroLioServiceTest {
         return out.toString();
     }
 
-    private static boolean xrayRunning() {
+    static boolean xrayRunning() {
         return ProcessHandle.current().descendants().anyMatch(p -> p.isAlive()
                 && p.info().commandLine().orElse("").contains("liboxxray.so"));
     }
