@@ -149,13 +149,9 @@ public class AppFlowTest {
         assertArrayEquals(rules, Files.readAllBytes(new File(LocalTrafficPolicyStore.rulesetDirectory(app),
                 LocalTrafficPolicyStore.ADBLOCK_ACTIVE_FILE).toPath()));
 
-        // The tile's tap stops it. The tile ignores a tap within TileInteractionPolicy's window of its last one, and
-        // its policy outlives a test while the test clock restarts: tap until one takes.
-        UiWait.until(() -> {
-            if (!"active".equals(IxroLioService.currentRuntimeState(app).state)) return true;
-            tile.onClick();
-            return false;
-        });
+        // The tile's tap stops it.
+        UiWait.forgetTileTaps();
+        tile.onClick();
         stopped(first);
 
         // Connect again from home; the notification's action stops it.

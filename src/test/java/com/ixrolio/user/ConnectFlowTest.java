@@ -149,6 +149,7 @@ public class ConnectFlowTest {
         OxQuickSettingsTileService tile = Robolectric.setupService(OxQuickSettingsTileService.class);
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        UiWait.forgetTileTaps();
         tile.onClick();
         ShadowVpnService.setPrepareResult(new Intent());
         runServiceUntil("failed");

@@ -28,7 +28,11 @@ public class DiagnosticsCaptureTest {
         activity.showSettings();
         UiWait.click(activity.stage, "Диагностика");
 
-        Intent chooser = UiWait.until(() -> shadowOf(activity).getNextStartedActivity());
+        // The start asked for the notification permission first; the share comes as a chooser.
+        Intent chooser = UiWait.until(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
+        });
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

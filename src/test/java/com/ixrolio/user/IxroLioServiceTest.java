@@ -271,6 +271,7 @@ public class IxroLioServiceTest {
         cacheBundle("missing-outbound");
         OxQuickSettingsTileService tile = Robolectric.setupService(OxQuickSettingsTileService.class);
         tile.onStartListening();
+        UiWait.forgetTileTaps();
         tile.onClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(IxroLioService.ACTION_CONNECT, started.getAction());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ixrolio.user.server.ControlPlaneServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -35,6 +36,13 @@ final class UiWait {
         SessionCredentialStore.commitCredentialMutation(prefs, () -> prefs.edit()
                 .putString("token", session[0]).putString("deviceId", session[1]).commit());
         return server;
+    }
+
+    /** Forgets the tile's last tap: its claim window outlives a test while Robolectric's clock restarts. */
+    static void forgetTileTaps() {
+        TileInteractionPolicy taps = ReflectionHelpers.getStaticField(OxQuickSettingsTileService.class, "INTERACTION");
+        taps.release(TilePolicy.Click.START);
+        taps.release(TilePolicy.Click.STOP);
     }
 
     static <T> T until(Supplier<T> found) {
