@@ -3,7 +3,6 @@ package com.ixrolio.user;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -91,7 +90,8 @@ public class XraySidecarRunnerTest {
             // The forwarder dialled through the runner's connector: a protected socket bound to
             // the underlying network.
             assertEquals(1, shadowOf(network).boundSocketCount());
-            assertTrue(ShadowLog.getLogsForTag("XraySidecarRunner").stream()
+            // The sidecar's log lines reach the runner's reader thread on their own time.
+            UiWait.until(() -> ShadowLog.getLogsForTag("XraySidecarRunner").stream()
                     .anyMatch(line -> line.msg.contains("proxy/socks: accepted")));
 
             runner.stop();
