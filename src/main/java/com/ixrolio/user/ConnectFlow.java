@@ -379,7 +379,10 @@ final class ConnectFlow {
                 rung == null ? "" : rung.profileId, Math.max(0, now - startedAtMs),
                 rung == null ? "" : rung.serverId, event, request, a.api(),
                 rung == null ? "" : rung.actualEndpointId, 0, net, wasActive, resultCode, coreActive, wasActive,
-                phase, a.versionName(), rung, UUID.randomUUID().toString(), verdict, now, ownerBinding(session)));
+                phase, a.versionName(), rung, UUID.randomUUID().toString(),
+                // The service probes the same network when the activity's probe had not finished.
+                verdict == ConnectionPolicy.NetworkFilterVerdict.UNKNOWN
+                        ? NetworkFilterVerdictCache.read(prefs, net, now) : verdict, now, ownerBinding(session)));
     }
 
     /** A hash tying queued evidence to this session without the token itself. */

@@ -137,6 +137,7 @@ public class AppFlowTest {
         JSONObject report = server.reports().get(0);
         assertEquals("connected", report.getString("resultCode"));
         assertEquals(active.rungId, report.getString("profileId"));
+        assertEquals("open", report.getString("verdict"));
         // The apply claimed the control-plane authority, so a diagnostic capture probes this connect's ladder.
         long authority = a.prefs.getLong(SessionCredentialStore.PREF_CONTROL_PLANE_AUTHORITY_SEQ, 0);
         assertFalse(DiagnosticProbePlan.REGISTRY.snapshot(SessionCredentialStore.currentEpoch(a.prefs), authority, -1,
@@ -154,10 +155,18 @@ public class AppFlowTest {
         tile.onClick();
         stopped(first);
 
-        // Connect again from home; the notification's action stops it.
+        // Choose Нидерланды on the flag's panel and connect again: that location is the
+        // active one. The notification's action stops it.
+        a.home.flag.performClick();
+        UiWait.click(a.home.panel, "Нидерланды");
         a.home.connect.performClick();
         ServiceController<IxroLioService> second = runStartedService(seq(app));
-        connected(a);
+        assertEquals("Нидерланды", connected(a).region);
+        assertEquals("Нидерланды", vpnNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        tile.onStartListening();
+        assertEquals("Нидерланды", tile.getQsTile().getSubtitle().toString());
+        UiWait.until(() -> server.reports().size() == 2);
+        assertEquals("srv-nl", server.reports().get(1).getString("serverId"));
         vpnNotification().actions[0].actionIntent.send();
         stopped(second);
 

@@ -709,15 +709,18 @@ public final class ControlPlaneServer {
         long now = System.currentTimeMillis();
         long ttl = 600;
         JSONArray candidates = new JSONArray();
+        String firstRegion = null;
         for (String[] n : nodes) {
-            if (!region.isEmpty() && !region.equalsIgnoreCase(n[0]) && candidates.length() > 0) continue;
+            if (!region.isEmpty() && !region.equalsIgnoreCase(n[0])) continue;
+            if (firstRegion == null) firstRegion = n[0];
             candidates.put(candidate(a, n));
         }
-        // The first region also offers a chained runtime for whitelist-filtered networks.
-        JSONObject first = candidates.getJSONObject(0);
-        first.put("clientRuntimeWhitelist", runtime(a, nodes.get(0)[0], true))
-                .put("chainPolicy", new JSONObject().put("minAppVersion", "0.9.0")
-                        .put("applyOn", new JSONArray().put("whitelist")));
+        // The first candidate also offers a chained runtime, to its own node, for whitelist-filtered networks.
+        if (firstRegion != null) {
+            candidates.getJSONObject(0).put("clientRuntimeWhitelist", runtime(a, firstRegion, true))
+                    .put("chainPolicy", new JSONObject().put("minAppVersion", "0.9.0")
+                            .put("applyOn", new JSONArray().put("whitelist")));
+        }
         return new JSONObject().put("generatedAt", iso(now)).put("expiresAt", iso(now + ttl * 1000L))
                 .put("ttlSeconds", ttl).put("region", region).put("network", query.getOrDefault("network", ""))
                 .put("candidates", candidates);
