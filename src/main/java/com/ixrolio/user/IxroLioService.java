@@ -725,7 +725,8 @@ public class IxroLioService extends VpnService {
         int port = sidecar.start(proxy, hops);
         JSONArray rewritten = new JSONArray();
         rewritten.put(new JSONObject().put("type", "socks").put("tag", "proxy")
-                .put("server", "127.0.0.1").put("server_port", port).put("version", "5"));
+                .put("server", "127.0.0.1").put("server_port", port).put("version", "5")
+                .put("username", XraySidecarRunner.SOCKS_USER).put("password", sidecar.socksPassword()));
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject outbound = outbounds.optJSONObject(i);
             if (outbound != null && !chainTags.contains(outbound.optString("tag"))) rewritten.put(outbound);

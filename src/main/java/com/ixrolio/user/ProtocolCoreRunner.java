@@ -230,7 +230,13 @@ final class ProtocolCoreRunner {
     if (settings != null && "exclude".equals(settings.appMode) && !settings.excludePackages().isEmpty()) {
       overrideOptions.setExcludePackage(new OxStringIterator(settings.excludePackages()));
     }
-    commandServer.startOrReloadService(runtimeJson, overrideOptions);
+    try {
+      commandServer.startOrReloadService(runtimeJson, overrideOptions);
+    } catch (Exception exc) {
+      // As on an interrupt below, a core that refuses the config leaves nothing running.
+      stop();
+      throw exc;
+    }
     activeRuntimeJson = runtimeJson;
     // Briefly wait for the TUN establish outcome so immediate startup failures surface here.
     try {
@@ -816,9 +822,14 @@ final class ProtocolCoreRunner {
       boolean retained = false;
       TunDescriptorOwner owner = tunOwner;
       if (owner != null) {
-        // An owner that refuses adoption aborts the open. Once adopted, the descriptor belongs to
-        // the owner and this bridge must not close it.
+        // An owner that refuses adoption aborts the open, and the new descriptor is closed. Once
+        // adopted, the descriptor belongs to the owner and this bridge must not close it.
         if (!owner.adopt(descriptor)) {
+          try {
+            descriptor.close();
+          } catch (IOException ignored) {
+            // Close failures are ignored.
+          }
           throw new IOException("TUN handover owner was cancelled");
         }
         retained = true;

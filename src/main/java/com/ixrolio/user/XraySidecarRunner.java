@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +45,8 @@ final class XraySidecarRunner {
      */
     static final int MAX_CHAIN_HOPS = 4;
     static final String ENTRY_TAG = "whitelist-entry";
+    /** The SOCKS inbound's one account; its password is drawn anew on every start. */
+    static final String SOCKS_USER = "sidecar";
 
     private final IxroLioService service;
     private final Context context;
@@ -60,6 +63,7 @@ final class XraySidecarRunner {
     private ProtectedTcpForwarder protectedForwarder;
 
     private int localPort;
+    private String socksPassword = "";
     /**
      * Read without the instance lock from forwarder threads. Written only inside synchronized
      * start() and stop().
@@ -70,6 +74,11 @@ final class XraySidecarRunner {
         if (service == null) throw new IllegalArgumentException("service is required");
         this.service = service;
         context = service.getApplicationContext();
+    }
+
+    /** The password of the running sidecar's SOCKS inbound, for the core's socks outbound. */
+    synchronized String socksPassword() {
+        return socksPassword;
     }
 
     synchronized int start(JSONObject outbound) throws IOException, JSONException {
@@ -101,13 +110,14 @@ final class XraySidecarRunner {
             int selectorPort = forwarder.start();
             protectedForwarder = forwarder;
             localPort = findAvailableLoopbackPort();
+            socksPassword = UUID.randomUUID().toString();
             File workDir = new File(context.getFilesDir(), CONFIG_DIR);
             if (!workDir.isDirectory() && !workDir.mkdirs()) {
                 throw new IOException("Could not create Xray work directory");
             }
             File configFile = new File(workDir, CONFIG_FILE);
             JSONObject config = buildXrayConfig(
-                    finalOutbound, localPort, selectorPort, upstreamOutbounds);
+                    finalOutbound, localPort, selectorPort, upstreamOutbounds, socksPassword);
             try (FileOutputStream output = new FileOutputStream(configFile, false)) {
                 output.write(config.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -145,6 +155,7 @@ final class XraySidecarRunner {
         ProtectedTcpForwarder activeForwarder = protectedForwarder;
         protectedForwarder = null;
         localPort = 0;
+        socksPassword = "";
         if (physicalProcess != null) {
             try {
                 physicalProcess.destroy();
@@ -496,7 +507,7 @@ final class XraySidecarRunner {
      * sends traffic to the first outbound. upstreamOutbounds must be non-null here.
      */
     static JSONObject buildXrayConfig(JSONObject finalOutbound, int localPort, int selectorPort,
-                                      List<JSONObject> upstreamOutbounds)
+                                      List<JSONObject> upstreamOutbounds, String socksPassword)
             throws JSONException, IOException {
         if (finalOutbound == null || !"vless".equals(finalOutbound.optString("type"))) {
             throw new IOException("Xray sidecar requires a VLESS outbound");
@@ -527,14 +538,17 @@ final class XraySidecarRunner {
         outbounds.put(new JSONObject().put("tag", "direct").put("protocol", "freedom"))
                 .put(new JSONObject().put("tag", "block").put("protocol", "blackhole"));
 
-        // The SOCKS inbound listens on loopback only, without auth.
+        // The SOCKS inbound listens on loopback only, where any app can reach it, so it asks for
+        // the start's password.
         JSONObject inbound = new JSONObject()
                 .put("tag", "socks-in")
                 .put("listen", "127.0.0.1")
                 .put("port", localPort)
                 .put("protocol", "socks")
                 .put("settings", new JSONObject()
-                        .put("auth", "noauth")
+                        .put("auth", "password")
+                        .put("accounts", new JSONArray().put(new JSONObject()
+                                .put("user", SOCKS_USER).put("pass", socksPassword)))
                         .put("udp", true)
                         .put("ip", "127.0.0.1"));
 

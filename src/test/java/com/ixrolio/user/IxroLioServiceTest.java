@@ -188,6 +188,16 @@ public class IxroLioServiceTest {
     }
 
     @Test
+    public void aTunTheHandoverRefusesIsClosed() throws Exception {
+        ProtocolCoreRunner runner = new ProtocolCoreRunner(Robolectric.setupService(IxroLioService.class), fd -> false);
+        String config = "{\"inbounds\":[{\"type\":\"tun\",\"tag\":\"tun-in\",\"address\":[\"172.19.0.1/30\"]}],"
+                + "\"outbounds\":[{\"type\":\"direct\",\"tag\":\"direct\"}]}";
+        assertThrows(Exception.class, () -> runner.start(config, ProtocolCoreRunner.TunnelSettings.empty()));
+        assertNotNull(ShadowVpnServiceBuilder.last());
+        UiWait.until(() -> IxroLioService.findOwnInternetVpnNetwork(app) == null);
+    }
+
+    @Test
     public void notificationDisconnectStopsAndTheTileReadsIt() throws Exception {
         cacheBundle("proxy");
         ServiceController<IxroLioService> controller = start();
@@ -236,6 +246,13 @@ public class IxroLioServiceTest {
         Matcher started = Pattern.compile("socks=127.0.0.1:(\\d+)").matcher(logs("XraySidecarRunner"));
         assertTrue(started.find());
         assertTrue(logs("ProtocolCoreRunner").contains("outbound/socks[proxy]"));
+        // The core's socks outbound carries the password that the sidecar's inbound asks for.
+        JSONObject account = json(new File(app.getFilesDir(), "xray/config.json")).getJSONArray("inbounds")
+                .getJSONObject(0).getJSONObject("settings").getJSONArray("accounts").getJSONObject(0);
+        JSONObject proxy = json(new File(app.getFilesDir(), "libbox/config.json")).getJSONArray("outbounds")
+                .getJSONObject(0);
+        assertEquals(account.getString("user"), proxy.getString("username"));
+        assertEquals(account.getString("pass"), proxy.getString("password"));
         // The failed rung took the sidecar down: its process is gone and its SOCKS port is closed.
         for (int i = 0; i < 100 && xrayRunning(); i++) Thread.sleep(50);
         assertFalse(xrayRunning());
@@ -253,6 +270,10 @@ public class IxroLioServiceTest {
         assertEquals("CORE_NOT_RUNNING", runUntil("failed", 30_000).reason);
         assertTrue(logs("IxroLioService").contains("exited during startup (code 23): "));
         assertTrue(logs("IxroLioService").contains("broken config"));
+    }
+
+    private static JSONObject json(File file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     private static String logs(String tag) {

@@ -72,13 +72,30 @@ public class XraySidecarRunnerTest {
                 new File(service.getFilesDir(), "xray/config.json").toPath()), StandardCharsets.UTF_8))
                 .getJSONArray("outbounds").getJSONObject(1).getJSONObject("settings").getInt("port");
 
+        // Another app on the device, which has no password, is refused.
+        try (Socket stranger = new Socket(InetAddress.getByName("127.0.0.1"), socksPort)) {
+            stranger.setSoTimeout(5000);
+            stranger.getOutputStream().write(new byte[]{5, 1, 0});
+            byte[] method = new byte[2];
+            new DataInputStream(stranger.getInputStream()).readFully(method);
+            assertEquals((byte) 0xff, method[1]);
+        }
         try (Socket client = new Socket(InetAddress.getByName("127.0.0.1"), socksPort)) {
             client.setSoTimeout(5000);
             OutputStream out = client.getOutputStream();
             DataInputStream in = new DataInputStream(client.getInputStream());
-            out.write(new byte[]{5, 1, 0});
+            out.write(new byte[]{5, 1, 2});
             byte[] method = new byte[2];
             in.readFully(method);
+            byte[] user = XraySidecarRunner.SOCKS_USER.getBytes(StandardCharsets.US_ASCII);
+            byte[] password = runner.socksPassword().getBytes(StandardCharsets.US_ASCII);
+            out.write(1);
+            out.write(user.length);
+            out.write(user);
+            out.write(password.length);
+            out.write(password);
+            in.readFully(method);
+            assertEquals(0, method[1]);
             out.write(new byte[]{5, 1, 0, 1, 127, 0, 0, 1, 0, 80});
             byte[] reply = new byte[10];
             in.readFully(reply);
