@@ -128,9 +128,14 @@ final class AdblockUpdateManager {
         if (!currentVersion.isEmpty() && compareVersions(filterVersion, currentVersion) <= 0) {
             // The ETag is saved here so a later check can get a 304 while the current filter stays
             // fresh.
-            if (!manifest.etag.isEmpty()) {
-                prefs.edit().putString("adblockUpdateManifestEtag", manifest.etag).apply();
+            SharedPreferences.Editor edit = prefs.edit();
+            if (!manifest.etag.isEmpty()) edit.putString("adblockUpdateManifestEtag", manifest.etag);
+            // A re-signed manifest of the installed artifact renews its expiry.
+            if (filterVersion.equals(currentVersion)
+                    && sha256.equalsIgnoreCase(prefs.getString("adblockCurrentSha256", ""))) {
+                edit.putLong("adblockCurrentManifestExpiresAtMs", parseIsoMs(meta.optString("expiresAt", "")));
             }
+            edit.apply();
             return new UpdateResult(false, "up-to-date");
         }
         HttpResult artifact = get(context, endpoint, BASE_PATH + meta.getString("artifactFile"),

@@ -451,9 +451,10 @@ final class LocalTrafficPolicyStore {
 
     /**
      * Commits a prepared state as the applied one. Returns false if the working files no longer
-     * match the state. With the same signature and verified backups, only the generation, status
-     * and time are updated. Otherwise the working files are copied to generation-named backups,
-     * the preferences are committed, and only then are the old backups removed.
+     * match the state. With the same signature, the same adblock artifact and variant, and verified
+     * backups, only the generation, status and time are updated. Otherwise the working files are
+     * copied to generation-named backups, the preferences are committed, and only then are the old
+     * backups removed.
      */
     static synchronized boolean markApplied(Context context, PolicyState state, String status) {
         if (context == null || state == null) return false;
@@ -477,7 +478,12 @@ final class LocalTrafficPolicyStore {
             boolean currentReady = currentSite != null && currentAdblock != null
                     && verifiedFile(currentSite, currentSiteSize, currentSiteSha)
                     && verifiedFile(currentAdblock, currentAdblockSize, currentAdblockSha);
-            if (state.signature.equals(settings.getString(PREF_APPLIED_SIGNATURE, "")) && currentReady) {
+            // The signature leaves out the artifact's bytes and variant, so they are compared here.
+            boolean sameAdblock = state.activeAdblockSha.equalsIgnoreCase(currentAdblockSha)
+                    && state.activeAdblockSize == currentAdblockSize
+                    && state.activeAdblockVariant.equals(settings.getString(PREF_APPLIED_VARIANT, ""));
+            if (state.signature.equals(settings.getString(PREF_APPLIED_SIGNATURE, "")) && sameAdblock
+                    && currentReady) {
                 settings.edit()
                         .putLong("localPolicyAppliedGeneration", state.generation)
                         .putString("localPolicyApplyStatus", safe(status, "applied"))

@@ -81,6 +81,18 @@ public class AdblockUpdateTest {
     }
 
     @Test
+    public void rulesOfTheBundledVersionAreAppliedWithTheirOwnBytes() throws Exception {
+        assertTrue(LocalTrafficPolicyStore.markApplied(context, LocalTrafficPolicyStore.prepare(context, null), "applied"));
+        byte[] srs = rules("same version");
+        server.publishFilter("2025.01.01.1", 3, srs);
+        assertTrue(update());
+        assertTrue(LocalTrafficPolicyStore.markApplied(context, LocalTrafficPolicyStore.prepare(context, null), "applied"));
+        LocalTrafficPolicyStore.PolicyState applied = LocalTrafficPolicyStore.loadApplied(context);
+        assertEquals("current:2025.01.01.1", applied.activeAdblockVariant);
+        assertEquals(LocalTrafficPolicyStore.sha256Bytes(srs), applied.activeAdblockSha);
+    }
+
+    @Test
     public void spoiledFiltersAreRefusedAndTheActiveSetStays() throws Exception {
         server.publishFilter("2026.01.02.1", 3, rules("good"));
         assertTrue(update());
