@@ -92,6 +92,8 @@ final class AppUpdateGate {
             List<String> notes = AppUpdatePolicy.changelogFrom(offer.notes);
             String offerTitle = offer.notes == null ? "" : offer.notes.optString("title", "");
             main.post(() -> {
+                // A download started while this check was under way keeps its release and state.
+                if (state == DOWNLOADING || state == READY) return;
                 release = accepted;
                 changelog = notes;
                 title = offerTitle;

@@ -140,6 +140,13 @@ final class AppUpdateManager {
             if (!target.delete()) return null;
             offset = 0;
         }
+        // A file of the whole size has nothing left to ask for: it is verified as it is, and only
+        // one that fails verification is downloaded again.
+        if (offset == release.artifactSizeBytes) {
+            if (release.artifactSha256.equalsIgnoreCase(sha256Of(target))) return target;
+            if (!target.delete()) return null;
+            offset = 0;
+        }
         for (String endpoint : endpoints()) {
             HttpURLConnection connection = null;
             try {

@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -97,6 +98,36 @@ public class AppUpdateTest {
         Intent confirm = UiWait.until(() -> shadowOf(app).getNextStartedActivity());
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", confirm.getAction());
         assertEquals(AppUpdateGate.READY, a.updates.state());
+    }
+
+    @Test
+    public void aDownloadTappedWhileACheckIsQueuedIsNotTurnedBackIntoAnOffer() throws Exception {
+        server.publishRelease(217, "2.17", apk, false);
+        archiveSays(217);
+        UserReleaseActivity a = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();
+        UiWait.until(() -> a.updates.state() == AppUpdateGate.AVAILABLE);
+        server.publishRelease(218, "2.18", apk, false); // 2.17's file is gone from the server
+        List<Integer> seen = new ArrayList<>();
+        a.updates.setListener(() -> seen.add(a.updates.state()));
+        a.updates.checkInBackground(); // as on the next resume
+        a.updates.startDownload(); // 2.17, tapped before the check's answer reaches the main thread
+        UiWait.until(() -> a.updates.state() == AppUpdateGate.FAILED);
+        assertFalse(seen.toString(), seen.contains(AppUpdateGate.AVAILABLE));
+        assertEquals(217, a.updates.versionCode());
+    }
+
+    @Test
+    public void aWholeFileLeftOnDiskIsVerifiedWithoutAskingForMore() throws Exception {
+        server.publishRelease(217, "2.17", apk, false);
+        File target = archiveSays(217);
+        target.getParentFile().mkdirs();
+        Files.write(target.toPath(), apk); // the last chunk landed before the process was killed
+        String token = app.getSharedPreferences(UserReleaseActivity.PREFS, 0).getString("token", "");
+        AppUpdateManager manager = new AppUpdateManager(app);
+        AppUpdateManager.Offer offer = manager.check(token);
+        AppUpdatePolicy.Release release = AppUpdatePolicy.evaluate(offer.manifestBytes, offer.signature,
+                AppUpdateManager.trustedKeys(app), 216, 0, System.currentTimeMillis()).release;
+        assertEquals(target, manager.download(release, offer.artifactPath, token, null, null));
     }
 
     @Test
