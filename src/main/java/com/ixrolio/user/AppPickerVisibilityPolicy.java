@@ -31,7 +31,7 @@ final class AppPickerVisibilityPolicy {
     }
 
     static boolean shouldDisplay(boolean hidden, boolean showSystemApps) {
-        return !hidden;
+        return !hidden || showSystemApps;
     }
 
     /**

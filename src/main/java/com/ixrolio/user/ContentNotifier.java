@@ -216,13 +216,14 @@ final class ContentNotifier {
             }
         }
         // Only reached when incoming alone exceeds 200. Each pass removes the last-inserted id,
-        // though fresh still reports it.
+        // and fresh drops it too, so no id is notified that is not remembered.
         while (next.size() > ANNOUNCED_MEMORY) {
             String oldest = null;
             for (String id : next) {
                 oldest = id;
             }
             next.remove(oldest);
+            fresh.remove(oldest);
         }
         // First run (no prior memory): remember the current items but notify none of them.
         return new Claim(fresh, next);

@@ -322,6 +322,9 @@ final class DomainRuleNormalizer {
         if (value == null || !value.contains(":")) return false;
         if (!value.matches("[0-9A-Fa-f:]+")) return false;
         if (value.indexOf("::") != value.lastIndexOf("::")) return false;
+        // A lone colon may not open or close the address; only "::" may.
+        if ((value.startsWith(":") && !value.startsWith("::"))
+                || (value.endsWith(":") && !value.endsWith("::"))) return false;
         // Only plain hex groups are accepted; embedded dotted IPv4 forms
         // are rejected.
         String[] parts = value.split(":", -1);

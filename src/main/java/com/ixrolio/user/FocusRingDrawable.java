@@ -1,6 +1,7 @@
 package com.ixrolio.user;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -28,6 +29,7 @@ final class FocusRingDrawable extends Drawable {
     private float backgroundRadius = -1f;
     private float fallbackRadius;
     private float extraInset;
+    private int alpha = 255;
 
     FocusRingDrawable(int light, int dark, float density) {
         this.light = light;
@@ -60,6 +62,7 @@ final class FocusRingDrawable extends Drawable {
     private void stroke(Canvas canvas, Rect bounds, int color,
                         float width, float centerOffset) {
         paint.setColor(color);
+        paint.setAlpha(Color.alpha(color) * alpha / 255);
         paint.setStrokeWidth(width);
         if (shape == FocusRingPolicy.SHAPE_CIRCLE) {
             // Circles use the shorter side and ignore extraInset.
@@ -84,7 +87,7 @@ final class FocusRingDrawable extends Drawable {
         canvas.drawRoundRect(rect, radius, radius, paint);
     }
 
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
 
     @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }

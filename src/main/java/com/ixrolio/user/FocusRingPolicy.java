@@ -22,7 +22,7 @@ final class FocusRingPolicy {
     static boolean show(boolean suppressed,boolean hasFocus,boolean fallbackActive){
         return !suppressed&&hasFocus&&!fallbackActive;}
     static boolean focusLostInScroller(boolean hadWindowFocus,boolean hasFocus){
-        return hadWindowFocus&&hasFocus;}
+        return hadWindowFocus&&!hasFocus;}
     static int shape(boolean circle){
         return circle?SHAPE_CIRCLE:SHAPE_ROUND_RECT;}
     static int contour(boolean navPill,boolean tightWrap){

@@ -271,6 +271,8 @@ public final class InAppToastHost extends FrameLayout {
             setBackground(card);
             setElevation(dp(8));
             mark.setColors(accentFor(data.kind), style.panel);
+            mark.setColorFilter(style.markTint == 0 ? null
+                    : new PorterDuffColorFilter(style.markTint, PorterDuff.Mode.SRC_IN));
             titleView.setTextColor(style.text);
             bodyView.setTextColor(style.muted);
         }

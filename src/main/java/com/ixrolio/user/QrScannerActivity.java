@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -221,8 +222,20 @@ public final class QrScannerActivity extends Activity implements SurfaceHolder.C
     @Override
     protected void onPause() {
         super.onPause();
-        // The camera is released on every pause, not only when the surface is destroyed.
+        // The camera is released on every pause, not only when the surface is destroyed, and
+        // onResume opens it again while the surface lives on.
         releaseCamera();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A surface still being created is left to surfaceCreated.
+        Surface shown = surface.getHolder().getSurface();
+        if (shown != null && shown.isValid()
+            && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            openCamera(surface.getHolder());
+        }
     }
 
     /**

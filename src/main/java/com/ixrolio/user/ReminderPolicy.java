@@ -102,7 +102,9 @@ final class ReminderPolicy {
                           boolean deliveryBlocked) {
         List<Item> out = new ArrayList<>();
         if (config == null || !config.enabled || deliveryBlocked) return out;
-        long sinceAny = lastAnyMillis > 0L ? nowMillis - lastAnyMillis : 0L;
+        // A zero time means nothing was sent yet, which holds no item back, as with the
+        // anti-annoyance time.
+        long sinceAny = lastAnyMillis > 0L ? nowMillis - lastAnyMillis : Long.MAX_VALUE;
         for (Item item : config.items) {
             // An everyDays below 1 turns the item off.
             if (!item.active || item.everyDays < 1) continue;

@@ -239,7 +239,7 @@ final class RemoteFocusPolicy {
     }
 
     static boolean safeChoiceFirst(boolean disruptive, boolean safeCanAccept) {
-        return !disruptive && safeCanAccept;
+        return disruptive && safeCanAccept;
     }
 
     static boolean isRemoteKey(int keyCode) {

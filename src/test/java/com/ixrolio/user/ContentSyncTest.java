@@ -56,6 +56,24 @@ public class ContentSyncTest {
     }
 
     @Test
+    public void itemsBeyondTheRememberedTwoHundredAreNotNotifiedAgain() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        UserReleaseActivity.isForeground = false;
+        ContentSync.runOnce(app);
+        JSONObject push = new JSONObject().put("mode", "push");
+        for (int i = 0; i <= ContentNotifier.ANNOUNCED_MEMORY; i++) {
+            server.publishNews(new JSONObject().put("id", "n" + i).put("title", "Новость " + i).put("notify", push));
+        }
+        ContentSync.runOnce(app);
+        assertTrue(posted().size() > 0);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll(); // the user has seen them
+        server.publishNews(new JSONObject().put("id", "quiet").put("title", "Тихая"));
+        ContentSync.runOnce(app);
+        assertEquals(0, posted().size());
+    }
+
+    @Test
     public void newItemsAreNotifiedOnceAndTheirIntentOpensTheRenderedBody() throws Exception {
         // A fresh start asks for the notification permission; the user grants it.
         UserReleaseActivity start = Robolectric.buildActivity(UserReleaseActivity.class).setup().get();

@@ -70,11 +70,13 @@ public class SettingsScreenTest {
 
     @Test
     public void invalidSiteRuleIsRefused() {
-        UiWait.find(a.stage, EditText.class)
-                .setText("example.org\nbad_host!");
-        UiWait.click(a.stage, "Сохранить сайты");
-        assertEquals("", a.prefs.getString("siteTunnelRules", ""));
-        assertNotNull(UiWait.text(a.stage, "Правило не распознано: bad_host!"));
+        for (String bad : new String[] {"bad_host!", "fe80::1:"}) {
+            UiWait.find(a.stage, EditText.class)
+                    .setText("example.org\n" + bad);
+            UiWait.click(a.stage, "Сохранить сайты");
+            assertEquals("", a.prefs.getString("siteTunnelRules", ""));
+            assertNotNull(UiWait.text(a.stage, "Правило не распознано: " + bad));
+        }
     }
 
     @Test
