@@ -796,7 +796,8 @@ final class ProtocolCoreRunner {
           throw exc;
         }
       }
-      // A package that is not installed makes applyAppRules throw, which fails the whole open.
+      // In include mode a package that is not installed makes applyAppRules throw, which fails the
+      // whole open; an excluded one is skipped.
       applyAppRules(builder, options);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         builder.setMetered(false);
@@ -1206,9 +1207,14 @@ final class ProtocolCoreRunner {
       }
       // Outside include mode the app's own package is never disallowed, whether it comes from the
       // settings list or from the core's exclude list.
+      // A package that is not installed has no traffic to keep out, so it is skipped.
       for (String packageName : settings.appPackages) {
         if (!service.getPackageName().equals(packageName) && "exclude".equals(settings.appMode)) {
-          builder.addDisallowedApplication(packageName);
+          try {
+            builder.addDisallowedApplication(packageName);
+          } catch (PackageManager.NameNotFoundException notInstalled) {
+            // Skipped.
+          }
         }
       }
       // Exclusions from the core are applied in addition to the ones from the settings, so the
@@ -1217,7 +1223,11 @@ final class ProtocolCoreRunner {
       while (excludePackages != null && excludePackages.hasNext()) {
         String packageName = excludePackages.next();
         if (packageName != null && !packageName.trim().isEmpty() && !service.getPackageName().equals(packageName)) {
-          builder.addDisallowedApplication(packageName.trim());
+          try {
+            builder.addDisallowedApplication(packageName.trim());
+          } catch (PackageManager.NameNotFoundException notInstalled) {
+            // Skipped.
+          }
         }
       }
     }

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -157,6 +159,13 @@ public class IxroLioServiceTest {
     @Test
     public void cachedBundleRunsBothRungsThroughTheCoreAndEndsFailed() throws Exception {
         cacheBundle("proxy");
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "org.example.mail";
+        mail.applicationInfo = new ApplicationInfo();
+        mail.applicationInfo.packageName = mail.packageName;
+        shadowOf(app.getPackageManager()).installPackage(mail);
+        // A preset names apps that this phone lacks (com.vk.im) beside one it has.
+        prefs.edit().putInt("appTunnelMode", 1).putString("appTunnelRules", "com.vk.im\norg.example.mail").commit();
         ServiceController<IxroLioService> controller = start();
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
@@ -164,6 +173,8 @@ public class IxroLioServiceTest {
 
         assertEquals("CORE_EGRESS_FAILED", last.reason);
         assertNotNull("TUN opened through VpnService.Builder", ShadowVpnServiceBuilder.last());
+        assertTrue(ShadowVpnServiceBuilder.last().disallowedApplications().contains("org.example.mail"));
+        assertFalse(ShadowVpnServiceBuilder.last().disallowedApplications().contains("com.vk.im"));
         List<String> validated = new ArrayList<>();
         for (String s : states) {
             if (s.startsWith("validating:") && !validated.contains(s)) validated.add(s);
