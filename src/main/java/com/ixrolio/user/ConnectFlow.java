@@ -334,7 +334,7 @@ final class ConnectFlow {
         Intent intent = IxroLioService.withUserSettings(new Intent(a, IxroLioService.class)
                 .setAction(ACTION_CONNECT).putExtra("region", region), prefs);
         try {
-            ContentSync$$ExternalSyntheticApiModelOutline0.m(a, intent);
+            ApiLevelCalls.startForegroundService(a, intent);
             attempt = started;
             AppLog.i(a, TAG, "service started for " + region);
         } catch (RuntimeException e) {

@@ -356,7 +356,7 @@ public class IxroLioService extends VpnService {
     private void goForeground() {
         Notification notification = buildNotification(current);
         if (Build.VERSION.SDK_INT >= 29) {
-            ContentSync$$ExternalSyntheticApiModelOutline0.m(this, NOTIFICATION_ID, notification,
+            ApiLevelCalls.startForeground(this, NOTIFICATION_ID, notification,
                     FOREGROUND_TYPE_SYSTEM_EXEMPTED);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -366,7 +366,7 @@ public class IxroLioService extends VpnService {
     private Notification buildNotification(RuntimeState state) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && manager != null) {
-            manager.createNotificationChannel(ContentSync$$ExternalSyntheticApiModelOutline0.m(CHANNEL, "VPN",
+            manager.createNotificationChannel(ApiLevelCalls.newNotificationChannel(CHANNEL, "VPN",
                     NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, UserReleaseActivity.class)
@@ -376,7 +376,7 @@ public class IxroLioService extends VpnService {
                 new Intent(this, IxroLioNotificationReceiver.class).setAction(ACTION_DISCONNECT),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? ContentSync$$ExternalSyntheticApiModelOutline0.m(this, CHANNEL)
+                ? ApiLevelCalls.newNotificationBuilder(this, CHANNEL)
                 : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
@@ -413,7 +413,7 @@ public class IxroLioService extends VpnService {
         log(false, "state=" + state + " ladder=" + ladderActive + " core=" + coreActive
                 + " rung=" + published.rungId + (published.reason.isEmpty() ? "" : " reason=" + published.reason));
         try {
-            ContentSync$$ExternalSyntheticApiModelOutline0.m(this,
+            ApiLevelCalls.requestListeningState(this,
                     new ComponentName(this, OxQuickSettingsTileService.class));
         } catch (RuntimeException ignored) {
             // The tile is not added.
@@ -828,7 +828,7 @@ public class IxroLioService extends VpnService {
         onWorker(() -> {
             teardown();
             main.post(() -> {
-                ContentSync$$ExternalSyntheticApiModelOutline0.m(this, 1);
+                ApiLevelCalls.stopForeground(this, STOP_FOREGROUND_REMOVE);
                 stopSelf();
             });
         });

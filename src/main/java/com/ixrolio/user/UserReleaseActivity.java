@@ -134,7 +134,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         UpdatePrompt.resume(this, updates);
         if (!receiverRegistered) {
             try {
-                ContentSync$$ExternalSyntheticApiModelOutline0.m(this, vpnStateReceiver,
+                ApiLevelCalls.registerReceiver(this, vpnStateReceiver,
                         new IntentFilter("com.ixrolio.user.action.VPN_STATE"),
                         "com.ixrolio.user.permission.INTERNAL_STATE", null, Context.RECEIVER_NOT_EXPORTED);
                 receiverRegistered = true;
@@ -842,7 +842,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             ring.setShape(FocusRingPolicy.shape(true), -1f, 0f, 0f);
             ring.setCallback(this);
             // The ring replaces the platform's default focus highlight.
-            ConnectionPolicy$$ExternalSyntheticBackport0.setDefaultFocusHighlight(this, false);
+            ViewApiCalls.setDefaultFocusHighlight(this, false);
         }
 
         void set(String label, int color) {
@@ -925,7 +925,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             super.onLayout(changed, left, top, right, bottom);
             // A swipe on the flag opens the panel, not the system back gesture.
-            ConnectionPolicy$$ExternalSyntheticBackport0.setGestureExclusionRects(this,
+            ViewApiCalls.setGestureExclusionRects(this,
                     Collections.singletonList(new Rect(0, 0, right - left, bottom - top)));
         }
 
