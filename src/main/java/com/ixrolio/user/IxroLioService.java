@@ -643,14 +643,14 @@ public class IxroLioService extends VpnService {
                 startedSettings = settings;
             }
             ProtocolCoreRunner.Session session = started.start(configJson, settings);
-            main.post(new IxroLioService$$ExternalSyntheticLambda40(this, started, session, id, gen, 0,
+            main.post(new CoreStartedOnMain(this, started, session, id, gen, 0,
                     ladder.session.credentialEpoch, net));
         } catch (Exception e) {
             log(true, "rung " + rung.profileId + " core start failed: " + safeMessage(e));
             if (started != null) started.stop();
             RouteValidationOwner failedOwner = new RouteValidationOwner(id, gen, 0, ladder.session.credentialEpoch,
                     net, ladder, rung, configJson, socksPort, started, settings, SystemClock.elapsedRealtime());
-            main.post(new IxroLioService$$ExternalSyntheticLambda38(this, failedOwner, id, gen,
+            main.post(new RungFailedOnMain(this, failedOwner, id, gen,
                     VpnRouteHealth.Phase.CORE_NOT_RUNNING.name(), "core_start", "", false, finalRoute,
                     safeMessage(e), null, null));
         }
@@ -899,10 +899,10 @@ public class IxroLioService extends VpnService {
         }
     }
 
-    /** Route-validation deadline (Lambda10). */
-    static void $r8$lambda$fSAwgLlNq8m1v1wqQ0XfAXHgmRg(IxroLioService service, RouteValidationOwner owner,
-            String[] code, boolean z, int i1, int i2, Runnable[] self, long l, SharedPreferences.Editor[] editor,
-            boolean[] done) {
+    /** Route-validation deadline. */
+    static void onRouteValidationDeadline(IxroLioService service, RouteValidationOwner owner, String[] code,
+            boolean finalRoute, int attemptId, int generation, Runnable[] self, long startedAtMs,
+            SharedPreferences.Editor[] editor, boolean[] done) {
         if (!service.owns(owner) || done[0] || owner.active) return;
         long now = SystemClock.elapsedRealtime();
         if (now < owner.deadline[0] && (owner.recovery[0] || RouteValidationDeadlinePolicy
@@ -914,17 +914,17 @@ public class IxroLioService extends VpnService {
                 () -> service.validation.removeCallbacks(self[0]), () -> {
                     done[0] = true;
                     service.writeStatus(editor, code[0]);
-                    service.main.post(new IxroLioService$$ExternalSyntheticLambda38(service, owner, i1, i2,
-                            code[0], "deadline", "", false, z, "validation deadline after " + (now - l) + " ms",
-                            null, null));
+                    service.main.post(new RungFailedOnMain(service, owner, attemptId, generation,
+                            code[0], "deadline", "", false, finalRoute,
+                            "validation deadline after " + (now - startedAtMs) + " ms", null, null));
                 });
     }
 
-    /** Route-validation tick (Lambda11). */
-    static void $r8$lambda$vnvOKHempj0epe4V9_ST9nilKnQ(IxroLioService service, boolean[] a,
-            RouteValidationOwner owner, boolean z, String[] code, SharedPreferences.Editor[] editor,
-            Runnable[] self, int i, long start, long[] deadline, boolean[] b) {
-        if (!service.owns(owner) || b[0]) return;
+    /** Route-validation tick. */
+    static void onRouteValidationTick(IxroLioService service, boolean[] recovery,
+            RouteValidationOwner owner, boolean finalRoute, String[] code, SharedPreferences.Editor[] editor,
+            Runnable[] self, int previousFailures, long startedAtMs, long[] deadline, boolean[] done) {
+        if (!service.owns(owner) || done[0]) return;
         long now = SystemClock.elapsedRealtime();
         long budget = RouteValidationDeadlinePolicy.probeBudgetMs(now, deadline[0], owner.active,
                 Math.max(1L, deadline[0] - now), PROBE_FALLBACK_MS, FINISH_RESERVE_MS);
@@ -934,7 +934,7 @@ public class IxroLioService extends VpnService {
         LocalSocksEgressProbe.ProbeResult core = LocalSocksEgressProbe.probeDetailed(owner.socksPort, budget);
         AndroidVpnDataplaneProbe.Result vpn = AndroidVpnDataplaneProbe.probe(service, budget);
         TunRuntimeSnapshot tun = coreRunner.tunSnapshot();
-        if (!service.owns(owner) || b[0]) return;
+        if (!service.owns(owner) || done[0]) return;
         Network own = findOwnInternetVpnNetwork(service);
         ConnectivityManager cm = (ConnectivityManager) service.getSystemService(CONNECTIVITY_SERVICE);
         NetworkCapabilities ownCaps = own == null || cm == null ? null : cm.getNetworkCapabilities(own);
@@ -945,8 +945,8 @@ public class IxroLioService extends VpnService {
                 signal(vpn.rawIp()), signal(vpn.dns()), signal(vpn.domainHttps()),
                 ownCaps != null && ownCaps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
         VpnRouteHealth.Snapshot health = VpnRouteHealth.evaluate(evidence);
-        int failures = health.healthy() ? 0 : i + 1;
-        VpnRouteHealth.RecoveryAction action = VpnRouteHealth.decideRecovery(health, owner.active, z, failures,
+        int failures = health.healthy() ? 0 : previousFailures + 1;
+        VpnRouteHealth.RecoveryAction action = VpnRouteHealth.decideRecovery(health, owner.active, finalRoute, failures,
                 owner.dnsRestarts, owner.tunRestarts);
         code[0] = health.phase().name();
         service.log(false, "validate rung " + owner.rung.profileId + ": " + health.privacySafeSummary()
@@ -959,22 +959,22 @@ public class IxroLioService extends VpnService {
             case RESTART_DNS:
             case RESTART_TUN:
                 if (RouteValidationDeadlinePolicy.canStartRecovery(now, deadline[0], MIN_RECOVERY_MS)) {
-                    a[0] = true;
+                    recovery[0] = true;
                     deadline[0] = RouteValidationDeadlinePolicy.recoveryDeadlineMs(now, deadline[0], true,
                             EARLY_FAILURE_GRACE_MS, RECOVERY_DEADLINE_MS, 0L);
                     service.recover(owner, action == VpnRouteHealth.RecoveryAction.RESTART_TUN);
-                    a[0] = false;
-                    a[1] = true;
+                    recovery[0] = false;
+                    recovery[1] = true;
                     failures = 0;
                 }
                 break;
             case FAIL_RUNG:
                 int count = failures;
-                ServiceEffectFence.run(service.monitor, () -> service.owns(owner) && !b[0],
+                ServiceEffectFence.run(service.monitor, () -> service.owns(owner) && !done[0],
                         () -> {
                             if (owner.deadlineTask != null) service.main.removeCallbacks(owner.deadlineTask);
                         }, () -> {
-                            b[0] = true;
+                            done[0] = true;
                             service.writeStatus(editor, code[0]);
                             NetworkFingerprint.Snapshot network = NetworkFingerprint.capture(service);
                             HeldRecoveryFailure heldFailure = HeldRecoveryFailure.capture(owner.rung,
@@ -988,9 +988,9 @@ public class IxroLioService extends VpnService {
                             String report = RouteHealthReportEvidence.encode(health.phase(), owner.active,
                                     core.failurePhase(), core.rawIp() == LocalSocksEgressProbe.Signal.REACHABLE,
                                     core.dns(), core.domain(), vpn.dns(), vpn.domainHttps(), tun.established());
-                            service.main.post(new IxroLioService$$ExternalSyntheticLambda38(service, owner,
+                            service.main.post(new RungFailedOnMain(service, owner,
                                     owner.attemptId, owner.generation, code[0], "validation", report, owner.active,
-                                    z, "core " + core.failurePhase().name().toLowerCase(Locale.ROOT)
+                                    finalRoute, "core " + core.failurePhase().name().toLowerCase(Locale.ROOT)
                                     + ", vpn " + vpn.failurePhase().name().toLowerCase(Locale.ROOT),
                                     heldFailure, failure));
                         });
@@ -998,8 +998,8 @@ public class IxroLioService extends VpnService {
             default:
                 break;
         }
-        service.scheduleTick(self, new IxroLioService$$ExternalSyntheticLambda11(service, a, owner, z, code,
-                editor, self, failures, start, deadline, b), next);
+        service.scheduleTick(self, new RouteValidationTick(service, recovery, owner, finalRoute, code,
+                editor, self, failures, startedAtMs, deadline, done), next);
     }
 
     private void observeUnderlying(Network network) {
@@ -1056,10 +1056,10 @@ public class IxroLioService extends VpnService {
         }
     }
 
-    /** Rung failed (Lambda38). */
-    static void $r8$lambda$OyNyWRnEtjYbYmOTuYEAcoPdONQ(IxroLioService service, RouteValidationOwner owner,
-            int attemptId, int generation, String code, String phase, String evidence, boolean wasActive,
-            boolean finalRoute, String detail, HeldRecoveryFailure held, AdaptiveFailureEvidence failure) {
+    /** Rung failed. */
+    static void onRungFailed(IxroLioService service, RouteValidationOwner owner, int attemptId, int generation,
+            String code, String phase, String evidence, boolean wasActive, boolean finalRoute, String detail,
+            HeldRecoveryFailure heldFailure, AdaptiveFailureEvidence failureEvidence) {
         Ladder ladder = owner.ladder;
         boolean[] next = new boolean[1];
         boolean effect = ServiceEffectFence.run(service.monitor, () -> {
@@ -1069,11 +1069,11 @@ public class IxroLioService extends VpnService {
         }, () -> service.cancelValidation(owner), () -> {
             service.owner = null;
             service.adaptive.recordFailure(ladder.network, owner.rung);
-            if (held != null) IxroLioService.held = held;
+            if (heldFailure != null) held = heldFailure;
             next[0] = !finalRoute && ladder.index + 1 < ladder.rungs.size();
             long seq = service.publish("failed", next[0], false, service.regionLabel(ladder, owner.rung), code,
                     owner.rung.profileId);
-            if (failure != null) lastFailureEvidence = failure.published(seq);
+            if (failureEvidence != null) lastFailureEvidence = failureEvidence.published(seq);
         });
         if (!effect) return;
         service.log(true, "rung " + owner.rung.profileId + " failed in " + phase + ": " + code + " (" + detail + ")"
@@ -1092,13 +1092,13 @@ public class IxroLioService extends VpnService {
         }
     }
 
-    /** Core started (Lambda40). */
-    static void $r8$lambda$rJQJXZlYq0H9m4a4zLlCBRfmYBU(IxroLioService service, ProtocolCoreRunner runner,
-            ProtocolCoreRunner.Session session, int i1, int i2, int i3, int i4, int i5) {
+    /** Core started. */
+    static void onCoreStarted(IxroLioService service, ProtocolCoreRunner runner, ProtocolCoreRunner.Session session,
+            int attemptId, int generation, int restartGeneration, int credentialEpoch, int networkGeneration) {
         Ladder ladder;
         synchronized (service.monitor) {
             ladder = service.ladder;
-            if (ladder == null || service.attempt != i1 || service.generation != i2) ladder = null;
+            if (ladder == null || service.attempt != attemptId || service.generation != generation) ladder = null;
         }
         if (ladder == null) {
             service.onWorker(runner::stop);
@@ -1116,8 +1116,8 @@ public class IxroLioService extends VpnService {
             settings = service.startedSettings;
         }
         long now = SystemClock.elapsedRealtime();
-        owner = new RouteValidationOwner(i1, i2, i3, i4, i5, ladder, rung, configJson, socksPort, runner,
-                settings, now);
+        owner = new RouteValidationOwner(attemptId, generation, restartGeneration, credentialEpoch,
+                networkGeneration, ladder, rung, configJson, socksPort, runner, settings, now);
         long budget = service.adaptive.rungBudgetMs(ladder.network, rung, 0, ladder.index);
         owner.deadline[0] = RouteValidationDeadlinePolicy.initialDeadlineMs(now, 0L, budget);
         synchronized (service.monitor) {
@@ -1129,12 +1129,12 @@ public class IxroLioService extends VpnService {
         SharedPreferences.Editor[] editor = new SharedPreferences.Editor[1];
         Runnable[] self = new Runnable[1];
         boolean[] done = new boolean[1];
-        owner.deadlineTask = new IxroLioService$$ExternalSyntheticLambda10(service, owner, code, finalRoute, i1, i2,
-                self, now, editor, done);
+        owner.deadlineTask = new RouteValidationDeadline(service, owner, code, finalRoute, attemptId,
+                generation, self, now, editor, done);
         service.main.postDelayed(owner.deadlineTask,
                 RouteValidationDeadlinePolicy.earlyFailureGraceDeadlineMs(now, owner.deadline[0],
                         EARLY_FAILURE_GRACE_MS) - now);
-        service.scheduleTick(self, new IxroLioService$$ExternalSyntheticLambda11(service, owner.recovery, owner,
+        service.scheduleTick(self, new RouteValidationTick(service, owner.recovery, owner,
                 finalRoute, code, editor, self, 0, now, owner.deadline, done), 0L);
     }
 }
