@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -146,7 +147,7 @@ public class IxroLioService extends VpnService {
     private static final String PREFS = "ixrolio-user";
     private static final String CHANNEL = "ixrolio-vpn";
     private static final int NOTIFICATION_ID = 7;
-    private static final int FOREGROUND_TYPE_SYSTEM_EXEMPTED = 1024;
+    private static final int FOREGROUND_TYPE_SYSTEM_EXEMPTED = ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED;
     private static final long TICK_MS = 700L;
     private static final long ACTIVE_TICK_MS = 15_000L;
     private static final long EARLY_FAILURE_GRACE_MS = 4_000L;
@@ -265,7 +266,7 @@ public class IxroLioService extends VpnService {
     static boolean isUsableUnderlyingInternetCapabilities(NetworkCapabilities caps) {
         if (caps == null) return false;
         boolean internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                && (Build.VERSION.SDK_INT < 28
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED));
         return ConnectionPolicy.isUsableUnderlyingCapabilitySet(internet,
                 caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN), false);
@@ -280,7 +281,7 @@ public class IxroLioService extends VpnService {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                 if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                         && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                        && (Build.VERSION.SDK_INT < 29 || caps.getOwnerUid() == Process.myUid())) {
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || caps.getOwnerUid() == Process.myUid())) {
                     return network;
                 }
             }
@@ -355,7 +356,7 @@ public class IxroLioService extends VpnService {
 
     private void goForeground() {
         Notification notification = buildNotification(current);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ApiLevelCalls.startForeground(this, NOTIFICATION_ID, notification,
                     FOREGROUND_TYPE_SYSTEM_EXEMPTED);
         } else {
@@ -365,7 +366,7 @@ public class IxroLioService extends VpnService {
 
     private Notification buildNotification(RuntimeState state) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             manager.createNotificationChannel(ApiLevelCalls.newNotificationChannel(CHANNEL, "VPN",
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -375,7 +376,7 @@ public class IxroLioService extends VpnService {
         PendingIntent disconnect = PendingIntent.getBroadcast(this, 1,
                 new Intent(this, IxroLioNotificationReceiver.class).setAction(ACTION_DISCONNECT),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ApiLevelCalls.newNotificationBuilder(this, CHANNEL)
                 : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_notification)
