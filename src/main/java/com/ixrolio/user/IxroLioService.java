@@ -605,13 +605,13 @@ public class IxroLioService extends VpnService {
         ConnectionPolicy.Rung rung = ladder.rungs.get(index);
         final int id;
         final int gen;
-        final int net;
+        final int netGen;
         synchronized (monitor) {
             if (this.ladder != ladder || attempt != ladder.attemptId) return;
             ladder.index = index;
             id = attempt;
             gen = ++generation;
-            net = networkGeneration;
+            netGen = networkGeneration;
         }
         DiagnosticProbePlan.REGISTRY.select(rung.diagnosticEndpoint, ladder.session.credentialEpoch,
                 controlPlaneAuthority(prefs), index,
@@ -645,12 +645,12 @@ public class IxroLioService extends VpnService {
             }
             ProtocolCoreRunner.Session session = started.start(configJson, settings);
             main.post(new CoreStartedOnMain(this, started, session, id, gen, 0,
-                    ladder.session.credentialEpoch, net));
+                    ladder.session.credentialEpoch, netGen));
         } catch (Exception e) {
             log(true, "rung " + rung.profileId + " core start failed: " + safeMessage(e));
             if (started != null) started.stop();
             RouteValidationOwner failedOwner = new RouteValidationOwner(id, gen, 0, ladder.session.credentialEpoch,
-                    net, ladder, rung, configJson, socksPort, started, settings, SystemClock.elapsedRealtime());
+                    netGen, ladder, rung, configJson, socksPort, started, settings, SystemClock.elapsedRealtime());
             main.post(new RungFailedOnMain(this, failedOwner, id, gen,
                     VpnRouteHealth.Phase.CORE_NOT_RUNNING.name(), "core_start", "", false, finalRoute,
                     safeMessage(e), null, null));
@@ -708,7 +708,7 @@ public class IxroLioService extends VpnService {
         List<String> chainTags = new ArrayList<>();
         chainTags.add("proxy");
         String detour = proxy.optString("detour", "");
-        while (!detour.isEmpty() && !chainTags.contains(detour) && hops.size() <= 4) {
+        while (!detour.isEmpty() && !chainTags.contains(detour) && hops.size() <= XraySidecarRunner.MAX_CHAIN_HOPS) {
             JSONObject hop = null;
             for (int i = 0; i < outbounds.length(); i++) {
                 JSONObject outbound = outbounds.optJSONObject(i);
@@ -864,18 +864,19 @@ public class IxroLioService extends VpnService {
 
     /** The core is active: publish it, record success, commit the local policy, refresh adblock. */
     private void markActive(RouteValidationOwner routeOwner) {
-        Ladder current = routeOwner.ladder;
+        Ladder ownerLadder = routeOwner.ladder;
         boolean effect = ServiceEffectFence.run(monitor, () -> owns(routeOwner), () -> {
             if (routeOwner.deadlineTask != null) main.removeCallbacks(routeOwner.deadlineTask);
         }, () -> {
             routeOwner.active = true;
             publish("active", false, routeOwner.runner.tunSnapshot().established(),
-                    regionLabel(current, routeOwner.rung), "", routeOwner.rung.profileId);
+                    regionLabel(ownerLadder, routeOwner.rung), "", routeOwner.rung.profileId);
         });
         if (!effect) return;
-        adaptive.recordSuccess(current.network, routeOwner.rung, SystemClock.elapsedRealtime() - routeOwner.startedAtMs);
+        adaptive.recordSuccess(ownerLadder.network, routeOwner.rung,
+                SystemClock.elapsedRealtime() - routeOwner.startedAtMs);
         held = null;
-        LocalTrafficPolicyStore.markApplied(this, current.policy, "applied");
+        LocalTrafficPolicyStore.markApplied(this, ownerLadder.policy, "applied");
         if (AdblockUpdateManager.shouldCheck(prefs, System.currentTimeMillis())) {
             ProtocolCoreRunner activeRunner = routeOwner.runner;
             new Thread(() -> AdblockUpdateManager.update(this, activeRunner::validateAdblockCandidate,
@@ -884,7 +885,7 @@ public class IxroLioService extends VpnService {
                         // The new rule set reaches the core's active file through prepare.
                         LocalTrafficPolicyStore.PolicyState reloaded = null;
                         try {
-                            reloaded = LocalTrafficPolicyStore.prepare(this, current.intent);
+                            reloaded = LocalTrafficPolicyStore.prepare(this, ownerLadder.intent);
                             activeRunner.start(routeOwner.configJson, routeOwner.settings);
                             LocalTrafficPolicyStore.markApplied(this, reloaded, "applied");
                         } catch (Exception e) {
