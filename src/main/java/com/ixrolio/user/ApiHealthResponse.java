@@ -27,7 +27,7 @@ final class ApiHealthResponse {
         // getContentLength() returns -1 when the length is unknown, so this only rejects bodies
         // declared larger than 16384 bytes. The read loop enforces the cap on undeclared or
         // chunked bodies.
-        if (status != 200 || !isJson(contentType) || connection.getContentLength() > 16384) {
+        if (status != HttpURLConnection.HTTP_OK || !isJson(contentType) || connection.getContentLength() > 16384) {
             return new ApiHealthResponse(status, false);
         }
         try (InputStream input = connection.getInputStream();

@@ -88,7 +88,7 @@ final class AppUpdateManager {
                 int status = connection.getResponseCode();
                 // 204 is a definite "no offer", so the remaining endpoints are not asked.
                 if (status == HttpURLConnection.HTTP_NO_CONTENT) return null;
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     if (!ConnectionPolicy.shouldFailOverHttpStatus(status)) return null;
                     continue;
                 }
