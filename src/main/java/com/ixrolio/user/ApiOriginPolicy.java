@@ -1,5 +1,7 @@
 package com.ixrolio.user;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -21,10 +23,10 @@ final class ApiOriginPolicy {
     private ApiOriginPolicy() {}
 
     static boolean isApi443(String origin) {
-        // Tier 26 maps every approved host name to PUBLIC_SYSTEM, so this asks only whether the
-        // origin names an approved host. The pinned address yields LEGACY_PINNED and counts as
-        // false.
-        return trust(origin, 26) == Trust.PUBLIC_SYSTEM;
+        // From API level 26 every approved host name maps to PUBLIC_SYSTEM, so this asks only
+        // whether the origin names an approved host. The pinned address yields LEGACY_PINNED and
+        // counts as false.
+        return trust(origin, Build.VERSION_CODES.O) == Trust.PUBLIC_SYSTEM;
     }
 
     static boolean includesApi443(List<String> origins) {
@@ -33,7 +35,7 @@ final class ApiOriginPolicy {
         return false;
     }
 
-    static Trust trust(String origin, int releaseTier) {
+    static Trust trust(String origin, int sdkInt) {
         // While the API override is set, it is the one pinned origin and nothing else is reachable.
         String override = HostOverrides.apiOrigin();
         if (override != null) return override.equals(origin) ? Trust.LEGACY_PINNED : Trust.REJECT;
@@ -49,8 +51,8 @@ final class ApiOriginPolicy {
                     || "api.service-one.example:443".equalsIgnoreCase(authority)
                     || "api-ru-1.service-one.example".equalsIgnoreCase(authority)
                     || "api-ru-1.service-one.example:443".equalsIgnoreCase(authority)) {
-                // Up to 25 the system trust store needs the ISRG X1 compatibility factory.
-                return releaseTier <= 25 ? Trust.ISRG_X1_COMPAT : Trust.PUBLIC_SYSTEM;
+                // Up to API level 25 the system trust store needs the ISRG X1 compatibility factory.
+                return sdkInt <= Build.VERSION_CODES.N_MR1 ? Trust.ISRG_X1_COMPAT : Trust.PUBLIC_SYSTEM;
             }
             // This is an exact match that requires port 9443. The bare address or any other port
             // falls through to REJECT.
@@ -61,10 +63,10 @@ final class ApiOriginPolicy {
         return Trust.REJECT;
     }
 
-    static void configure(HttpURLConnection connection, String origin, int releaseTier,
+    static void configure(HttpURLConnection connection, String origin, int sdkInt,
                           SSLSocketFactory pinnedFactory, SSLSocketFactory compatibilityFactory)
             throws IOException {
-        Trust trust = trust(origin, releaseTier);
+        Trust trust = trust(origin, sdkInt);
         if (trust == Trust.REJECT) throw new SSLException("Unapproved API origin");
         // The connection's own URL must match the approved origin before any TLS setup. With
         // redirects disabled, the request cannot move to another host.
