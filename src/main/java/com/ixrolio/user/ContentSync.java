@@ -120,8 +120,8 @@ final class ContentSync {
             }
 
             @Override
-            public JSONObject live(String[] etagsInOut) throws Exception {
-                return api().getConditional("/v1/account/live", token, etagsInOut);
+            public JSONObject live(String[] etagInOut) throws Exception {
+                return api().getConditional("/v1/account/live", token, etagInOut);
             }
 
             @Override
@@ -129,7 +129,6 @@ final class ContentSync {
                 return api().get(path, token);
             }
         };
-        final Context sinkContext = context;
         ContentSyncDecision.Sink sink = new ContentSyncDecision.Sink() {
             @Override
             public Set<String> announced(String prefKey) {
@@ -147,13 +146,13 @@ final class ContentSync {
             public void post(ContentSyncDecision.Announcement announcement) {
                 switch (announcement.kind) {
                     case NEWS:
-                        ContentNotifier.postNews(sinkContext, announcement.id, announcement.title, announcement.body);
+                        ContentNotifier.postNews(context, announcement.id, announcement.title, announcement.body);
                         break;
                     case MESSAGE:
-                        ContentNotifier.postMessage(sinkContext, announcement.id, announcement.title, announcement.body);
+                        ContentNotifier.postMessage(context, announcement.id, announcement.title, announcement.body);
                         break;
                     case SURVEY:
-                        ContentNotifier.postSurvey(sinkContext, announcement.id, announcement.title, announcement.body);
+                        ContentNotifier.postSurvey(context, announcement.id, announcement.title, announcement.body);
                         break;
                 }
             }
