@@ -3,8 +3,8 @@ package com.ixrolio.user;
 import java.util.concurrent.Callable;
 
 /**
- * The steps of one diagnostic capture (DIAGNOSTICS): capture an unpublished snapshot, enrich it,
- * publish it. A failed step leaves no unpublished file behind.
+ * The steps of one diagnostic capture: capture an unpublished snapshot, enrich it, publish it.
+ * A failed step leaves no unpublished file behind.
  */
 final class DiagnosticCapturePipeline {
     private final Callable<DiagnosticSnapshotManager.SnapshotRef> capture;
