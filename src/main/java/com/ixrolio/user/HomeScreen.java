@@ -266,21 +266,21 @@ final class HomeScreen {
 
     /** The service's state on the button and the state line. */
     void showState(IxroLioService.RuntimeState runtime) {
-        String s = runtime == null ? "stopped" : runtime.state;
+        String phase = runtime == null ? "stopped" : runtime.state;
         boolean preparing = a.flow.preparing();
-        if ("active".equals(s)) {
+        if ("active".equals(phase)) {
             connect.set(a.loc("Отключить"), Color.rgb(32, 160, 96));
             state.setText(a.loc("Подключено") + (runtime.region == null || runtime.region.isEmpty()
                     ? "" : " · " + runtime.region));
-        } else if ("connecting".equals(s) || "validating".equals(s) || preparing) {
+        } else if ("connecting".equals(phase) || "validating".equals(phase) || preparing) {
             connect.set(a.loc("Отменить"), Color.rgb(200, 140, 40));
-            state.setText("validating".equals(s) ? a.loc("Проверяем маршрут…") : a.loc("Подключение…"));
+            state.setText("validating".equals(phase) ? a.loc("Проверяем маршрут…") : a.loc("Подключение…"));
         } else {
             connect.set(a.loc("Подключить"), Color.rgb(40, 120, 220));
             String reason = runtime == null ? "" : runtime.reason;
             String failure = a.flow.lastFailure();
             state.setText(!failure.isEmpty() ? a.loc("Не удалось подключиться") + ": " + failure
-                    : "failed".equals(s) ? a.loc("Не удалось подключиться") + (reason.isEmpty() ? "" : ": " + reason)
+                    : "failed".equals(phase) ? a.loc("Не удалось подключиться") + (reason.isEmpty() ? "" : ": " + reason)
                     : a.loc("Отключено"));
         }
     }
@@ -304,25 +304,25 @@ final class HomeScreen {
         for (int i = 0; i < nav.getChildCount(); i++) {
             View child = nav.getChildAt(i);
             if (!(child instanceof Button)) continue;
-            Button b = (Button) child;
-            b.setTextColor(Color.WHITE);
-            b.setTextSize(13);
+            Button button = (Button) child;
+            button.setTextColor(Color.WHITE);
+            button.setTextSize(13);
             GradientDrawable pill = new GradientDrawable();
             pill.setColor(Color.rgb(36, 50, 76));
             pill.setCornerRadius(a.dp(WideLayoutPolicy.NAV_CAPSULE_RADIUS_DP));
-            b.setBackground(pill);
+            button.setBackground(pill);
             // The shared focus ring around the pill while the button has D-pad focus.
             FocusRingDrawable ring = new FocusRingDrawable(Color.WHITE, Color.rgb(14, 20, 32), density);
             ring.setShape(FocusRingPolicy.SHAPE_ROUND_RECT, ringRadius, ringRadius, ringInset);
             StateListDrawable focus = new StateListDrawable();
             focus.addState(new int[] {android.R.attr.state_focused}, ring);
-            b.setForeground(focus);
-            b.setMinHeight(a.dp(40));
-            b.setMinimumHeight(a.dp(40));
+            button.setForeground(focus);
+            button.setMinHeight(a.dp(40));
+            button.setMinimumHeight(a.dp(40));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             lp.setMargins(a.dp(3), 0, a.dp(3), 0);
-            b.setLayoutParams(lp);
+            button.setLayoutParams(lp);
         }
     }
 
