@@ -52,22 +52,22 @@ final class DirectFirstPolicy {
         try {
             JSONObject root = new JSONObject(runtimeJson);
             if (!ChosenPath.allowsDirectRewrite(root)) return null;
-            JSONObject sing = root.optJSONObject("singBox");
-            if (sing == null) return null;
-            JSONArray outbounds = sing.optJSONArray("outbounds");
+            JSONObject singBox = root.optJSONObject("singBox");
+            if (singBox == null) return null;
+            JSONArray outbounds = singBox.optJSONArray("outbounds");
             if (outbounds == null) return null;
             // Find the unique eligible FLAT vless outbound.  Detour or
             // multi-vless configs are skipped.
             JSONObject target = null;
             for (int i = 0; i < outbounds.length(); i++) {
-                JSONObject o = outbounds.optJSONObject(i);
-                if (o == null) continue;
-                String type = o.optString("type");
+                JSONObject outbound = outbounds.optJSONObject(i);
+                if (outbound == null) continue;
+                String type = outbound.optString("type");
                 if ("vless".equals(type)) {
                     // A second vless outbound, or any vless outbound with a detour, aborts the
                     // whole rewrite rather than being skipped. Non-vless outbounds are ignored.
-                    if (target != null || !o.optString("detour").isEmpty()) return null;
-                    target = o;
+                    if (target != null || !outbound.optString("detour").isEmpty()) return null;
+                    target = outbound;
                 }
             }
             if (target == null) return null;
