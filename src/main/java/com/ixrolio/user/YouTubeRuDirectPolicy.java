@@ -217,13 +217,13 @@ final class YouTubeRuDirectPolicy {
       invariantFailure();
     }
     JSONArray rules = owned.optJSONArray("rules");
-    JSONObject portable = rules != null && rules.length() == 1 ? rules.optJSONObject(0) : null;
+    JSONObject domainRule = rules != null && rules.length() == 1 ? rules.optJSONObject(0) : null;
     // Both lists must match the constants in the same order, and the rule may hold no keys besides
     // these two.
-    if (portable == null
-          || !sameStrings(portable.optJSONArray("domain"), EXACT_DOMAINS)
-          || !sameStrings(portable.optJSONArray("domain_suffix"), DOMAIN_SUFFIXES)
-          || portable.length() != 2) {
+    if (domainRule == null
+          || !sameStrings(domainRule.optJSONArray("domain"), EXACT_DOMAINS)
+          || !sameStrings(domainRule.optJSONArray("domain_suffix"), DOMAIN_SUFFIXES)
+          || domainRule.length() != 2) {
       invariantFailure();
     }
   }
@@ -294,13 +294,13 @@ final class YouTubeRuDirectPolicy {
   }
 
   private static JSONObject inlineRuleSet() throws JSONException {
-    JSONObject portableRule = new JSONObject()
+    JSONObject domainRule = new JSONObject()
           .put("domain", stringArray(EXACT_DOMAINS))
           .put("domain_suffix", stringArray(DOMAIN_SUFFIXES));
     return new JSONObject()
           .put("type", "inline")
           .put("tag", RULE_SET_TAG)
-          .put("rules", new JSONArray().put(portableRule));
+          .put("rules", new JSONArray().put(domainRule));
   }
 
   private static JSONObject targetRule() throws JSONException {
@@ -371,7 +371,7 @@ final class YouTubeRuDirectPolicy {
     // Any constraint (network, port >= 0, or query types) means the rule must be a logical "and"
     // of exactly [target rule, atomic condition]. A port of -1 means the port is not checked.
     boolean logical = network != null || port >= 0 || queryTypes != null;
-    JSONObject portable = rule;
+    JSONObject target = rule;
     if (logical) {
       if (!"logical".equals(rule.optString("type", ""))
             || !"and".equals(rule.optString("mode", ""))) {
@@ -379,7 +379,7 @@ final class YouTubeRuDirectPolicy {
       }
       JSONArray children = rule.optJSONArray("rules");
       if (children == null || children.length() != 2) return false;
-      portable = children.optJSONObject(0);
+      target = children.optJSONObject(0);
       JSONObject atomic = children.optJSONObject(1);
       if (atomic == null) return false;
       if (network != null && !network.equals(atomic.optString("network", ""))) return false;
@@ -396,15 +396,15 @@ final class YouTubeRuDirectPolicy {
     // The target must reference only the owned tag, through a one-element array. Inside a logical
     // rule it may have no other keys. As a plain rule it may carry action keys, but none of the
     // listed condition keys.
-    return referencesString(portable.opt("rule_set"), RULE_SET_TAG)
-          && portable.optJSONArray("rule_set") != null
-          && portable.optJSONArray("rule_set").length() == 1
-          && (!logical || portable.length() == 1)
-          && !portable.has("package_name")
-          && !"logical".equals(portable.optString("type", ""))
-          && !portable.has("network")
-          && !portable.has("port")
-          && !portable.has("query_type");
+    return referencesString(target.opt("rule_set"), RULE_SET_TAG)
+          && target.optJSONArray("rule_set") != null
+          && target.optJSONArray("rule_set").length() == 1
+          && (!logical || target.length() == 1)
+          && !target.has("package_name")
+          && !"logical".equals(target.optString("type", ""))
+          && !target.has("network")
+          && !target.has("port")
+          && !target.has("query_type");
   }
 
   private static int firstPolicyRule(JSONArray rules) {
