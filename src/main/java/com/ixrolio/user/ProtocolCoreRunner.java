@@ -779,8 +779,7 @@ final class ProtocolCoreRunner {
       if (addresses == 0) {
         try {
           builder.addAddress("172.19.0.1", 30);
-          boolean ipv6Address = isIpv6Address("172.19.0.1");
-          tunObservation.acceptedAddress(ipv6Address);
+          tunObservation.acceptedAddress(isIpv6Address("172.19.0.1"));
         } catch (RuntimeException exc) {
           tunObservation.rejected(TunRuntimeObservation.RejectedOperation.ADDRESS, exc);
           throw exc;
@@ -1265,8 +1264,7 @@ final class ProtocolCoreRunner {
         } catch (SocketException ignored) {
           item.setMTU(0);
         }
-        int type = interfaceTypeFromCapabilities(capabilities, interfaceName);
-        item.setType(type);
+        item.setType(interfaceTypeFromCapabilities(capabilities, interfaceName));
         item.setMetered(!capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
         item.setFlags(interfaceFlags(javaInterface, capabilities));
         item.setAddresses(new OxStringIterator(interfaceAddresses(javaInterface)));
