@@ -196,9 +196,9 @@ final class AppLog {
      * On the main thread this returns at once, so the UI never waits. An empty queue means the
      * writer has taken the entries, not that they are written yet.
      */
-    private static void awaitDrain(long deadlineMillis) {
+    private static void awaitDrain(long timeoutMillis) {
         if (onMainThread()) return;
-        long deadline = System.currentTimeMillis() + deadlineMillis;
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!QUEUE.isEmpty() && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(5L);
