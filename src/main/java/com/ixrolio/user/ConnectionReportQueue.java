@@ -149,16 +149,16 @@ final class ConnectionReportQueue {
                 // The evidence's own time is stored so pending() can require the two to match.
                 observedAtMs = contained.originalObservedAtMs;
             }
-            JSONObject object = new JSONObject()
+            JSONObject record = new JSONObject()
                 .put("clientReportId", clientReportId)
                 .put("deviceId", deviceId)
                 .put("observedAtMs", observedAtMs)
                 .put("body", body);
             if (evidence) {
                 // Evidence entries age from enqueuedAtMs; plain entries never get this field.
-                object.put("ownerBinding", ownerBinding).put("enqueuedAtMs", System.currentTimeMillis());
+                record.put("ownerBinding", ownerBinding).put("enqueuedAtMs", System.currentTimeMillis());
             }
-            next.put(object);
+            next.put(record);
             // Trims oldest-first to 64, evidence entries included. Adding a 65th entry removes
             // index 0.
             while (next.length() > MAX_ENTRIES) {
