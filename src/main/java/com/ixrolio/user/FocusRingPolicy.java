@@ -27,13 +27,13 @@ final class FocusRingPolicy {
         return circle?SHAPE_CIRCLE:SHAPE_ROUND_RECT;}
     static int contour(boolean navPill,boolean tightWrap){
         return navPill?CONTOUR_NAV_PILL:tightWrap?CONTOUR_TIGHT:CONTOUR_BOUNDS;}
-    static float extraInsetPx(int c,float d){  // negative values push the ring outside the bounds
+    static float extraInsetPx(int contour,float density){  // negative values push the ring outside the bounds
         // Depth is 4.5dp and the gap is 3dp, giving -1.5dp. The outer stroke's edge then meets the
         // bounds, and the ring's inner edge lies 3dp inside.
-        if(c==CONTOUR_NAV_PILL)return navPillGapPx(d)-depthPx(d);
+        if(contour==CONTOUR_NAV_PILL)return navPillGapPx(density)-depthPx(density);
         // The ring's inner edge lands 1.5dp outside the bounds, so the whole ring is drawn outside
         // them.
-        if(c==CONTOUR_TIGHT)return -(depthPx(d)+TIGHT_CLEARANCE_DP*d);
+        if(contour==CONTOUR_TIGHT)return -(depthPx(density)+TIGHT_CLEARANCE_DP*density);
         return 0f;}
     static float depthPx(float density){  // inset plus both strokes
         return insetPx(density)+strokeOuterPx(density)+strokeInnerPx(density);

@@ -352,7 +352,7 @@ public final class InAppToastHost extends FrameLayout {
                     .start();
         }
 
-        void dismiss(float velocityX) {
+        void dismiss(float offsetX) {
             // Makes dismissal happen once, even if the timer and a swipe both trigger it.
             if (removed) {
                 return;
@@ -363,8 +363,8 @@ public final class InAppToastHost extends FrameLayout {
             // from the current position.
             animate().cancel();
             // Swipes fly off sideways; a zero offset (timeout) fades upward.
-            float flyTarget = velocityX == 0 ? 0 : Math.signum(velocityX) * getWidth();
-            float upward = velocityX == 0 ? -dp(10) : 0;
+            float flyTarget = offsetX == 0 ? 0 : Math.signum(offsetX) * getWidth();
+            float upward = offsetX == 0 ? -dp(10) : 0;
             animate().translationX(flyTarget).translationY(upward).alpha(0f)
                     .setDuration(200)
                     .setInterpolator(new PathInterpolator(0.4f, 0f, 1f, 1f))
