@@ -256,15 +256,15 @@ final class MainThreadWatchdog {
             }
             // Example entry: "STALL 2250 [name RUNNABLE] top < caller < ...", with frames joined
             // top-down.
-            StringBuilder self = new StringBuilder(256)
+            StringBuilder line = new StringBuilder(256)
                     .append("STALL ").append(stuckMs).append(" [").append(t.name).append(' ').append(t.state).append("] ");
             for (int i = 0; i < t.frames.size(); i++) {
                 if (i > 0) {
-                    self.append(" < ");
+                    line.append(" < ");
                 }
-                self.append(t.frames.get(i));
+                line.append(t.frames.get(i));
             }
-            AppLog.i(ctx, TAG, self.toString());
+            AppLog.i(ctx, TAG, line.toString());
         }
         return mainTopFrame;
     }

@@ -141,7 +141,7 @@ final class NetworkFingerprint {
         // Sorted so the order in which the system reports them cannot change the id.
         Collections.sort(parts);
         // getMtu() exists from API 29; below that the bucket is 0.
-        int mtu = props == null || Build.VERSION.SDK_INT < 29 ? 0 : props.getMtu();
+        int mtu = props == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? 0 : props.getMtu();
         // Rounded down to a multiple of 80: 1500 gives 1440 and 1280 stays 1280. Zero or negative
         // gives 0.
         int mtuBucket = mtu <= 0 ? 0 : (mtu / 80) * 80;
@@ -212,7 +212,8 @@ final class NetworkFingerprint {
         return caps != null
                 && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                 && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                && (Build.VERSION.SDK_INT < 28 || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED));
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+                        || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED));
     }
 
     private static String networkType(NetworkCapabilities caps) {
