@@ -59,26 +59,26 @@ final class ReminderPolicy {
         try {
             JSONObject root = new JSONObject(json);
             boolean enabled = root.optBoolean("enabled", false);
-            JSONArray arr = root.optJSONArray("items");
+            JSONArray entries = root.optJSONArray("items");
             List<Item> items = new ArrayList<>();
-            if (arr != null) {
+            if (entries != null) {
                 // The cap counts kept items, not array positions. Skipped entries don't use up one
                 // of the MAX_ITEMS slots.
-                for (int i = 0; i < arr.length() && items.size() < MAX_ITEMS; i++) {
-                    JSONObject o = arr.optJSONObject(i);
-                    if (o == null) continue;
-                    String id = o.optString("id", "");
+                for (int i = 0; i < entries.length() && items.size() < MAX_ITEMS; i++) {
+                    JSONObject entry = entries.optJSONObject(i);
+                    if (entry == null) continue;
+                    String id = entry.optString("id", "");
                     // An item without an id is dropped because the id is the key into
                     // lastSentById.
                     if (id.isEmpty()) continue;
                     items.add(new Item(
                         id,
-                        o.optString("title", ""),
-                        o.optString("text", ""),
-                        o.optInt("everyDays", 0),
-                        o.optInt("hourFrom", 0),
-                        o.optInt("hourTo", 0),
-                        o.optBoolean("active", false)));
+                        entry.optString("title", ""),
+                        entry.optString("text", ""),
+                        entry.optInt("everyDays", 0),
+                        entry.optInt("hourFrom", 0),
+                        entry.optInt("hourTo", 0),
+                        entry.optBoolean("active", false)));
                 }
             }
             return new Config(enabled, items);

@@ -46,11 +46,11 @@ final class RouteValidationDeadlinePolicy {
     static long recoveryDeadlineMs(
         long nowMs,
         long currentEnabledDeadlineMs,
-        boolean superseders,
+        boolean supersedesCurrent,
         long earlyFailureGraceMs,
         long defaultDeadlineMs,
         long authorizedDeadlineUpperBoundMs) {
-        long defaultLifecycleDeadline = superseders
+        long defaultLifecycleDeadline = supersedesCurrent
             ? nowMs + defaultDeadlineMs
             : hasExplicitDeadline(currentEnabledDeadlineMs)
             ? Math.max(nowMs, currentEnabledDeadlineMs)

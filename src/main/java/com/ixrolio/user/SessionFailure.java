@@ -1,5 +1,6 @@
 package com.ixrolio.user;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -29,8 +30,8 @@ final class SessionFailure {
         // These codes describe a product state, not an invalid session credential.
         if (SESSION_INTACT.contains(normalized)) return false;
         // Any 401 is terminal unless its code was handled above.
-        if (httpStatus == 401) return true;
-        if (httpStatus == 403) {
+        if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) return true;
+        if (httpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
             // A 403 is terminal only when it has no code and its description mentions "banned". A
             // 403 with "plan_disabled" already returned false above.
             return normalized.isEmpty() && isBanned("", description);
