@@ -130,7 +130,7 @@ public final class SurveyOverlayView extends FrameLayout {
     static final long FADE_MS = 260L;
 
     private final Host host;
-    private final Palette p;
+    private final Palette palette;
     private final JSONObject survey;
     private final String id;
     private final boolean mandatory;
@@ -184,14 +184,14 @@ public final class SurveyOverlayView extends FrameLayout {
         super(context);
         wide = WideLayoutViews.frame(context);
         this.host = host;
-        this.p = palette;
+        this.palette = palette;
         // A null survey becomes an empty object. The id is then "", it is not mandatory, and with
         // no questions the question page falls back to the emergency page.
         this.survey = survey != null ? survey : new JSONObject();
         this.id = this.survey.optString("id", "");
         this.mandatory = this.survey.optBoolean("mandatory", false);
-        JSONArray q = this.survey.optJSONArray("questions");
-        this.questions = q != null ? q : new JSONArray();
+        JSONArray questionList = this.survey.optJSONArray("questions");
+        this.questions = questionList != null ? questionList : new JSONArray();
         this.page = startWithQuestions ? PAGE_QUESTIONS : PAGE_OFFER;
         // Not focusable itself, so remote focus always lands on a child.
         setClickable(true); // поглощаем тапы под оверлеем
@@ -278,7 +278,7 @@ public final class SurveyOverlayView extends FrameLayout {
             card = null;
             errorView = null;
             if (gridView == null) {
-                gridView = new PulseGridView(getContext(), p.ink, p.accent);
+                gridView = new PulseGridView(getContext(), palette.ink, palette.accent);
             }
             // gridView is kept across renders so its animation cycle continues. It is re-added
             // only after something detached it, and always at index 0 so it stays behind the page.
@@ -313,13 +313,13 @@ public final class SurveyOverlayView extends FrameLayout {
     private View pageOffer() {
         // The overlay background is set per page: almost opaque ink here, fully opaque ink on the
         // other pages.
-        setBackgroundColor(withAlpha(p.ink, 0.96f));
+        setBackgroundColor(withAlpha(palette.ink, 0.96f));
 
         FrameLayout root = new FrameLayout(getContext());
 
         LinearLayout cardView = column(0);
         cardView.setBackground(roundFill(cardFill(), 26));
-        cardView.setForeground(round(0, mix(p.ink, p.accent, 0.34f), 26));
+        cardView.setForeground(round(0, mix(palette.ink, palette.accent, 0.34f), 26));
         cardView.setClipToOutline(true);
         // тапы по карточке не должны уходить под оверлей
         cardView.setClickable(true);
@@ -340,9 +340,9 @@ public final class SurveyOverlayView extends FrameLayout {
             body.setPadding(dp(24), dp(20), dp(24), dp(22));
         } else {
             View glyph = host.surveyGlyph(GLYPH_POLL, 56);
-            LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(dp(56), dp(56));
-            gp.gravity = Gravity.CENTER_HORIZONTAL;
-            body.addView(glyph, gp);
+            LinearLayout.LayoutParams glyphParams = new LinearLayout.LayoutParams(dp(56), dp(56));
+            glyphParams.gravity = Gravity.CENTER_HORIZONTAL;
+            body.addView(glyph, glyphParams);
         }
 
         // The intro title falls back to the survey title. The body falls back to the excerpt and
@@ -351,7 +351,7 @@ public final class SurveyOverlayView extends FrameLayout {
         if (titleText.isEmpty()) {
             titleText = survey.optString("title", "");
         }
-        TextView titleView = label(21, Typeface.BOLD, p.text);
+        TextView titleView = label(21, Typeface.BOLD, palette.text);
         titleView.setText(titleText);
         titleView.setGravity(Gravity.CENTER);
         titleView.setLineSpacing(0f, 1.12f);
@@ -362,7 +362,7 @@ public final class SurveyOverlayView extends FrameLayout {
             bodyText = survey.optString("excerpt", "");
         }
         if (!bodyText.isEmpty()) {
-            TextView bodyView = label(14, Typeface.BOLD, p.muted);
+            TextView bodyView = label(14, Typeface.BOLD, palette.muted);
             bodyView.setText(bodyText);
             bodyView.setGravity(Gravity.CENTER);
             bodyView.setLineSpacing(0f, 1.35f);
@@ -388,7 +388,7 @@ public final class SurveyOverlayView extends FrameLayout {
         });
         body.addView(start);
 
-        TextView skip = label(14, Typeface.BOLD, p.muted);
+        TextView skip = label(14, Typeface.BOLD, palette.muted);
         skip.setText(loc("Пройти чуть позже"));
         skip.setGravity(Gravity.CENTER);
         skip.setPadding(dp(12), dp(12), dp(12), dp(4));
@@ -400,11 +400,11 @@ public final class SurveyOverlayView extends FrameLayout {
 
         cardView.addView(body);
 
-        LayoutParams cp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+        LayoutParams cardParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
-        cp.leftMargin = dp(24);
-        cp.rightMargin = dp(24);
-        root.addView(cardView, cp);
+        cardParams.leftMargin = dp(24);
+        cardParams.rightMargin = dp(24);
+        root.addView(cardView, cardParams);
 
         card = cardView;
         // The card fades in from 18dp lower. card is also the view that shake() moves.
@@ -417,7 +417,7 @@ public final class SurveyOverlayView extends FrameLayout {
 
     /** Один вопрос: прогресс сверху, карточка с ответами, навигация снизу. */
     private View pageQuestion() {
-        setBackgroundColor(p.ink);
+        setBackgroundColor(palette.ink);
         final int total = questions.length();
         // Thrown on purpose; render() catches it and shows the emergency page.
         if (total == 0) {
@@ -446,36 +446,36 @@ public final class SurveyOverlayView extends FrameLayout {
 
         LinearLayout progress = row(10);
         progress.setGravity(Gravity.CENTER_VERTICAL);
-        TextView qTitle = label(15, Typeface.BOLD, p.text);
-        qTitle.setText(survey.optString("title", ""));
-        qTitle.setMaxLines(2);
-        qTitle.setEllipsize(TextUtils.TruncateAt.END);
-        progress.addView(qTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        TextView counter = label(12, Typeface.BOLD, p.muted);
+        TextView surveyTitle = label(15, Typeface.BOLD, palette.text);
+        surveyTitle.setText(survey.optString("title", ""));
+        surveyTitle.setMaxLines(2);
+        surveyTitle.setEllipsize(TextUtils.TruncateAt.END);
+        progress.addView(surveyTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        TextView counter = label(12, Typeface.BOLD, palette.muted);
         counter.setText((index + 1) + " " + loc("из") + " " + total);
         progress.addView(counter);
         frame.addView(progress);
 
         // Example: question 2 of 4 fills (1 + 1) / 4, which is half the line.
-        frame.addView(new ProgressLine(getContext(), (index + 1f) / total, p.accent),
+        frame.addView(new ProgressLine(getContext(), (index + 1f) / total, palette.accent),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4)));
 
         LinearLayout qcard = column(12);
         qcard.setPadding(dp(20), dp(20), dp(20), dp(20));
-        qcard.setBackground(round(cardFill(), withAlpha(p.accent, 0.3f), 22));
+        qcard.setBackground(round(cardFill(), withAlpha(palette.accent, 0.3f), 22));
 
         // вопрос и бейдж обязательности в одной строке
         LinearLayout titleRow = row(8);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView qLabel = label(17, Typeface.BOLD, p.text);
-        qLabel.setText(question.optString("title", ""));
-        qLabel.setLineSpacing(0f, 1.2f);
-        titleRow.addView(qLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        TextView questionTitle = label(17, Typeface.BOLD, palette.text);
+        questionTitle.setText(question.optString("title", ""));
+        questionTitle.setLineSpacing(0f, 1.2f);
+        titleRow.addView(questionTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         qcard.addView(titleRow);
 
         if (SurveyAnswerValidator.required(question)) {
             // пояснение скрыто; тап по "!" его показывает
-            TextView requiredExplanation = label(12, Typeface.BOLD, p.amber);
+            TextView requiredExplanation = label(12, Typeface.BOLD, palette.amber);
             requiredExplanation.setText(loc("Этот вопрос является обязательным"));
             requiredExplanation.setLineSpacing(0f, 1.2f);
             requiredExplanation.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public final class SurveyOverlayView extends FrameLayout {
                             LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        errorView = label(12, Typeface.BOLD, p.danger);
+        errorView = label(12, Typeface.BOLD, palette.danger);
         errorView.setLineSpacing(0f, 1.2f);
         errorView.setText(error != null ? error : "");
         errorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
@@ -619,7 +619,7 @@ public final class SurveyOverlayView extends FrameLayout {
         // Closing from a question is offered only for optional surveys, or once emergencyExit is
         // set.
         if (!mandatory || emergencyExit) {
-            TextView exit = label(14, Typeface.BOLD, p.muted);
+            TextView exit = label(14, Typeface.BOLD, palette.muted);
             exit.setText(loc("Закрыть"));
             exit.setGravity(Gravity.CENTER);
             exit.setPadding(dp(12), dp(10), dp(12), dp(4));
@@ -637,7 +637,7 @@ public final class SurveyOverlayView extends FrameLayout {
 
     /** Финальная страница с наградой. */
     private View pageResult() {
-        setBackgroundColor(p.ink);
+        setBackgroundColor(palette.ink);
         ScrollView scroll = new ScrollView(getContext());
         scroll.setFillViewport(true);
         LinearLayout frame = column(0);
@@ -646,18 +646,18 @@ public final class SurveyOverlayView extends FrameLayout {
 
         LinearLayout rcard = column(0);
         rcard.setBackground(roundFill(cardFill(), 26));
-        rcard.setForeground(round(0, mix(p.ink, p.accent, 0.34f), 26));
+        rcard.setForeground(round(0, mix(palette.ink, palette.accent, 0.34f), 26));
         rcard.setClipToOutline(true);
         LinearLayout body = column(14);
         body.setPadding(dp(24), dp(30), dp(24), dp(24));
         body.setGravity(Gravity.CENTER_HORIZONTAL);
 
         View check = host.surveyGlyph(GLYPH_DONE, 72);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(dp(72), dp(72));
-        cp.gravity = Gravity.CENTER_HORIZONTAL;
-        body.addView(check, cp);
+        LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(dp(72), dp(72));
+        checkParams.gravity = Gravity.CENTER_HORIZONTAL;
+        body.addView(check, checkParams);
 
-        TextView thanks = label(23, Typeface.BOLD, p.text);
+        TextView thanks = label(23, Typeface.BOLD, palette.text);
         thanks.setText(loc("Спасибо!"));
         thanks.setGravity(Gravity.CENTER);
         body.addView(thanks);
@@ -665,7 +665,7 @@ public final class SurveyOverlayView extends FrameLayout {
         // The literal string "null" counts as no note.
         String rewardNote = reward == null ? "" : reward.optString("note", "");
         if (!rewardNote.isEmpty() && !"null".equals(rewardNote)) {
-            TextView noteView = label(14, Typeface.BOLD, p.muted);
+            TextView noteView = label(14, Typeface.BOLD, palette.muted);
             noteView.setText(rewardNote);
             noteView.setGravity(Gravity.CENTER);
             noteView.setLineSpacing(0f, 1.35f);
@@ -676,7 +676,7 @@ public final class SurveyOverlayView extends FrameLayout {
         String kind = reward == null ? "none" : reward.optString("kind", "none");
         if ("revoked".equals(rewardSkipped) && !"none".equals(kind)) {
             // награду не выдали - сообщаем прямо
-            TextView warn = label(12, Typeface.BOLD, p.amber);
+            TextView warn = label(12, Typeface.BOLD, palette.amber);
             warn.setText(loc("Награда не начислена: доступ приостановлен."));
             warn.setGravity(Gravity.CENTER);
             body.addView(warn);
@@ -684,9 +684,9 @@ public final class SurveyOverlayView extends FrameLayout {
             String code = reward.optString("promoCode", "");
             if (!code.isEmpty() && !"null".equals(code)) {
                 LinearLayout codeBox = column(0);
-                codeBox.setBackground(roundFill(withAlpha(p.violet, 0.14f), 16));
+                codeBox.setBackground(roundFill(withAlpha(palette.violet, 0.14f), 16));
                 codeBox.setPadding(dp(18), dp(16), dp(18), dp(16));
-                TextView codeView = label(22, Typeface.BOLD, p.text);
+                TextView codeView = label(22, Typeface.BOLD, palette.text);
                 codeView.setText(code);
                 codeView.setLetterSpacing(0.12f);
                 codeView.setGravity(Gravity.CENTER);
@@ -696,9 +696,8 @@ public final class SurveyOverlayView extends FrameLayout {
                 LinearLayout promoRow = row(10);
                 Button copy = host.surveyButton(loc("Скопировать"), false);
                 copy.setOnClickListener(v -> host.surveyCopyPromo(code));
-                LinearLayout.LayoutParams cp2 = new LinearLayout.LayoutParams(0,
-                        LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                promoRow.addView(copy, cp2);
+                promoRow.addView(copy, new LinearLayout.LayoutParams(0,
+                        LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 Button apply = host.surveyButton(loc("Применить"), true);
                 // The survey is finished before the promo is applied, and both happen only after
                 // the fade.
@@ -715,7 +714,7 @@ public final class SurveyOverlayView extends FrameLayout {
             // A days reward shows nothing unless the count is positive.
             int days = reward.optInt("days", 0);
             if (days > 0) {
-                TextView daysView = label(14, Typeface.BOLD, p.accentText);
+                TextView daysView = label(14, Typeface.BOLD, palette.accentText);
                 daysView.setText("+" + days + " " + loc(daysWord(days)) + " " + loc("уже добавлены"));
                 daysView.setGravity(Gravity.CENTER);
                 body.addView(daysView);
@@ -739,17 +738,17 @@ public final class SurveyOverlayView extends FrameLayout {
 
     /** Запасная страница для битого опроса: кнопка "Закрыть" всегда на экране. */
     private View pageEmergency() {
-        setBackgroundColor(p.ink);
+        setBackgroundColor(palette.ink);
         LinearLayout frame = column(12);
         frame.setPadding(dp(24), dp(56), dp(24), dp(36));
         frame.setGravity(Gravity.CENTER);
 
-        TextView title = label(17, Typeface.BOLD, p.text);
+        TextView title = label(17, Typeface.BOLD, palette.text);
         title.setText(loc("Не удалось показать опрос"));
         title.setGravity(Gravity.CENTER);
         frame.addView(title);
 
-        TextView hint = label(13, Typeface.BOLD, p.muted);
+        TextView hint = label(13, Typeface.BOLD, palette.muted);
         hint.setText(loc("Попробуйте позже — опрос останется в новостях."));
         hint.setGravity(Gravity.CENTER);
         frame.addView(hint);
@@ -799,7 +798,7 @@ public final class SurveyOverlayView extends FrameLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // пользователь видит, сколько ещё влезает
-        final TextView remaining = label(11, Typeface.BOLD, p.muted);
+        final TextView remaining = label(11, Typeface.BOLD, palette.muted);
         remaining.setGravity(Gravity.END);
         // Example: a limit of 500 with 120 characters typed shows 380. The value is never below 0.
         remaining.setText(loc("Осталось символов:") + " " + Math.max(0, maxLen - field.getText().length()));
@@ -1093,7 +1092,7 @@ public final class SurveyOverlayView extends FrameLayout {
         LinearLayout wrap = row(6);
         wrap.setGravity(gravity | Gravity.CENTER_VERTICAL);
         wrap.addView(host.surveyGlyph(GLYPH_REWARD, 16), new LinearLayout.LayoutParams(dp(16), dp(16)));
-        TextView rewardView = label(12, Typeface.BOLD, p.accentText);
+        TextView rewardView = label(12, Typeface.BOLD, palette.accentText);
         rewardView.setText(text);
         wrap.addView(rewardView);
         return wrap;
@@ -1107,17 +1106,17 @@ public final class SurveyOverlayView extends FrameLayout {
         // The cover keeps its aspect ratio and its height stays between 120dp and 190dp.
         image.setMaxHeight(dp(190));
         image.setMinimumHeight(dp(120));
-        image.setBackgroundColor(withAlpha(p.accent, 0.12f));
+        image.setBackgroundColor(withAlpha(palette.accent, 0.12f));
         host.surveyBindCover(mediaId, image);
         return image;
     }
 
     /** Бейдж "!", по тапу раскрывающий пояснение обязательности. */
     private View requiredBadge(TextView explanation) {
-        TextView marker = label(13, Typeface.BOLD, p.amber);
+        TextView marker = label(13, Typeface.BOLD, palette.amber);
         marker.setText("!");
         marker.setGravity(Gravity.CENTER);
-        marker.setBackground(round(withAlpha(p.amber, 0.16f), withAlpha(p.amber, 0.55f), 999));
+        marker.setBackground(round(withAlpha(palette.amber, 0.16f), withAlpha(palette.amber, 0.55f), 999));
         // The explanation text doubles as the badge's accessibility description, because the badge
         // itself only shows "!".
         marker.setContentDescription(explanation.getText().toString());
@@ -1140,8 +1139,8 @@ public final class SurveyOverlayView extends FrameLayout {
         image.setMaxHeight(dp(maxHeightDp));
         image.setMinimumHeight(dp(minHeightDp));
         image.setClipToOutline(true);
-        image.setBackground(roundFill(withAlpha(p.accent, 0.12f), 18));
-        image.setForeground(round(0, mix(p.ink, p.accent, 0.28f), 18));
+        image.setBackground(roundFill(withAlpha(palette.accent, 0.12f), 18));
+        image.setForeground(round(0, mix(palette.ink, palette.accent, 0.28f), 18));
         host.surveyBindCover(mediaId, image);
         return image;
     }
@@ -1154,9 +1153,9 @@ public final class SurveyOverlayView extends FrameLayout {
         if (card == null) {
             return;
         }
-        float d = dp(10);
+        float large = dp(10);
         float small = dp(6);
-        ObjectAnimator.ofFloat(card, View.TRANSLATION_X, 0f, -d, d, -small, small, 0f)
+        ObjectAnimator.ofFloat(card, View.TRANSLATION_X, 0f, -large, large, -small, small, 0f)
                 .setDuration(320)
                 .start();
     }
@@ -1180,59 +1179,59 @@ public final class SurveyOverlayView extends FrameLayout {
     // region view building blocks
 
     private TextView label(float sp, int style, int color) {
-        TextView v = new TextView(getContext());
-        v.setTextSize(sp);
-        v.setTextColor(color);
-        v.setTypeface(Typeface.DEFAULT, style);
+        TextView view = new TextView(getContext());
+        view.setTextSize(sp);
+        view.setTextColor(color);
+        view.setTypeface(Typeface.DEFAULT, style);
         // Default line spacing. Several callers override it.
-        v.setLineSpacing(0f, 1.12f);
-        return v;
+        view.setLineSpacing(0f, 1.12f);
+        return view;
     }
 
     private LinearLayout column(int spacingDp) {
-        LinearLayout l = new LinearLayout(getContext());
-        l.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
         // Spacing comes from a transparent divider between children only, with none before the
         // first child or after the last.
-        l.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        l.setDividerDrawable(new Gap(dp(spacingDp), true));
-        return l;
+        layout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        layout.setDividerDrawable(new Gap(dp(spacingDp), true));
+        return layout;
     }
 
     private LinearLayout row(int gapDp) {
-        LinearLayout l = new LinearLayout(getContext());
-        l.setOrientation(LinearLayout.HORIZONTAL);
-        l.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        l.setDividerDrawable(new Gap(dp(gapDp), false));
-        return l;
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        layout.setDividerDrawable(new Gap(dp(gapDp), false));
+        return layout;
     }
 
     /**
      * Takes pixels, so callers convert with dp() first.
      */
     private View gap(int sizePx) {
-        View v = new View(getContext());
-        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sizePx));
-        return v;
+        View view = new View(getContext());
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sizePx));
+        return view;
     }
 
     private int cardFill() {
-        return withAlpha(p.card, 0.8f); // полупрозрачная заливка карточки
+        return withAlpha(palette.card, 0.8f); // полупрозрачная заливка карточки
     }
 
     private GradientDrawable round(int fill, int stroke, int cornerDp) {
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(fill);
-        g.setCornerRadius(dp(cornerDp));
-        g.setStroke(dp(1), stroke);
-        return g;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(dp(cornerDp));
+        drawable.setStroke(dp(1), stroke);
+        return drawable;
     }
 
     private GradientDrawable roundFill(int fill, int cornerDp) {
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(fill);
-        g.setCornerRadius(dp(cornerDp));
-        return g;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(fill);
+        drawable.setCornerRadius(dp(cornerDp));
+        return drawable;
     }
 
     /**
@@ -1418,8 +1417,8 @@ public final class SurveyOverlayView extends FrameLayout {
             animator.setDuration(CYCLE_MS);
             animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setInterpolator(new LinearInterpolator());
-            animator.addUpdateListener(a -> {
-                phase = (Float) a.getAnimatedValue();
+            animator.addUpdateListener(animation -> {
+                phase = (Float) animation.getAnimatedValue();
                 invalidate();
             });
             animator.start();
@@ -1453,11 +1452,11 @@ public final class SurveyOverlayView extends FrameLayout {
         }
 
         private static int mix(int a, int b, float t) {
-            float x = Math.max(0f, Math.min(1f, t));
+            float clamped = Math.max(0f, Math.min(1f, t));
             return Color.rgb(
-                    Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * x),
-                    Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * x),
-                    Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * x));
+                    Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * clamped),
+                    Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * clamped),
+                    Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * clamped));
         }
     }
 }
