@@ -80,7 +80,7 @@ final class WideLayoutViews {
     // only one. The weak keys drop entries once the views are collected.
     if (DIALOG_BASE.containsKey(decor)) return;
     DIALOG_BASE.put(decor, new int[0]);
-    decor.addOnLayoutChangeListener((v, a, b, c, d, a2, b2, c2, d2) ->
+    decor.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
         narrowNow(w, (ViewGroup) decor, f, true));
     narrowNow(w, (ViewGroup) decor, f, false);
   }
@@ -106,13 +106,13 @@ final class WideLayoutViews {
     int bottom = WideLayoutPolicy.dialogSafePx(f, maxed, f.bottomPx);
     // Decor width is 0 before the first layout, so the display width stands in when the side inset
     // is computed.
-    int l = base[0] + side, t = base[1] + top, r = base[2] + side, bm = base[3] + bottom;
+    int padLeft = base[0] + side, padTop = base[1] + top, padRight = base[2] + side, padBottom = base[3] + bottom;
     // Returning when the padding already matches keeps each layout callback from posting the same
     // padding again.
-    if (content.getPaddingLeft() == l && content.getPaddingTop() == t
-        && content.getPaddingRight() == r && content.getPaddingBottom() == bm) return;
+    if (content.getPaddingLeft() == padLeft && content.getPaddingTop() == padTop
+        && content.getPaddingRight() == padRight && content.getPaddingBottom() == padBottom) return;
     // During a layout pass, defer the padding change.
-    if (relayout) content.post(() -> content.setPadding(l, t, r, bm));
-    else content.setPadding(l, t, r, bm);
+    if (relayout) content.post(() -> content.setPadding(padLeft, padTop, padRight, padBottom));
+    else content.setPadding(padLeft, padTop, padRight, padBottom);
   }
 }
