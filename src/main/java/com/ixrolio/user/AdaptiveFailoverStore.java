@@ -229,15 +229,15 @@ final class AdaptiveFailoverStore {
     }
 
     /**
-     * JSON errors are ignored. Returns obj, or null when obj is null.
+     * JSON errors are ignored. Returns target, or null when target is null.
      */
-    private static JSONObject put(JSONObject obj, String key, Object value) {
-        if (obj == null) return null;
+    private static JSONObject put(JSONObject target, String key, Object value) {
+        if (target == null) return null;
         try {
-            obj.put(key, value);
+            target.put(key, value);
         } catch (Exception ignored) {
         }
-        return obj;
+        return target;
     }
 
     private static void pruneRungs(JSONObject rungs) {
@@ -258,14 +258,14 @@ final class AdaptiveFailoverStore {
 
     /**
      * Entries without the timestamp count as 0 and are removed first. On ties the earliest key in
-     * iteration order wins. Returns null only when obj is empty.
+     * iteration order wins. Returns null only when entries is empty.
      */
-    private static String oldestKey(JSONObject obj, String timestampField) {
+    private static String oldestKey(JSONObject entries, String timestampField) {
         String oldest = null;
         long oldestTime = Long.MAX_VALUE;
-        for (Iterator<String> keys = obj.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            JSONObject child = obj.optJSONObject(key);
+            JSONObject child = entries.optJSONObject(key);
             long time = child == null ? 0L : child.optLong(timestampField, 0L);
             if (oldest == null || time < oldestTime) {
                 oldest = key;
