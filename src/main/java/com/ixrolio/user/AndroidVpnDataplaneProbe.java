@@ -734,7 +734,7 @@ final class AndroidVpnDataplaneProbe {
          */
         DomainAttemptEvidence finish(boolean reachable) {
             finishStage();
-            DomainAttemptEvidence result = new DomainAttemptEvidence(
+            return new DomainAttemptEvidence(
                 reachable ? AttemptStage.NONE : stage,
                 reachable ? FailureKind.NONE : failureKind,
                 elapsedMillis(startedNanos),
@@ -750,7 +750,6 @@ final class AndroidVpnDataplaneProbe {
                     ? ErrnoCategory.NONE
                     : errnoCategory
             );
-            return result;
         }
 
         private void finishStage() {
