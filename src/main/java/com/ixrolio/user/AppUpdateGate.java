@@ -82,7 +82,7 @@ final class AppUpdateGate {
         worker.execute(() -> {
             AppUpdateManager.Offer offer = manager.check(token);
             if (offer == null) return;
-            List keys = AppUpdateManager.trustedKeys(context);
+            List<byte[]> keys = AppUpdateManager.trustedKeys(context);
             AppUpdatePolicy.Result result = AppUpdatePolicy.evaluate(
                     offer.manifestBytes, offer.signature, keys, currentVersionCode(),
                     highestAccepted(), System.currentTimeMillis());
