@@ -17,8 +17,8 @@ final class ConnectionBundleParser {
     private ConnectionBundleParser() {}
 
     static long bundleExpiryMs(JSONObject root, long receivedAtMs) {
-        // With no bundle, expiry is five minutes (300,000 ms) after receipt.
-        if (root == null) return receivedAtMs + 300_000L;
+        // With no bundle, expiry is the default TTL (five minutes) after receipt.
+        if (root == null) return receivedAtMs + ConnectionPolicy.DEFAULT_BUNDLE_TTL_MS;
         return bundleExpiryFrom(
                 root.optString("expiresAt", ""),
                 root.optString("generatedAt", ""),
@@ -107,10 +107,10 @@ final class ConnectionBundleParser {
     static String candidateRegionName(JSONArray candidates, String candidateId, String language) {
         if (candidates == null || candidateId == null || candidateId.isEmpty()) return "";
         for (int i = 0; i < candidates.length(); i += 1) {
-            JSONObject c = candidates.optJSONObject(i);
-            if (c == null) continue;
-            if (!candidateId.equals(c.optString("id", ""))) continue;
-            JSONObject server = c.optJSONObject("server");
+            JSONObject candidate = candidates.optJSONObject(i);
+            if (candidate == null) continue;
+            if (!candidateId.equals(candidate.optString("id", ""))) continue;
+            JSONObject server = candidate.optJSONObject("server");
             JSONObject names = server == null ? null : server.optJSONObject("name");
             if (names == null) return "";
             // Any language other than "en" looks up Russian first and falls back to English.
@@ -160,16 +160,16 @@ final class ConnectionBundleParser {
         List<ConnectionPolicy.RelayEndpoint> out = new ArrayList<>();
         if (endpoints == null) return out;
         for (int i = 0; i < endpoints.length(); i += 1) {
-            JSONObject object = endpoints.optJSONObject(i);
-            if (object == null) continue;
+            JSONObject item = endpoints.optJSONObject(i);
+            if (item == null) continue;
             List<Integer> ports = new ArrayList<>();
-            JSONArray arr = object.optJSONArray("ports");
-            if (arr != null) for (int j = 0; j < arr.length(); j += 1) {
-                int port = arr.optInt(j, 0);
+            JSONArray portValues = item.optJSONArray("ports");
+            if (portValues != null) for (int j = 0; j < portValues.length(); j += 1) {
+                int port = portValues.optInt(j, 0);
                 // Ports out of range, non-numeric ones (read as 0) and repeats are dropped.
                 if (port > 0 && port <= 65_535 && !ports.contains(port)) ports.add(port);
             }
-            ConnectionPolicy.RelayEndpoint endpoint = new ConnectionPolicy.RelayEndpoint(object.optString("id", ""), object.optString("host", ""), ports, object.optString("hopInterval", ""));
+            ConnectionPolicy.RelayEndpoint endpoint = new ConnectionPolicy.RelayEndpoint(item.optString("id", ""), item.optString("host", ""), ports, item.optString("hopInterval", ""));
             // Endpoints without an id are skipped, and a later endpoint with the same id replaces
             // an earlier one.
             if (!endpoint.id.isEmpty()) endpointMap.put(endpoint.id, endpoint);
