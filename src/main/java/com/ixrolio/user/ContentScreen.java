@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * CONTENT: the news screen. Lists {@code /v1/surveys}, {@code /v1/messages} and {@code /v1/news},
+ * The news screen. Lists {@code /v1/surveys}, {@code /v1/messages} and {@code /v1/news},
  * marks what it showed as announced (so the sync job does not notify it again), renders an item's
  * body through {@link NewsDocument} and {@link NewsBodyMarkup}, opens surveys in the overlay and
  * submits their answers.
