@@ -17,7 +17,7 @@ final class GlobeLocationPolicy {
   private GlobeLocationPolicy() {
   }
 
-  static final String SATELLITE = "";
+  static final String NO_NODE = "";
 
   /**
    * Fallback titles and coordinates for regions whose payload lacks them. Insertion order fixes
@@ -526,13 +526,13 @@ final class GlobeLocationPolicy {
 
   private static Map<String, Location> buildKnown() {
     Map<String, Location> known = new LinkedHashMap<String, Location>();
-    known.put("nl", new Location("nl", "Нидерланды", 52.37, 4.90, SATELLITE, SATELLITE));
-    known.put("fr", new Location("fr", "Франция", 48.85, 2.35, SATELLITE, SATELLITE));
-    known.put("fi", new Location("fi", "Финляндия", 60.17, 24.94, SATELLITE, SATELLITE));
+    known.put("nl", new Location("nl", "Нидерланды", 52.37, 4.90, NO_NODE, NO_NODE));
+    known.put("fr", new Location("fr", "Франция", 48.85, 2.35, NO_NODE, NO_NODE));
+    known.put("fi", new Location("fi", "Финляндия", 60.17, 24.94, NO_NODE, NO_NODE));
     // Alias with the same title and point as "fi", so "eu" pool nodes land on the same pin.
-    known.put("eu", new Location("eu", "Финляндия", 60.17, 24.94, SATELLITE, SATELLITE));
-    known.put("ca", new Location("ca", "Канада", 56.0, -106.0, SATELLITE, SATELLITE));
-    known.put("ru", new Location("ru", "Россия", 55.75, 37.62, SATELLITE, SATELLITE));
+    known.put("eu", new Location("eu", "Финляндия", 60.17, 24.94, NO_NODE, NO_NODE));
+    known.put("ca", new Location("ca", "Канада", 56.0, -106.0, NO_NODE, NO_NODE));
+    known.put("ru", new Location("ru", "Россия", 55.75, 37.62, NO_NODE, NO_NODE));
     return Collections.unmodifiableMap(known);
   }
 }
