@@ -207,15 +207,15 @@ final class LocalSocksEgressProbe {
             if (parts.length != 4) {
                 throw new IllegalArgumentException("expected dotted IPv4 quad");
             }
-            byte[] b = new byte[4];
+            byte[] octets = new byte[4];
             for (int i = 0; i < 4; i++) {
-                int v = Integer.parseInt(parts[i]);
-                if (v < 0 || v > 255) {
+                int octet = Integer.parseInt(parts[i]);
+                if (octet < 0 || octet > 255) {
                     throw new IllegalArgumentException("octet out of range");
                 }
-                b[i] = (byte) v;
+                octets[i] = (byte) octet;
             }
-            return new Target(ATYP_IPV4, b, port, ipv4, path, false);
+            return new Target(ATYP_IPV4, octets, port, ipv4, path, false);
         }
 
         static Target rawIpTls(String ipv4, int port, String certificateHost, String path) {
@@ -418,20 +418,20 @@ final class LocalSocksEgressProbe {
         // The raw category sets the first flag when a raw-IP TLS handshake completes, and it is
         // reported as rawIpTlsReached. The domain category sets the second once any domain CONNECT
         // succeeds, and it is folded into the domain outcome below.
-        AtomicBoolean requiredRawTlsReached = new AtomicBoolean(false);
-        AtomicBoolean optionalRawTlsReached = new AtomicBoolean(false);
+        AtomicBoolean rawTlsReached = new AtomicBoolean(false);
+        AtomicBoolean domainConnectReached = new AtomicBoolean(false);
         // One thread runs each category concurrently. Daemon threads keep stray probes from
         // holding the JVM open.
         ExecutorService executor = Executors.newFixedThreadPool(2, new DaemonThreadFactory());
         Future<CategoryOutcome> domainFuture = executor.submit(() ->
                 probeCategory(socksPort, targets, true, deadlineAtNanos, tlsUpgrader,
-                        optionalRawTlsReached));
+                        domainConnectReached));
         Future<CategoryOutcome> rawFuture = executor.submit(() ->
                 probeCategory(socksPort, targets, false, deadlineAtNanos, tlsUpgrader,
-                        requiredRawTlsReached));
+                        rawTlsReached));
 
         CategoryOutcome domain = awaitCategory(domainFuture, targets, true, deadlineAtNanos)
-                .withConnectReached(optionalRawTlsReached.get());
+                .withConnectReached(domainConnectReached.get());
         // With no domain targets, the raw category is the only egress signal and may use the whole
         // deadline. Otherwise it gets at most 100 ms past the domain result, further capped by the
         // deadline, so raw telemetry never extends the probe.
@@ -473,7 +473,7 @@ final class LocalSocksEgressProbe {
         boolean timedOut = domain.attempted ? domain.timedOut : raw.timedOut;
         return new ProbeResult(inbound, rawSignal, domainSignal,
                 dnsSignal, failurePhase, timedOut, elapsedMs(startedAtNanos),
-                requiredRawTlsReached.get());
+                rawTlsReached.get());
     }
 
     private static boolean hasCategory(Target[] targets, boolean domainTargets) {
@@ -532,11 +532,11 @@ final class LocalSocksEgressProbe {
 
     private static CategoryOutcome probeCategory(int socksPort, Target[] targets,
             boolean domainTargets, long deadlineAtNanos, TlsUpgrader tlsUpgrader,
-            AtomicBoolean rawTlsReached) {
+            AtomicBoolean reachedFlag) {
         if (domainTargets) {
             // Domain targets are probed in parallel; raw-IP targets one after another.
             return probeDomainCategoryParallel(socksPort, targets, deadlineAtNanos, tlsUpgrader,
-                    rawTlsReached);
+                    reachedFlag);
         }
         FailurePhase lastPhase = FailurePhase.NONE;
         boolean attempted = false;
@@ -553,7 +553,7 @@ final class LocalSocksEgressProbe {
                         resolutionOrConnectReached, FailurePhase.TIMEOUT, true);
             }
             AttemptResult result = probeOnce(socksPort, target, deadlineAtNanos, tlsUpgrader,
-                    rawTlsReached, null);
+                    reachedFlag, null);
             inboundReached |= result.inboundReached;
             resolutionOrConnectReached |= result.connectEstablished;
             if (result.egressReachable) {
@@ -574,7 +574,7 @@ final class LocalSocksEgressProbe {
     }
 
     private static CategoryOutcome probeDomainCategoryParallel(int socksPort, Target[] targets,
-            long deadlineAtNanos, TlsUpgrader tlsUpgrader, AtomicBoolean rawTlsReached) {
+            long deadlineAtNanos, TlsUpgrader tlsUpgrader, AtomicBoolean connectReached) {
         List<Target> domains = new ArrayList<>();
         if (targets != null) {
             for (Target target : targets) {
@@ -601,7 +601,7 @@ final class LocalSocksEgressProbe {
         List<Future<AttemptResult>> futures = new ArrayList<>();
         for (Target domain : domains) {
             futures.add(completion.submit(() -> probeOnce(socksPort, domain, deadlineAtNanos,
-                    tlsUpgrader, null, rawTlsReached)));
+                    tlsUpgrader, null, connectReached)));
         }
 
         try {
@@ -638,8 +638,8 @@ final class LocalSocksEgressProbe {
                 timedOut |= result.timedOut;
                 // This marks that some domain CONNECT has succeeded so far. It feeds the DNS
                 // signal even when every domain attempt fails later.
-                if (resolutionOrConnectReached && rawTlsReached != null) {
-                    rawTlsReached.set(true);
+                if (resolutionOrConnectReached && connectReached != null) {
+                    connectReached.set(true);
                 }
                 if (result.failurePhase != null && result.failurePhase != FailurePhase.NONE) {
                     lastPhase = result.failurePhase;
