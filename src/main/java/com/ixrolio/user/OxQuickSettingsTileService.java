@@ -39,7 +39,7 @@ public final class OxQuickSettingsTileService extends TileService {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts after onStopListening are ignored. onStartListening repaints anyway.
-            if (!listening || intent == null || !"com.ixrolio.user.action.VPN_STATE".equals(intent.getAction())) {
+            if (!listening || intent == null || !IxroLioService.ACTION_STATE.equals(intent.getAction())) {
                 return;
             }
             // Drop broadcasts the publication gate rejects as stale.
@@ -118,11 +118,11 @@ public final class OxQuickSettingsTileService extends TileService {
 
     private boolean startHeadlessConnect() {
         Intent intent = new Intent(this, IxroLioService.class)
-                .setAction("com.ixrolio.user.action.REFRESH_AND_CONNECT_VPN");
+                .setAction(IxroLioService.ACTION_CONNECT);
         try {
             // From API 26, a service started from the background must use startForegroundService,
             // and the service must then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -143,12 +143,12 @@ public final class OxQuickSettingsTileService extends TileService {
     private void registerStateReceiver() {
         if (receiverRegistered) return;
         try {
-            IntentFilter filter = new IntentFilter("com.ixrolio.user.action.VPN_STATE");
+            IntentFilter filter = new IntentFilter(IxroLioService.ACTION_STATE);
             // From API 33, an explicit export flag is required. NOT_EXPORTED plus the permission
             // limits who can deliver this action.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(vpnStateReceiver, filter,
-                        "com.ixrolio.user.permission.INTERNAL_STATE", null,
+                        IxroLioService.PERMISSION_STATE, null,
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerStateReceiverLegacy(filter);
@@ -164,7 +164,7 @@ public final class OxQuickSettingsTileService extends TileService {
     @SuppressWarnings("UnspecifiedRegisterReceiverFlag")
     private void registerStateReceiverLegacy(IntentFilter filter) {
         registerReceiver(vpnStateReceiver, filter,
-                "com.ixrolio.user.permission.INTERNAL_STATE", null);
+                IxroLioService.PERMISSION_STATE, null);
     }
 
     private void unregisterStateReceiver() {
@@ -268,7 +268,7 @@ public final class OxQuickSettingsTileService extends TileService {
         try {
             tile.setLabel(getString(R.string.quick_settings_tile_label));
             tile.setState(tileState);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // setSubtitle exists only from API 29. A blank subtitle falls back to the fixed
                 // text.
                 tile.setSubtitle(subtitle == null || subtitle.trim().isEmpty()
