@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Loopback TCP listener that relays each client to a protected upstream channel (CHAINED ROUTE).
+ * Loopback TCP listener that relays each client to a protected upstream channel.
  * Upstream connects block on dial threads; both directions of every connection are relayed on
  * one selector thread.
  */
