@@ -40,9 +40,9 @@ final class SurveyAnswerValidator {
     }
     static String otherLabel(JSONObject q) {
         JSONObject o = q == null ? null : q.optJSONObject("other");
-        String l = o == null ? "" : o.optString("label", "").trim();
+        String label = o == null ? "" : o.optString("label", "").trim();
         // A literal "null" label is treated as no label.
-        return "null".equals(l) ? "" : l;
+        return "null".equals(label) ? "" : label;
     }
     static int otherMaxLen(JSONObject q) {
         JSONObject o = q == null ? null : q.optJSONObject("other");
@@ -61,12 +61,12 @@ final class SurveyAnswerValidator {
 
     /** The typed text for a question: a text question's own text, or a choice question's
      *  "other" text; null when either argument is null. */
-    static String typedText(JSONObject q, Map<String, String> other) {
-        if (other == null || q == null) return null;
+    static String typedText(JSONObject q, Map<String, String> texts) {
+        if (texts == null || q == null) return null;
         String id = q.optString("id", "");
         // One map holds both text answers and "other" texts. Keys are the bare id for text
         // questions and id|other for choice questions.
-        return "text".equals(type(q)) ? other.get(id) : other.get(otherKey(id));
+        return "text".equals(type(q)) ? texts.get(id) : texts.get(otherKey(id));
     }
 
     /** Option ids offered by the question: real option ids plus OTHER_ID when "other" is enabled. */
@@ -149,14 +149,14 @@ final class SurveyAnswerValidator {
                     JSONArray opts = new JSONArray();
                     // Option ids keep the selection set's iteration order.
                     for (String oid : sel) opts.put(oid);
-                    JSONObject a = new JSONObject().put("questionId", id).put("optionIds", opts);
+                    JSONObject answer = new JSONObject().put("questionId", id).put("optionIds", opts);
                     if (sel.contains(OTHER_ID)) {
                         String v = otherText == null ? null : otherText.get(otherKey(id));
                         // With OTHER_ID picked, "text" is always present, and is empty when
                         // nothing was typed.
-                        a.put("text", v == null ? "" : v.trim());
+                        answer.put("text", v == null ? "" : v.trim());
                     }
-                    answers.put(a);
+                    answers.put(answer);
                 }
             } catch (Exception ignored) { }
         }
