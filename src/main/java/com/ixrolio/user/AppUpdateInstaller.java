@@ -51,7 +51,7 @@ final class AppUpdateInstaller {
         Signature[] signatures;
         // With one signer, the history also holds earlier keys of a rotated signing chain, so both
         // sides can still share a fingerprint after rotation.
-        if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
             signatures = packageInfo.signingInfo.hasMultipleSigners()
                     ? packageInfo.signingInfo.getApkContentsSigners()
                     : packageInfo.signingInfo.getSigningCertificateHistory();
@@ -83,7 +83,7 @@ final class AppUpdateInstaller {
 
     @Nullable
     private PackageInfo archiveInfo(@NonNull File file) {
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         return context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -92,7 +92,7 @@ final class AppUpdateInstaller {
     @Nullable
     private PackageInfo ownInfo() {
         try {
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             return context.getPackageManager().getPackageInfo(context.getPackageName(), flags);
@@ -109,7 +109,7 @@ final class AppUpdateInstaller {
         if (packageInfo == null) {
             return 0;
         }
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? (int) packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
     }
@@ -203,7 +203,7 @@ final class AppUpdateInstaller {
         // Registered before commit, so the status broadcast cannot arrive before a listener
         // exists.
         IntentFilter filter = new IntentFilter(ACTION_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported on 33 and later. The status intent below is also limited to this
             // package.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -216,7 +216,7 @@ final class AppUpdateInstaller {
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Не требовать подтверждения пользователя, если система это позволяет.
                 params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
@@ -236,7 +236,7 @@ final class AppUpdateInstaller {
                 session.fsync(output);
             }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Mutable on 31 and later because the installer adds the status extras to this
                 // intent.
                 flags |= PendingIntent.FLAG_MUTABLE;
