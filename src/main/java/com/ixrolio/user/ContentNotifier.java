@@ -82,7 +82,7 @@ final class ContentNotifier {
             return false;
         }
         // Before API 33 no runtime notification permission exists.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
@@ -124,7 +124,7 @@ final class ContentNotifier {
         );
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
             //noinspection deprecation
@@ -142,7 +142,7 @@ final class ContentNotifier {
     }
 
     private static void ensureChannel(Context context, NotificationManager manager) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         // An existing channel is never recreated, so its name keeps the language chosen when it
