@@ -31,7 +31,7 @@ final class PinnedApiTls {
         // On API 25 and below, the compat cache is filled with a factory trusting the bundled
         // root. The result is discarded here; configure reads it later through the cache's cached
         // field, which stays null until this has run.
-        if (context != null && Build.VERSION.SDK_INT <= 25) {
+        if (context != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             API443_COMPAT_CACHE.resolve(() -> {
                 try (InputStream input = context.getResources().openRawResource(R.raw.api_isrg_root_x1)) {
                     return factoryFromBundle(input);
@@ -94,9 +94,8 @@ final class PinnedApiTls {
         if (input == null) throw new IOException("API certificate bundle is unavailable");
         CertificateFactory certificateFactory =
             CertificateFactory.getInstance("X.509");
-        @SuppressWarnings("unchecked")
         Collection<? extends Certificate> certificates =
-            (Collection<? extends Certificate>) certificateFactory.generateCertificates(input);
+            certificateFactory.generateCertificates(input);
         if (certificates.isEmpty()) {
             throw new IOException("Pinned API certificate bundle is empty");
         }
