@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Carries the captured arguments of the enrich step. run hands them, with the unpublished
- * snapshot, to DiagnosticSnapshotManager._lambda$captureAsync$3.
+ * snapshot, to DiagnosticSnapshotManager.enrich.
  */
 public final class DiagnosticCaptureEnrichment implements DiagnosticCapturePipeline.Enrich {
     public final DiagnosticSnapshotManager.Callback callback;
@@ -30,7 +30,7 @@ public final class DiagnosticCaptureEnrichment implements DiagnosticCapturePipel
     @Override public final Object run(Object unpublishedSnapshot) throws Exception {
         // The argument must be a DiagnosticSnapshotManager.SnapshotRef or null. Any other type
         // fails with ClassCastException.
-        return DiagnosticSnapshotManager._lambda$captureAsync$3(callback, cycles, context,
+        return DiagnosticSnapshotManager.enrich(callback, cycles, context,
             snapshots, metadata, (DiagnosticSnapshotManager.SnapshotRef) unpublishedSnapshot);
     }
 }

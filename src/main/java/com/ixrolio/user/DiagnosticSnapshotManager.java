@@ -25,9 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Captures diagnostic snapshots and keeps them where DiagnosticFileProvider serves them
- * (DIAGNOSTICS): capture an unpublished file, enrich it with what the app's helpers observe,
- * publish it under its final name and list it in {@link #INDEX}.
+ * Captures diagnostic snapshots and keeps them where DiagnosticFileProvider serves them:
+ * capture an unpublished file, enrich it with what the app's helpers observe, publish it under
+ * its final name and list it in {@link #INDEX}.
  */
 final class DiagnosticSnapshotManager {
     /** The id and uri pairs of the published snapshots. */
@@ -111,8 +111,8 @@ final class DiagnosticSnapshotManager {
     }
 
     /** The enrich step: fills the unpublished file with the log, stalls, VPN cycles and probes. */
-    static Object _lambda$captureAsync$3(Callback callback, VpnCycle[] cycles, Context context, List snapshots,
-                                         JSONObject metadata, SnapshotRef snapshot) throws Exception {
+    static Object enrich(Callback callback, VpnCycle[] cycles, Context context, List snapshots,
+                         JSONObject metadata, SnapshotRef snapshot) throws Exception {
         if (snapshot == null) throw new IOException("no unpublished snapshot");
         JSONObject doc = new JSONObject()
                 .put("id", snapshot.id)
@@ -227,11 +227,10 @@ final class DiagnosticSnapshotManager {
             }
             progress.publish(new JSONObject().put("transport", "tcp").put("results", results).toString());
         }
-        JSONObject done = new JSONObject(progress.freeze())
+        return new JSONObject(progress.freeze())
                 .put("partial", false)
                 .put("completion", DiagnosticProbePlan.REGISTRY.stillCurrent(plan) ? "complete" : "plan_changed")
                 .put("durationMs", System.currentTimeMillis() - started);
-        return done;
     }
 
     /** Moves the file to its served name and publishes the index of every known snapshot. */
