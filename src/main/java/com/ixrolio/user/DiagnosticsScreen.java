@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The diagnostics action of the settings screen: capture with progress, then share (DIAGNOSTICS). */
+/** The diagnostics action of the settings screen: capture with progress, then share. */
 final class DiagnosticsScreen {
     /** Snapshots published in this process, oldest first. */
     static final List<DiagnosticSnapshotManager.SnapshotRef> SNAPSHOTS = new ArrayList<>();
