@@ -23,7 +23,7 @@ final class DiagnosticProbeProgress {
         // Splits the remaining time evenly over the targets, with at least 1 ms each and at most
         // maxTimeoutMs. E.g. 9000 ms left over 4 targets with a max of 5000 gives 2250.
         final long remaining = Math.max(1L, (deadlineMs - nowMs) / Math.max(1, targetCount));
-        return (int) Math.min((long) maxTimeoutMs, remaining);
+        return (int) Math.min(maxTimeoutMs, remaining);
     }
 
     synchronized void publish(String latestCheckpoint) {
