@@ -103,12 +103,12 @@ final class AdblockUpdateManager {
         // The ETag is sent only while the installed filter is verified and unexpired.
         HttpResult manifest = get(context, endpoint, BASE_PATH + "manifest.json",
                 MAX_MANIFEST_BYTES, oldEtag);
-        if (manifest.status == 304) return new UpdateResult(false, "not-modified");
-        if (manifest.status != 200) throw new IOException("Manifest HTTP " + manifest.status);
+        if (manifest.status == HttpURLConnection.HTTP_NOT_MODIFIED) return new UpdateResult(false, "not-modified");
+        if (manifest.status != HttpURLConnection.HTTP_OK) throw new IOException("Manifest HTTP " + manifest.status);
         JSONObject meta = new JSONObject(new String(manifest.body, StandardCharsets.UTF_8));
         validateManifest(meta, now);
         HttpResult signature = get(context, endpoint, BASE_PATH + "manifest.sig", MAX_SIGNATURE_BYTES, "");
-        if (signature.status != 200) throw new IOException("Signature HTTP " + signature.status);
+        if (signature.status != HttpURLConnection.HTTP_OK) throw new IOException("Signature HTTP " + signature.status);
         // The signature covers the exact manifest bytes that meta was parsed from.
         verifySignature(context, manifest.body, signature.body);
         String filterVersion = meta.getString("filterVersion");
@@ -140,7 +140,7 @@ final class AdblockUpdateManager {
         }
         HttpResult artifact = get(context, endpoint, BASE_PATH + meta.getString("artifactFile"),
                 MAX_ARTIFACT_BYTES, "");
-        if (artifact.status != 200) throw new IOException("Artifact HTTP " + artifact.status);
+        if (artifact.status != HttpURLConnection.HTTP_OK) throw new IOException("Artifact HTTP " + artifact.status);
         long expectedSize = meta.getLong("sizeBytes");
         if (artifact.body.length != expectedSize || !sha256.equals(LocalTrafficPolicyStore.sha256Bytes(artifact.body))) {
             throw new IOException("Downloaded filter hash/size mismatch");
@@ -150,7 +150,7 @@ final class AdblockUpdateManager {
         // highest version and expiry are recorded only after promotion returns.
         LocalTrafficPolicyStore.stageVerifiedCandidate(context, artifact.body, sha256, expectedSize);
         try {
-            validator.validate("adblock-candidate.srs");
+            validator.validate(LocalTrafficPolicyStore.ADBLOCK_CANDIDATE_FILE);
             LocalTrafficPolicyStore.promoteVerifiedCandidate(context, sha256, expectedSize,
                     filterVersion, meta.getInt("ruleCount"));
         } finally {
@@ -216,14 +216,16 @@ final class AdblockUpdateManager {
             PinnedApiTls.configure(conn, base, PinnedApiTls.socketFactory(context));
             // Redirects are not followed, so every request stays on the pinned base endpoint.
             conn.setInstanceFollowRedirects(false);
-            conn.setConnectTimeout(4_000);
-            conn.setReadTimeout(6_000);
+            conn.setConnectTimeout(ConnectionPolicy.PER_ENDPOINT_CONNECT_TIMEOUT_MS);
+            conn.setReadTimeout(ConnectionPolicy.PER_ENDPOINT_READ_TIMEOUT_MS);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json, application/octet-stream");
             if (etag != null && !etag.trim().isEmpty()) conn.setRequestProperty("If-None-Match", etag.trim());
             int status = conn.getResponseCode();
             // A 304 carries no body. Only its ETag is kept.
-            if (status == 304) return new HttpResult(status, new byte[0], safe(conn.getHeaderField("ETag")));
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                return new HttpResult(status, new byte[0], safe(conn.getHeaderField("ETag")));
+            }
             if ((status < 200 || status >= 300) && !ConnectionPolicy.shouldFailOverHttpStatus(status)) {
                 throw new NonRetryableResponse(status);
             }
