@@ -359,7 +359,7 @@ final class LocalTrafficPolicyStore {
                 settings.getString("localPolicyAppliedSiteFile", ""), "site", ".json");
         File currentAdblock = safeAppliedBackup(directory,
                 settings.getString("localPolicyAppliedAdblockFile", ""), "adblock", ".srs");
-        if (!settings.getString("localPolicyAppliedSignature", "").isEmpty()
+        if (!settings.getString(PREF_APPLIED_SIGNATURE, "").isEmpty()
                 && currentSite != null && currentAdblock != null
                 && verifiedFile(currentSite,
                 settings.getLong("localPolicyAppliedSiteSizeBytes", 0L),
@@ -467,9 +467,9 @@ final class LocalTrafficPolicyStore {
                     || !verifiedFile(active, state.activeAdblockSize, state.activeAdblockSha)) {
                 return false;
             }
-            String currentBackupName = settings.getString("localPolicyAppliedSiteFile", "");
+            String currentSiteName = settings.getString("localPolicyAppliedSiteFile", "");
             String currentAdblockName = settings.getString("localPolicyAppliedAdblockFile", "");
-            File currentSite = safeAppliedBackup(directory, currentBackupName, "site", ".json");
+            File currentSite = safeAppliedBackup(directory, currentSiteName, "site", ".json");
             File currentAdblock = safeAppliedBackup(directory, currentAdblockName, "adblock", ".srs");
             String currentSiteSha = settings.getString("localPolicyAppliedSiteSha256", "");
             long currentSiteSize = settings.getLong("localPolicyAppliedSiteSizeBytes", 0L);
@@ -583,9 +583,8 @@ final class LocalTrafficPolicyStore {
         try {
             copyAtomically(site, new File(directory, SITE_BYPASS_FILE));
             copyAtomically(adblock, new File(directory, ADBLOCK_ACTIVE_FILE));
-            // This literal is the same key as PREF_ACTIVE_VARIANT.
             SharedPreferences.Editor editor = settings.edit()
-                    .putString("localPolicyAdblockVariant", settings.getString(PREF_APPLIED_VARIANT, "applied"))
+                    .putString(PREF_ACTIVE_VARIANT, settings.getString(PREF_APPLIED_VARIANT, "applied"))
                     .putString("localPolicyApplyStatus", safe(status, "rolled-back"))
                     .putLong("localPolicyRollbackAtMs", System.currentTimeMillis())
                     .putString("localPolicySiteMode", settings.getString("localPolicyAppliedSiteMode", "all"))
