@@ -1,5 +1,7 @@
 package com.ixrolio.user;
 
+import android.net.NetworkCapabilities;
+
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -12,11 +14,11 @@ final class AndroidHandoverPolicy {
     static final int DNS_RESCAN_MAX_ATTEMPTS = 12;
 
     /**
-     * These values mirror Android NetworkCapabilities INTERNET, NOT_RESTRICTED and NOT_VPN.
+     * The Android NetworkCapabilities a default network must have.
      */
-    static final int CAP_INTERNET = 12;
-    static final int CAP_NOT_VPN = 15;
-    static final int CAP_NOT_RESTRICTED = 13;
+    static final int CAP_INTERNET = NetworkCapabilities.NET_CAPABILITY_INTERNET;
+    static final int CAP_NOT_VPN = NetworkCapabilities.NET_CAPABILITY_NOT_VPN;
+    static final int CAP_NOT_RESTRICTED = NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED;
 
     private AndroidHandoverPolicy() {
     }
