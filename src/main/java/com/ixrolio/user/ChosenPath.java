@@ -22,35 +22,35 @@ final class ChosenPath {
      * Returns null only when the runtime carries no chosenPath, so the candidate stays a plain
      * one. Any other mismatch throws, and candidateRung then drops the candidate entirely.
      */
-    static ChosenPath fromCandidate(JSONObject c) throws JSONException {
-        JSONObject runtime = c.optJSONObject("clientRuntime");
+    static ChosenPath fromCandidate(JSONObject candidate) throws JSONException {
+        JSONObject runtime = candidate.optJSONObject("clientRuntime");
         if (runtime == null || !runtime.has("chosenPath")) return null;
         // A chosen-path candidate may not also carry a whitelist runtime or a chain policy.
-        require(!c.has("clientRuntimeWhitelist") && !c.has("chainPolicy"));
-        JSONObject relayPolicy = c.optJSONObject("relayPolicy"), endpoint = c.optJSONObject("endpoint");
-        require(relayPolicy != null && endpoint != null && "tcp".equals(text(c, "transport")));
-        return validate(runtime, text(c, "id"), text(c, "protocol"), text(c, "transportFamily"), text(endpoint, "host"), text(relayPolicy, "mode"), c.optJSONArray("relayEndpoints"), relayPolicy.optJSONArray("relayEndpointIds"));
+        require(!candidate.has("clientRuntimeWhitelist") && !candidate.has("chainPolicy"));
+        JSONObject relayPolicy = candidate.optJSONObject("relayPolicy"), endpoint = candidate.optJSONObject("endpoint");
+        require(relayPolicy != null && endpoint != null && "tcp".equals(text(candidate, "transport")));
+        return validate(runtime, text(candidate, "id"), text(candidate, "protocol"), text(candidate, "transportFamily"), text(endpoint, "host"), text(relayPolicy, "mode"), candidate.optJSONArray("relayEndpoints"), relayPolicy.optJSONArray("relayEndpointIds"));
     }
 
-    static ChosenPath fromTransport(JSONObject c, String id, String protocol, String family, String entry, String mode, String json) throws JSONException {
-        if (!c.has("chosenPath")) return null;
+    static ChosenPath fromTransport(JSONObject runtime, String id, String protocol, String family, String entry, String mode, String relayEndpointsJson) throws JSONException {
+        if (!runtime.has("chosenPath")) return null;
         // Caps the relay list text at 32,768 characters before it is parsed.
-        require(json != null && json.length() <= 32_768);
-        JSONArray endpoints = new JSONArray(json), ids = new JSONArray();
+        require(relayEndpointsJson != null && relayEndpointsJson.length() <= 32_768);
+        JSONArray endpoints = new JSONArray(relayEndpointsJson), ids = new JSONArray();
         for (int i = 0; i < endpoints.length(); i++) {
-            JSONObject e = endpoints.optJSONObject(i);
-            require(e != null);
-            ids.put(text(e, "id"));
+            JSONObject endpoint = endpoints.optJSONObject(i);
+            require(endpoint != null);
+            ids.put(text(endpoint, "id"));
         }
-        return validate(c, id, protocol, family, entry, mode, endpoints, ids);
+        return validate(runtime, id, protocol, family, entry, mode, endpoints, ids);
     }
 
-    private static ChosenPath validate(JSONObject c, String id, String protocol, String family, String entry, String mode, JSONArray endpoints, JSONArray ids) throws JSONException {
-        JSONObject path = c.optJSONObject("chosenPath");
+    private static ChosenPath validate(JSONObject runtime, String id, String protocol, String family, String entry, String mode, JSONArray endpoints, JSONArray ids) throws JSONException {
+        JSONObject path = runtime.optJSONObject("chosenPath");
         // The path object must hold exactly six keys: version, protocolProfileId, endpointId,
         // host, transportFamily and port. Any extra key is rejected, and version must be exactly
         // 1.
-        require(path != null && path.length() == 6 && integer(path.opt("version"), 1, 1) && "vless-reality".equals(protocol) && "tcp".equals(family) && "ready".equals(text(c, "status")) && "sing-box".equals(text(c, "engine")) && !c.has("chainExitMode"));
+        require(path != null && path.length() == 6 && integer(path.opt("version"), 1, 1) && "vless-reality".equals(protocol) && "tcp".equals(family) && "ready".equals(text(runtime, "status")) && "sing-box".equals(text(runtime, "engine")) && !runtime.has("chainExitMode"));
         String profileId = text(path, "protocolProfileId"), endpointId = text(path, "endpointId"), host = text(path, "host"), pathFamily = text(path, "transportFamily");
         // The chosen host must differ from the entry host, so a chosen path always goes through a
         // relay rather than straight to the entry.
@@ -59,12 +59,12 @@ final class ChosenPath {
         // Allows 1 to 8 relay endpoints and 1 to 8 selected ids.
         require(("relay-preferred".equals(mode) || "relay-required".equals(mode)) && endpoints != null && endpoints.length() >= 1 && endpoints.length() <= 8 && ids != null && ids.length() >= 1 && ids.length() <= 8);
         Set<String> endpointIds = new HashSet<>(), hops = new HashSet<>();
-        boolean saw = false;
+        boolean sawChosenHop = false;
         for (int i = 0; i < endpoints.length(); i++) {
-            JSONObject e = endpoints.optJSONObject(i);
-            require(e != null);
-            String endpointListId = text(e, "id"), endpointHost = text(e, "host");
-            JSONArray ports = e.optJSONArray("ports");
+            JSONObject endpoint = endpoints.optJSONObject(i);
+            require(endpoint != null);
+            String endpointListId = text(endpoint, "id"), endpointHost = text(endpoint, "host");
+            JSONArray ports = endpoint.optJSONArray("ports");
             // Endpoint ids must be unique, and no relay host may equal the entry host. Each
             // endpoint lists 1 to 32 ports.
             require(identifier(endpointListId) && endpointIds.add(endpointListId) && ipv4(endpointHost) && !endpointHost.equals(entry) && ports != null && ports.length() >= 1 && ports.length() <= 32);
@@ -77,7 +77,7 @@ final class ChosenPath {
                 require(hops.add(endpointHost + ":" + hopPort));
                 // The chosen endpoint id, host and port must occur together on one relay entry;
                 // matching each part separately is not enough.
-                if (endpointListId.equals(endpointId) && endpointHost.equals(host) && hopPort == port) saw = true;
+                if (endpointListId.equals(endpointId) && endpointHost.equals(host) && hopPort == port) sawChosenHop = true;
             }
         }
         Set<String> listed = new HashSet<>();
@@ -86,17 +86,17 @@ final class ChosenPath {
             // Every selected id must be a listed endpoint and appear only once.
             require(raw instanceof String && endpointIds.contains(raw) && listed.add((String)raw));
         }
-        require(saw && listed.contains(endpointId));
+        require(sawChosenHop && listed.contains(endpointId));
         ChosenPath selected = new ChosenPath(profileId, endpointId, host, port);
-        selected.checkCarrier(c.optJSONObject("singBox"));
+        selected.checkCarrier(runtime.optJSONObject("singBox"));
         return selected;
     }
 
-    void checkCarrier(JSONObject runtime) throws JSONException {
+    void checkCarrier(JSONObject singBox) throws JSONException {
         // The sing-box config must send all unmatched traffic to the proxy outbound.
-        require(runtime != null && runtime.optJSONObject("route") != null && "proxy".equals(text(runtime.getJSONObject("route"), "final")));
+        require(singBox != null && singBox.optJSONObject("route") != null && "proxy".equals(text(singBox.getJSONObject("route"), "final")));
         // Exactly three outbounds: proxy, direct and block, each tag used once.
-        JSONArray outbounds = runtime.optJSONArray("outbounds"); require(outbounds != null && outbounds.length() == 3);
+        JSONArray outbounds = singBox.optJSONArray("outbounds"); require(outbounds != null && outbounds.length() == 3);
         Set<String> tags = new HashSet<>();
         for (int i = 0; i < outbounds.length(); i++) {
             JSONObject item = outbounds.optJSONObject(i); require(item != null);
@@ -114,7 +114,7 @@ final class ChosenPath {
     /**
      * Only candidates with neither a chosen path nor the directFirst flag may be rewritten.
      */
-    static boolean allowsDirectRewrite(JSONObject c) { return !c.has("chosenPath") && !hasDirectFirst(c); }
+    static boolean allowsDirectRewrite(JSONObject runtime) { return !runtime.has("chosenPath") && !hasDirectFirst(runtime); }
 
     /**
      * Returns a fragment that starts with "&", so it must be appended to a URL that already has a
@@ -195,7 +195,7 @@ final class ChosenPath {
     private static boolean identifier(String value) { return value != null && value.matches("[A-Za-z0-9:._-]{1,160}"); }
     private static boolean ipv4(String value) {
         if (value == null || !value.matches("(?:0|[1-9][0-9]{0,2})(?:\\.(?:0|[1-9][0-9]{0,2})){3}")) return false;
-        String[] p = value.split("\\."); int first=Integer.parseInt(p[0]), second=Integer.parseInt(p[1]), third=Integer.parseInt(p[2]); for (String s : p) if (Integer.parseInt(s)>255) return false;
+        String[] parts = value.split("\\."); int first=Integer.parseInt(parts[0]), second=Integer.parseInt(parts[1]), third=Integer.parseInt(parts[2]); for (String part : parts) if (Integer.parseInt(part)>255) return false;
         return first != 0 && first != 10 && first != 127 && first < 224 && !(first == 169 && second == 254) && !(first==172 && second >= 16 && second <= 31) && !(first==192 && second==168) && !(first==100 && second >= 64 && second <= 127) && !(first==192 && second==0 && (third==0||third==2)) && !(first==192 && second==88 && third==99) && !(first==198 && (second==18||second==19)) && !(first==198 && second==51 && third==100) && !(first==203 && second==0 && third==113);
     }
     /**
