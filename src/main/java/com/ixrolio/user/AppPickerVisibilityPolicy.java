@@ -14,11 +14,12 @@ final class AppPickerVisibilityPolicy {
      */
     static String preferredLabel(String packageName, String defaultLabel, String applicationLabel) {
         String safePackage = packageName == null ? "" : packageName;
-        String system = defaultLabel == null || defaultLabel.trim().isEmpty()
+        String defaultOrPackage = defaultLabel == null || defaultLabel.trim().isEmpty()
                 ? safePackage : defaultLabel.trim();
-        String modern = applicationLabel == null || applicationLabel.trim().isEmpty()
+        String applicationOrPackage = applicationLabel == null || applicationLabel.trim().isEmpty()
                 ? safePackage : applicationLabel.trim();
-        return system.equals(safePackage) && !modern.equals(safePackage) ? modern : system;
+        return defaultOrPackage.equals(safePackage) && !applicationOrPackage.equals(safePackage)
+                ? applicationOrPackage : defaultOrPackage;
     }
 
     /**
