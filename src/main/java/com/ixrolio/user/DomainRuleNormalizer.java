@@ -192,10 +192,10 @@ final class DomainRuleNormalizer {
         if (!validAsciiDomain(ascii)) return null;
         boolean singleLabel = ascii.indexOf('.') < 0;
         if (singleLabel) {
-            boolean countryWrite = "ru".equals(ascii) || "xn--p1ai".equals(ascii);
+            boolean countryTld = "ru".equals(ascii) || "xn--p1ai".equals(ascii);
             // A bare "ru" or "xn--p1ai" is accepted without a leading dot; any other single label
             // is rejected, with or without a dot.
-            if (!bareSuffix && !explicitSuffix && !countryWrite) return null;
+            if (!bareSuffix && !explicitSuffix && !countryTld) return null;
             // Only country/TLD selectors are meaningful as suffix-only input.
             if (!isKnownTldSelector(ascii)) return null;
             return Parsed.domain(null, "." + ascii);
