@@ -148,7 +148,7 @@ final class XraySidecarRunner {
         // Bumped first so forwarder threads still dialing see a stale generation and give up their
         // sockets.
         lifecycleGeneration++;
-        Process physicalProcess = process;
+        Process sidecarProcess = process;
         process = null;
         Thread worker = logThread;
         logThread = null;
@@ -156,12 +156,12 @@ final class XraySidecarRunner {
         protectedForwarder = null;
         localPort = 0;
         socksPassword = "";
-        if (physicalProcess != null) {
+        if (sidecarProcess != null) {
             try {
-                physicalProcess.destroy();
+                sidecarProcess.destroy();
                 long deadline = System.currentTimeMillis() + STOP_TIMEOUT_MS;
                 // After a plain destroy(), polls every 80 ms for up to 1800 ms before escalating.
-                while (isAlive(physicalProcess)
+                while (isAlive(sidecarProcess)
                         && System.currentTimeMillis() < deadline) {
                     try {
                         Thread.sleep(80L);
@@ -170,13 +170,13 @@ final class XraySidecarRunner {
                         break;
                     }
                 }
-                if (isAlive(physicalProcess)) {
+                if (isAlive(sidecarProcess)) {
                     // destroyForcibly() exists only from API 26. Older releases get a second
                     // destroy().
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        physicalProcess.destroyForcibly();
+                        sidecarProcess.destroyForcibly();
                     } else {
-                        physicalProcess.destroy();
+                        sidecarProcess.destroy();
                     }
                 }
             } catch (RuntimeException ignored) {
@@ -234,10 +234,10 @@ final class XraySidecarRunner {
         return copied;
     }
 
-    private void startLogThread(Process physicalProcess) {
+    private void startLogThread(Process sidecarProcess) {
         Thread worker = new Thread(() -> {
             try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(physicalProcess.getInputStream(),
+                    new InputStreamReader(sidecarProcess.getInputStream(),
                             StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
