@@ -3,6 +3,8 @@ package com.ixrolio.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import com.ixrolio.user.server.ControlPlaneServer;
 
 import org.json.JSONObject;
@@ -32,8 +34,8 @@ public class ApiClientTest {
 
     @Test
     public void serverErrorMovesToTheNextEndpointAndClientErrorIsFinal() throws Exception {
-        String token = RuntimeEnvironment.getApplication().getSharedPreferences(UserReleaseActivity.PREFS, 0)
-                .getString("token", "");
+        String token = RuntimeEnvironment.getApplication()
+                .getSharedPreferences(UserReleaseActivity.PREFS, Context.MODE_PRIVATE).getString("token", "");
         UserReleaseActivity.ApiClient api = new UserReleaseActivity.ApiClient(
                 Arrays.asList(server.origin(), server.origin()),
                 PinnedApiTls.socketFactory(RuntimeEnvironment.getApplication()));

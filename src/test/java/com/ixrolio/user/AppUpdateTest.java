@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -122,7 +123,7 @@ public class AppUpdateTest {
         File target = archiveSays(217);
         target.getParentFile().mkdirs();
         Files.write(target.toPath(), apk); // the last chunk landed before the process was killed
-        String token = app.getSharedPreferences(UserReleaseActivity.PREFS, 0).getString("token", "");
+        String token = app.getSharedPreferences(UserReleaseActivity.PREFS, Context.MODE_PRIVATE).getString("token", "");
         AppUpdateManager manager = new AppUpdateManager(app);
         AppUpdateManager.Offer offer = manager.check(token);
         AppUpdatePolicy.Release release = AppUpdatePolicy.evaluate(offer.manifestBytes, offer.signature,
@@ -176,8 +177,8 @@ public class AppUpdateTest {
     /** The gate's own check: the offer from the server judged against the app's keys and version. */
     private AppUpdatePolicy.Result evaluate(int versionCode) throws Exception {
         server.publishRelease(versionCode, "v" + versionCode, apk, false);
-        AppUpdateManager.Offer offer = new AppUpdateManager(app)
-                .check(app.getSharedPreferences(UserReleaseActivity.PREFS, 0).getString("token", ""));
+        AppUpdateManager.Offer offer = new AppUpdateManager(app).check(
+                app.getSharedPreferences(UserReleaseActivity.PREFS, Context.MODE_PRIVATE).getString("token", ""));
         assertNotNull(offer);
         return AppUpdatePolicy.evaluate(offer.manifestBytes, offer.signature, AppUpdateManager.trustedKeys(app),
                 app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, 0,
