@@ -3,6 +3,7 @@
 // appear. This shadow keeps Robolectric's own Linux shadow and adds rename on the host file system.
 package com.ixrolio.user.host;
 
+import android.os.Build;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 
@@ -16,7 +17,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
-@Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
+@Implements(className = "libcore.io.Linux", minSdk = Build.VERSION_CODES.O, isInAndroidSdk = false)
 public class ShadowLinuxRename extends ShadowLinux {
   @Implementation
   protected void rename(String oldPath, String newPath) throws ErrnoException {
