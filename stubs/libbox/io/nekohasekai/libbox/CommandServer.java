@@ -16,7 +16,7 @@ import java.util.List;
  */
 public final class CommandServer {
   private static final int ERROR = 2;
-  private static final int WARN = 3;
+  static final int WARN = 3;
   private static final int INFO = 4;
   private static CommandServer current;
 

@@ -83,7 +83,7 @@ final class LoopbackSocks {
       DataInputStream in = new DataInputStream(client.getInputStream());
       OutputStream out = client.getOutputStream();
       if (in.readUnsignedByte() != 5) {
-        server.log(3, name + ": only socks5 is served by the stand-in, connection closed");
+        server.log(CommandServer.WARN, name + ": only socks5 is served by the stand-in, connection closed");
         return;
       }
       byte[] methods = new byte[in.readUnsignedByte()];
@@ -130,7 +130,7 @@ final class LoopbackSocks {
       }
       if (target == null || !target.isLoopbackAddress()) {
         reply(out, 2);
-        server.log(3, name + ": connection to " + shown + ":" + port
+        server.log(CommandServer.WARN, name + ": connection to " + shown + ":" + port
           + " refused: stand-in carries no traffic beyond loopback");
         return;
       }
@@ -142,7 +142,7 @@ final class LoopbackSocks {
         upstream.connect(new InetSocketAddress(target, port), 5_000);
       } catch (IOException exc) {
         reply(out, 5);
-        server.log(3, name + ": dial loopback port " + port + " refused");
+        server.log(CommandServer.WARN, name + ": dial loopback port " + port + " refused");
         return;
       }
       reply(out, 0);
