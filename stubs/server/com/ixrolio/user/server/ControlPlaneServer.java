@@ -636,7 +636,7 @@ public final class ControlPlaneServer {
                 continue;
             }
             JSONArray picked = a.optJSONArray("optionIds");
-            if (picked == null || picked.length() == 0 || ("multi".equals(type) ? false : picked.length() != 1)) return false;
+            if (picked == null || picked.length() == 0 || (!"multi".equals(type) && picked.length() != 1)) return false;
             Set<String> known = new HashSet<>();
             JSONArray options = q.optJSONArray("options");
             for (int j = 0; options != null && j < options.length(); j++) {
