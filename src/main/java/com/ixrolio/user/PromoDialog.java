@@ -31,9 +31,10 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * PROMO: the promo-code dialog. Apply (lambda 157) redeems the code with
- * {@code POST /v1/promo/redeem {code}} → {@code {days, subscription}}; the state step (lambda 349)
- * shows the form or the result, stops the busy fill and gives the field its focus back.
+ * The promo-code dialog. Apply ({@link PromoApplyClick}) redeems the code with
+ * {@code POST /v1/promo/redeem {code}} → {@code {days, subscription}}; the state refresh
+ * ({@link PromoStateRefresh}) shows the form or the result, stops the busy fill and gives the field
+ * its focus back.
  */
 final class PromoDialog {
     static final int MAX_LEN = 24;
@@ -100,14 +101,14 @@ final class PromoDialog {
         box.addView(result, matchWidth(a));
 
         UserReleaseActivity.PromoViews views = new UserReleaseActivity.PromoViews(cells, status, apply);
-        Runnable step = new UserReleaseActivity$$ExternalSyntheticLambda349(a, dialog, form, result, input, fill, views);
-        apply.setOnClickListener(new UserReleaseActivity$$ExternalSyntheticLambda157(
-                a, input, dialog, form, apply, status, cells, step, result));
+        Runnable showState = new PromoStateRefresh(a, dialog, form, result, input, fill, views);
+        apply.setOnClickListener(new PromoApplyClick(
+                a, input, dialog, form, apply, status, cells, showState, result));
         result.addView(button(a, a.loc("Ввести другой код"), v -> {
             input.setText("");
             cells.setState(UserReleaseActivity.PromoCellsView.NORMAL);
             status.setText("");
-            step.run();
+            showState.run();
         }), matchWidth(a));
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -133,15 +134,15 @@ final class PromoDialog {
         if (code != null) input.setText(code);
 
         dialog.setContentView(box);
-        dialog.setOnShowListener(d -> step.run());
+        dialog.setOnShowListener(d -> showState.run());
         dialog.show();
         WideLayoutViews.narrow(dialog.getWindow(), WideLayoutViews.frame(a));
         return dialog;
     }
 
-    /** Lambda 157: validates the code, locks the form and redeems it off the main thread. */
+    /** Apply: validates the code, locks the form and redeems it off the main thread. */
     static void apply(UserReleaseActivity a, EditText input, Dialog dialog, LinearLayout form, Button apply,
-            TextView status, UserReleaseActivity.PromoCellsView cells, Runnable step, LinearLayout result) {
+            TextView status, UserReleaseActivity.PromoCellsView cells, Runnable showState, LinearLayout result) {
         if (!apply.isEnabled()) return;
         String code = normalize(input.getText().toString());
         if (code.isEmpty()) {
@@ -189,13 +190,13 @@ final class PromoDialog {
                 } else {
                     fail(a, status, cells, message(a, failure));
                 }
-                if (dialog.isShowing()) step.run();
+                if (dialog.isShowing()) showState.run();
             });
         });
     }
 
-    /** Lambda 349: the form or the result, the busy fill stopped, the field focused again. */
-    static void step(UserReleaseActivity a, Dialog dialog, LinearLayout form, LinearLayout result, EditText input,
+    /** The form or the result, the busy fill stopped, the field focused again. */
+    static void showState(UserReleaseActivity a, Dialog dialog, LinearLayout form, LinearLayout result, EditText input,
             UserReleaseActivity.PromoActionFill fill, UserReleaseActivity.PromoViews views) {
         boolean done = views.cells.state() == UserReleaseActivity.PromoCellsView.DONE;
         form.setVisibility(done ? View.GONE : View.VISIBLE);

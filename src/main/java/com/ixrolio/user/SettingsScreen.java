@@ -201,7 +201,7 @@ final class SettingsScreen {
         boolean apply(int index);
     }
 
-    /** Rows share their state arrays with every row's UserReleaseActivity$$ExternalSyntheticLambda201. */
+    /** Rows share their state arrays with every row's ChoiceRowClick. */
     private LinearLayout picker(String[] labels, int current, Choice choice) {
         LinearLayout list = new LinearLayout(a);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -223,7 +223,7 @@ final class SettingsScreen {
             row.setPadding(a.dp(8), a.dp(10), a.dp(8), a.dp(10));
             row.setFocusable(true);
             row.setClickable(true);
-            row.setOnClickListener(new UserReleaseActivity$$ExternalSyntheticLambda201(
+            row.setOnClickListener(new ChoiceRowClick(
                     a, selected, i, previous, focus, busy, rows, render));
             list.addView(row);
         }
@@ -231,7 +231,7 @@ final class SettingsScreen {
         return list;
     }
 
-    /** Row click of a single-choice list (lambda 201). */
+    /** Row click of a single-choice list. */
     static void onChoiceClick(UserReleaseActivity a, int[] selected, int row, int[] previous, int[] focus,
             boolean[] busy, LinearLayout[] rows, Runnable[] render, View clicked) {
         if (busy[0] || rows[0] == null || row < 0 || row >= rows[0].getChildCount()) return;

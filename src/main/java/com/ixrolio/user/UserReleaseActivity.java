@@ -448,23 +448,23 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     // ---------------------------------------------------------------- lambda targets
 
-    /** Promo dialog "Apply" click (PROMO). */
-    static void $r8$lambda$1_VKU_RZX2pZk0xFZzqLOzmrm9w(UserReleaseActivity a, EditText input, Dialog dialog,
-            LinearLayout form, Button apply, TextView status, PromoCellsView cells, Runnable after,
+    /** Promo dialog "Apply" click. */
+    static void onPromoApplyClick(UserReleaseActivity activity, EditText input, Dialog dialog,
+            LinearLayout form, Button apply, TextView status, PromoCellsView cells, Runnable showState,
             LinearLayout result, View clicked) {
-        PromoDialog.apply(a, input, dialog, form, apply, status, cells, after, result);
+        PromoDialog.apply(activity, input, dialog, form, apply, status, cells, showState, result);
     }
 
-    /** Promo dialog state step (PROMO). */
-    static void $r8$lambda$w31JxfeUarbsIXGjNsoL4eITxvc(UserReleaseActivity a, Dialog dialog, LinearLayout first,
-            LinearLayout second, EditText input, PromoActionFill fill, PromoViews views) {
-        PromoDialog.step(a, dialog, first, second, input, fill, views);
+    /** Promo dialog: the form or the result. */
+    static void showPromoState(UserReleaseActivity activity, Dialog dialog, LinearLayout form,
+            LinearLayout result, EditText input, PromoActionFill fill, PromoViews views) {
+        PromoDialog.showState(activity, dialog, form, result, input, fill, views);
     }
 
-    /** Single-choice list row click (SETTINGS). */
-    static void $r8$lambda$QpmPujxNMj9yMLmgyFZPq7LkzzA(UserReleaseActivity a, int[] selected, int row,
+    /** Single-choice list row click. */
+    static void onChoiceRowClick(UserReleaseActivity activity, int[] selected, int row,
             int[] previous, int[] focus, boolean[] busy, LinearLayout[] rows, Runnable[] render, View clicked) {
-        SettingsScreen.onChoiceClick(a, selected, row, previous, focus, busy, rows, render, clicked);
+        SettingsScreen.onChoiceClick(activity, selected, row, previous, focus, busy, rows, render, clicked);
     }
 
     /** Queued connection reports flush (REPORTS). */
