@@ -16,8 +16,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The account screen (SIGN-IN): signed out, a TV shows TvLoginPolicy's code as a QR and polls it
- * (lambda 99), a phone scans a pairing QR or signs in through Telegram; signed in, the account state,
+ * The account screen: signed out, a TV shows TvLoginPolicy's code as a QR and polls it
+ * ({@link SignInPoll}), a phone scans a pairing QR or signs in through Telegram; signed in, the account state,
  * the scanner that confirms a TV's code, and sign-out.
  */
 final class AccountScreen {
@@ -122,7 +122,7 @@ final class AccountScreen {
                 long expiryMs = TvLoginPolicy.expiryDelayMs(method, ttlSec);
                 int attempts = TvLoginPolicy.telegramPollAttempts(telegram,
                         (int) (expiryMs / TvLoginPolicy.POLL_INTERVAL_MS));
-                schedule(a, new UserReleaseActivity$$ExternalSyntheticLambda99(a, generation, requestToken, telegram,
+                schedule(a, new SignInPoll(a, generation, requestToken, telegram,
                         deviceId, platform, content, qrUrl, LOGIN_REQUESTS + "/" + requestToken, started, new JSONObject(),
                         "", attempts, status, api));
                 a.main.postDelayed(() -> {
@@ -157,19 +157,19 @@ final class AccountScreen {
     }
 
     /**
-     * Lambda 99: one poll of a sign-in request, on the io thread. Pending polls again while attempts
+     * One poll of a sign-in request, on the io thread. Pending polls again while attempts
      * remain; approved registers this device and commits the session; a refusal shows its phase.
      */
     static void poll(UserReleaseActivity a, int generation, String requestToken, boolean telegram, String deviceId,
             String platform, String content, String qrUrl, String requestPath, JSONObject started, JSONObject last,
-            String error, int attemptsLeft, TextView status, UserReleaseActivity.ApiClient api) {
+            String lastError, int attemptsLeft, TextView status, UserReleaseActivity.ApiClient api) {
         if (generation != GENERATION.get() || attemptsLeft <= 0) return;
         int method = telegram ? TvLoginPolicy.METHOD_TELEGRAM : TvLoginPolicy.METHOD_APP;
         try {
             JSONObject answer = api.get(requestPath, null);
             if (!"approved".equals(answer.optString("status"))) {
                 if ("pending".equals(answer.optString("status"))) {
-                    schedule(a, new UserReleaseActivity$$ExternalSyntheticLambda99(a, generation, requestToken, telegram,
+                    schedule(a, new SignInPoll(a, generation, requestToken, telegram,
                             deviceId, platform, content, qrUrl, requestPath, started, answer, "", attemptsLeft - 1, status, api));
                 }
                 return;
@@ -188,12 +188,12 @@ final class AccountScreen {
                 status(a, status, phase, method);
             });
             if (phase != TvLoginPolicy.LIMIT) {
-                schedule(a, new UserReleaseActivity$$ExternalSyntheticLambda99(a, generation, requestToken, telegram,
+                schedule(a, new SignInPoll(a, generation, requestToken, telegram,
                         deviceId, platform, content, qrUrl, requestPath, started, last, refused.code, attemptsLeft - 1,
                         status, api));
             }
         } catch (Exception transport) {
-            schedule(a, new UserReleaseActivity$$ExternalSyntheticLambda99(a, generation, requestToken, telegram,
+            schedule(a, new SignInPoll(a, generation, requestToken, telegram,
                     deviceId, platform, content, qrUrl, requestPath, started, last, "transport", attemptsLeft - 1,
                     status, api));
         }

@@ -501,11 +501,12 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 o1, o2, o3, z4, o4, i3, candidates);
     }
 
-    /** TV sign-in request / poll (SIGN-IN). */
-    static void $r8$lambda$tDZomvVH11_mnEe8iwMxgIFMjqA(UserReleaseActivity a, int generation, String s1,
-            boolean z, String s2, String s3, String s4, String s5, String s6, JSONObject o1, JSONObject o2,
-            String s7, int i2, TextView status, ApiClient api) {
-        AccountScreen.poll(a, generation, s1, z, s2, s3, s4, s5, s6, o1, o2, s7, i2, status, api);
+    /** One poll of a sign-in request. */
+    static void pollSignIn(UserReleaseActivity activity, int generation, String requestToken,
+            boolean telegram, String deviceId, String platform, String content, String qrUrl, String requestPath,
+            JSONObject started, JSONObject last, String lastError, int attemptsLeft, TextView status, ApiClient api) {
+        AccountScreen.poll(activity, generation, requestToken, telegram, deviceId, platform, content, qrUrl,
+                requestPath, started, last, lastError, attemptsLeft, status, api);
     }
 
     // ---------------------------------------------------------------- nested types
