@@ -18,8 +18,9 @@ import java.util.concurrent.RejectedExecutionException;
 
 /**
  * The activity's side of connecting: VPN consent, network verdict, the control-plane attempt
- * (Lambda365) and its main-thread apply (Lambda51) that starts the service, then one connection
- * report per attempt (Lambda441) and the flush of queued ones (Lambda287).
+ * ({@link ControlPlaneAttemptTask}) and its main-thread apply ({@link ControlPlaneResultApply}) that starts
+ * the service, then one connection report per attempt ({@link ConnectionReportTask}) and the flush of
+ * queued ones ({@link QueuedReportSend}).
  */
 final class ConnectFlow {
     static final int REQUEST_VPN_CONSENT = 4101;
@@ -38,7 +39,7 @@ final class ConnectFlow {
     /** The newest state publication seen; a newer one outdates {@link #lastFailure}. */
     private long seenSeq;
     private Future<WhitelistModeProbe.Result> probe;
-    /** The running control-plane attempt (Lambda365), cancelled with the connect. */
+    /** The running control-plane attempt, cancelled with the connect. */
     private Future<?> worker;
     private NetworkFingerprint.Snapshot network;
     private ConnectionPolicy.NetworkFilterVerdict verdict = ConnectionPolicy.NetworkFilterVerdict.UNKNOWN;
@@ -148,13 +149,13 @@ final class ConnectFlow {
                 Collections.singletonList(endpoint), PinnedApiTls.socketFactory(a));
         runningSeq = seq;
         try {
-            worker = a.io.submit(new UserReleaseActivity$$ExternalSyntheticLambda365(a, gen, request, api,
+            worker = a.io.submit(new ControlPlaneAttemptTask(a, gen, request, api,
                     session.identity, session.credentialEpoch, region, directFirst, networkType, networkIndex,
                     endpointIndex, seq, verdictName, 0));
         } catch (RejectedExecutionException ignored) {
             // The activity is gone.
         }
-        UserReleaseActivity$$ExternalSyntheticLambda365 watchdog = new UserReleaseActivity$$ExternalSyntheticLambda365(
+        ControlPlaneAttemptTask watchdog = new ControlPlaneAttemptTask(
                 a, gen, request, api, session.identity, session.credentialEpoch, region, directFirst, networkType,
                 networkIndex, endpointIndex, seq, verdictName, 1);
         a.main.postDelayed(() -> execute(watchdog),
@@ -174,7 +175,7 @@ final class ConnectFlow {
         }
     }
 
-    // ------------------------------------------------------------ Lambda365: control-plane attempt (io)
+    // ------------------------------------------------------------ control-plane attempt (io)
 
     void controlPlaneAttempt(int gen, ControlPlaneEvidence.Request request, UserReleaseActivity.ApiClient api,
                              ControlPlaneSessionSnapshot session, int epoch, String region, boolean directFirst,
@@ -244,7 +245,7 @@ final class ConnectFlow {
         String regionName = ConnectionBundleParser.candidateRegionName(candidates, rungs.get(0).profileId, lang);
         String endpoint = ContentSync.apiEndpoints(prefs).get(Math.min(endpointIndex,
                 ContentSync.apiEndpoints(prefs).size() - 1));
-        a.main.post(new UserReleaseActivity$$ExternalSyntheticLambda51(a, gen, epoch, session,
+        a.main.post(new ControlPlaneResultApply(a, gen, epoch, session,
                 endpoint, bundle.toString(), region, networkType,
                 subscription.optBoolean("connectAllowed", true),
                 subscription.optBoolean("accountAdmin", false),
@@ -287,7 +288,7 @@ final class ConnectFlow {
         });
     }
 
-    // ------------------------------------------------------------ Lambda51: apply (main)
+    // ------------------------------------------------------------ apply (main)
 
     void applyResult(int gen, int epoch, ControlPlaneSessionSnapshot session, String endpoint, String bundleJson,
                      String region, String networkType, boolean connectAllowed, boolean accountAdmin, String plan,
@@ -374,7 +375,7 @@ final class ConnectFlow {
                             boolean coreActive, ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request) {
         NetworkFingerprint.Snapshot net = network == null ? NetworkFingerprint.capture(a) : network;
         long now = System.currentTimeMillis();
-        execute(new UserReleaseActivity$$ExternalSyntheticLambda441(a, gen, epoch, rung == null ? 0 : 1, session,
+        execute(new ConnectionReportTask(a, gen, epoch, rung == null ? 0 : 1, session,
                 success, new JSONObject(), startedAtMs, new ArrayList<>(ContentSync.apiEndpoints(prefs)),
                 rung == null ? "" : rung.profileId, Math.max(0, now - startedAtMs),
                 rung == null ? "" : rung.serverId, event, request, a.api(),
@@ -394,10 +395,10 @@ final class ConnectFlow {
         return ms < 1000 ? "lt1s" : ms < 3000 ? "1-3s" : ms < 10000 ? "3-10s" : ms < 30000 ? "10-30s" : "gte30s";
     }
 
-    // ------------------------------------------------------------ Lambda441: report (io)
+    // ------------------------------------------------------------ report (io)
 
     void report(int gen, int epoch, int hasRung, ControlPlaneSessionSnapshot session, boolean success,
-                JSONObject extra, long startedAt, ArrayList apiEndpoints, String profileId, long connectMs,
+                JSONObject extra, long startedAt, List<String> apiEndpoints, String profileId, long connectMs,
                 String serverId, ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request,
                 UserReleaseActivity.ApiClient api, String actualEndpointId, int unused,
                 NetworkFingerprint.Snapshot net, boolean wasActive, String resultCode, boolean coreActive,
@@ -406,9 +407,7 @@ final class ConnectFlow {
                 String binding) {
         // A report belongs to the session it was made in; after a sign-out or switch it is dropped.
         if (!SessionCredentialStore.matches(prefs, session, epoch)) return;
-        @SuppressWarnings("unchecked")
-        List<String> endpoints = (List<String>) apiEndpoints;
-        ActivityConnectionReportSnapshot snapshot = new ActivityConnectionReportSnapshot(endpoints,
+        ActivityConnectionReportSnapshot snapshot = new ActivityConnectionReportSnapshot(apiEndpoints,
                 PinnedApiTls.socketFactory(a), session.token, session.deviceId, profileId, serverId,
                 actualEndpointId, net.networkType, net.toSafeJson().toString(), resultCode, bucket(connectMs),
                 phase, appVersion, clientReportId, event, event == null ? "" : binding);
@@ -447,7 +446,7 @@ final class ConnectFlow {
         }
     }
 
-    // ------------------------------------------------------------ Lambda287: queued reports
+    // ------------------------------------------------------------ queued reports
 
     /** Sends the reports queued for the current session (on start and before each connect). */
     void flushQueuedReports() {
@@ -461,7 +460,7 @@ final class ConnectFlow {
                     ConnectionReportQueue.pending(a, session.identity.deviceId, binding);
             for (int i = 0; i < entries.size(); i++) {
                 ConnectionReportQueue.Entry entry = entries.get(i);
-                new UserReleaseActivity$$ExternalSyntheticLambda287(a, session.identity, gen,
+                new QueuedReportSend(a, session.identity, gen,
                         session.credentialEpoch, api, entry.body, entry.clientReportId, entry.deviceId,
                         entry.ownerBinding, entry.body.has("controlPlaneEvidence"), i, entries.size()).run();
             }
@@ -469,10 +468,10 @@ final class ConnectFlow {
     }
 
     void flushOne(ControlPlaneSessionSnapshot session, int gen, int epoch, UserReleaseActivity.ApiClient api,
-                  JSONObject body, String clientReportId, String deviceId, String binding, boolean evidence,
+                  JSONObject body, String clientReportId, String deviceId, String binding, boolean hasEvidence,
                   int index, int count) {
         if (!SessionCredentialStore.matches(prefs, session, epoch) || !session.deviceId.equals(deviceId)) return;
-        if (evidence && !ownerBinding(session).equals(binding)) return;
+        if (hasEvidence && !ownerBinding(session).equals(binding)) return;
         try {
             api.post(REPORT_PATH, session.token, body);
             ConnectionReportQueue.drop(a, clientReportId);

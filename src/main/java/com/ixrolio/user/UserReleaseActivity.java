@@ -467,38 +467,48 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         SettingsScreen.onChoiceClick(activity, selected, row, previous, focus, busy, rows, render, clicked);
     }
 
-    /** Queued connection reports flush (REPORTS). */
-    static void $r8$lambda$VP8Mhs0FxLSA66GxfKHXtoUta3g(UserReleaseActivity a, ControlPlaneSessionSnapshot session,
-            int generation, int epoch, ApiClient api, JSONObject body, String s1, String s2, String s3,
-            boolean z, int i3, int i4) {
-        a.flow.flushOne(session, generation, epoch, api, body, s1, s2, s3, z, i3, i4);
+    /** Sends one queued connection report. */
+    static void sendQueuedReport(UserReleaseActivity activity, ControlPlaneSessionSnapshot session,
+            int generation, int epoch, ApiClient api, JSONObject body, String clientReportId, String deviceId,
+            String ownerBinding, boolean hasEvidence, int index, int count) {
+        activity.flow.flushOne(session, generation, epoch, api, body, clientReportId, deviceId, ownerBinding,
+                hasEvidence, index, count);
     }
 
-    /** One control-plane attempt (CONNECT). */
-    static void $r8$lambda$Yr2ZxBZO7_OlA1c1R6mnK8dK9hg(UserReleaseActivity a, int generation,
+    /** One control-plane attempt, or its watchdog. */
+    static void runControlPlaneAttempt(UserReleaseActivity activity, int generation,
             ControlPlaneEvidence.Request request, ApiClient api, ControlPlaneSessionSnapshot session, int epoch,
-            String s1, boolean z, String s2, int i3, int i4, long seq, String s3, int i5) {
-        a.flow.controlPlaneAttempt(generation, request, api, session, epoch, s1, z, s2, i3, i4, seq, s3, i5);
+            String region, boolean directFirst, String networkType, int networkIndex, int endpointIndex, long seq,
+            String verdictName, int watchdog) {
+        activity.flow.controlPlaneAttempt(generation, request, api, session, epoch, region, directFirst,
+                networkType, networkIndex, endpointIndex, seq, verdictName, watchdog);
     }
 
-    /** Connection-attempt report (REPORTS). */
-    static void $r8$lambda$mQXcNmjNkIw49dg22PFw3zbV7LQ(UserReleaseActivity a, int i1, int i2, int i3,
-            ControlPlaneSessionSnapshot session, boolean z1, JSONObject o1, long l1, ArrayList apiEndpoints,
-            String s1, long l2, String s2, ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request,
-            ApiClient api, String s3, int i4, NetworkFingerprint.Snapshot network, boolean z2, String s4,
-            boolean z3, boolean z4, String s5, String s6, ConnectionPolicy.Rung rung, String s7,
-            ConnectionPolicy.NetworkFilterVerdict verdict, long l3, String s8) {
-        a.flow.report(i1, i2, i3, session, z1, o1, l1, apiEndpoints, s1, l2, s2, event, request, api, s3, i4,
-                network, z2, s4, z3, z4, s5, s6, rung, s7, verdict, l3, s8);
+    /** Connection-attempt report. */
+    static void sendConnectionReport(UserReleaseActivity activity, int generation, int epoch, int hasRung,
+            ControlPlaneSessionSnapshot session, boolean success, JSONObject extra, long startedAt,
+            ArrayList<String> apiEndpoints, String profileId, long connectMs, String serverId,
+            ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request, ApiClient api,
+            String actualEndpointId, int unused, NetworkFingerprint.Snapshot network, boolean wasActive,
+            String resultCode, boolean coreActive, boolean tunEstablished, String phase, String appVersion,
+            ConnectionPolicy.Rung rung, String clientReportId, ConnectionPolicy.NetworkFilterVerdict verdict,
+            long observedAt, String ownerBinding) {
+        activity.flow.report(generation, epoch, hasRung, session, success, extra, startedAt, apiEndpoints,
+                profileId, connectMs, serverId, event, request, api, actualEndpointId, unused, network, wasActive,
+                resultCode, coreActive, tunEstablished, phase, appVersion, rung, clientReportId, verdict,
+                observedAt, ownerBinding);
     }
 
-    /** Main-thread apply of a control-plane result (CONNECT). */
-    static void $r8$lambda$B3Xi52SFBc_0nm_X1ZeA8o7b0G4(UserReleaseActivity a, int generation, int epoch,
-            ControlPlaneSessionSnapshot session, String s1, String s2, String s3, String s4, boolean z1,
-            boolean z2, String s5, String s6, String s7, String s8, boolean z3, String s9, String s10,
-            JSONObject o1, JSONObject o2, JSONObject o3, boolean z4, JSONObject o4, int i3, JSONArray candidates) {
-        a.flow.applyResult(generation, epoch, session, s1, s2, s3, s4, z1, z2, s5, s6, s7, s8, z3, s9, s10,
-                o1, o2, o3, z4, o4, i3, candidates);
+    /** Main-thread apply of a control-plane result. */
+    static void applyControlPlaneResult(UserReleaseActivity activity, int generation, int epoch,
+            ControlPlaneSessionSnapshot session, String endpoint, String bundleJson, String region,
+            String networkType, boolean connectAllowed, boolean accountAdmin, String plan, String apiUrls,
+            String verdictName, String endpointLabel, boolean adblockAllowed, String firstRungId, String regionName,
+            JSONObject bundle, JSONObject subscription, JSONObject networkJson, boolean directFirst,
+            JSONObject reminders, int rungCount, JSONArray candidates) {
+        activity.flow.applyResult(generation, epoch, session, endpoint, bundleJson, region, networkType,
+                connectAllowed, accountAdmin, plan, apiUrls, verdictName, endpointLabel, adblockAllowed, firstRungId,
+                regionName, bundle, subscription, networkJson, directFirst, reminders, rungCount, candidates);
     }
 
     /** One poll of a sign-in request. */

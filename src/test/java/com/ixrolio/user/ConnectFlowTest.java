@@ -51,7 +51,7 @@ public class ConnectFlowTest {
     /** Sends a failed connect's report for session {@code s} the way the activity's report task does. */
     static void runReport(UserReleaseActivity a, SessionCredentialStore.Snapshot s, String id) {
         NetworkFingerprint.Snapshot net = new NetworkFingerprint.Snapshot("fp", "wifi", "ipv4", true, false, false, 1500);
-        new UserReleaseActivity$$ExternalSyntheticLambda441(a, 1, s.credentialEpoch, 0, s.identity, false,
+        new ConnectionReportTask(a, 1, s.credentialEpoch, 0, s.identity, false,
                 new JSONObject(), 1L, new ArrayList<>(ContentSync.apiEndpoints(a.prefs)), "p", 2000L, "srv", null, null,
                 a.api(), "e", 0, net, false, "failed", false, false, "core-start", "2.16", null, id,
                 ConnectionPolicy.NetworkFilterVerdict.OPEN, System.currentTimeMillis(),
