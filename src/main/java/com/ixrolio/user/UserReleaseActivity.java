@@ -592,9 +592,9 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 }
                 AtomicInteger status = new AtomicInteger();
                 String[] etag = new String[1];
-                Object text;
+                String text;
                 try {
-                    text = HttpDeadlineGuard.call(lane, new UserReleaseActivity$ApiClient$$ExternalSyntheticLambda0(
+                    text = HttpDeadlineGuard.call(lane, new ApiExchange(
                             body, conn, status, etag, "application/json; charset=utf-8",
                             AuthenticatedBundleCachePolicy.MAX_BUNDLE_BYTES), conn::disconnect, attemptMs);
                 } catch (IOException failure) {
@@ -610,7 +610,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                     etagInOut[0] = etag[0] == null ? etagInOut[0] : etag[0];
                     return null;
                 }
-                JSONObject parsed = parse((String) text);
+                JSONObject parsed = parse(text);
                 if (code < 200 || code > 299) {
                     throw new ApiError(code, parsed == null ? "" : parsed.optString("code", ""),
                             parsed == null ? "" : parsed.optString("description", ""));
@@ -648,7 +648,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
 
         /** One attempt on the guard's lane thread: send, then status, ETag and the body text (null on 304). */
-        static Object _lambda$executeAt$0(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
+        static String exchange(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
                 String[] etagOut, String contentType, long maxBytes) throws Exception {
             if (body != null) {
                 conn.setDoOutput(true);
@@ -716,7 +716,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             if (animator != null) animator.cancel();
             animator = ValueAnimator.ofFloat(0f, 1f);
             animator.setDuration(650);
-            animator.addUpdateListener(new UserReleaseActivity$ConnectSceneView$$ExternalSyntheticLambda2(this,
+            animator.addUpdateListener(new GlobeFocusAnimation(this,
                     yaw, toYaw, pitch, toPitch, zoom, zoomTo, shiftX, shiftTo, shiftY, shiftTo));
             animator.start();
         }
@@ -731,14 +731,15 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
 
         /** One animation frame: five from/to pairs at the animator's fraction. */
-        static void $r8$lambda$tUyuzAne9OrECNF3_wL4YWqFRlk(ConnectSceneView view, float f1, float f2, float f3,
-                float f4, float f5, float f6, float f7, float f8, float f9, float f10, ValueAnimator animator) {
+        static void animateFocus(ConnectSceneView view, float fromYaw, float toYaw, float fromPitch,
+                float toPitch, float fromZoom, float toZoom, float fromShiftX, float toShiftX, float fromShiftY,
+                float toShiftY, ValueAnimator animator) {
             float t = animator.getAnimatedFraction();
-            view.yaw = GlobeLocationPolicy.lerp(f1, f2, t);
-            view.pitch = GlobeLocationPolicy.lerp(f3, f4, t);
-            view.zoom = GlobeLocationPolicy.lerp(f5, f6, t);
-            view.shiftX = GlobeLocationPolicy.lerp(f7, f8, t);
-            view.shiftY = GlobeLocationPolicy.lerp(f9, f10, t);
+            view.yaw = GlobeLocationPolicy.lerp(fromYaw, toYaw, t);
+            view.pitch = GlobeLocationPolicy.lerp(fromPitch, toPitch, t);
+            view.zoom = GlobeLocationPolicy.lerp(fromZoom, toZoom, t);
+            view.shiftX = GlobeLocationPolicy.lerp(fromShiftX, toShiftX, t);
+            view.shiftY = GlobeLocationPolicy.lerp(fromShiftY, toShiftY, t);
             view.invalidate();
         }
 
