@@ -308,7 +308,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     // ---------------------------------------------------------------- screens
 
-    /** HOME: connect scene, location flag and panel, connect/disconnect, state. */
+    /** Home: connect scene, location flag and panel, connect/disconnect, state. */
     void showHome() {
         HomeScreen screen = new HomeScreen(this);
         show(screen.root);
@@ -317,22 +317,22 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         onRuntimeState();
     }
 
-    /** CONTENT: news and messages list and reader; openId opens one item. */
+    /** Content: news and messages list and reader; openId opens one item. */
     void showNews(String openId) {
         content().show(null, openId);
     }
 
-    /** ACCOUNT: sign in (TV code / QR), account state, sign out. */
+    /** Account: sign in (TV code / QR), account state, sign out. */
     void showAccount() {
         AccountScreen.show(this);
     }
 
-    /** SETTINGS: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
+    /** Settings: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
     void showSettings() {
         show(new SettingsScreen(this).build());
     }
 
-    // ---------------------------------------------------------------- SurveyOverlayView.Host (CONTENT)
+    // ---------------------------------------------------------------- SurveyOverlayView.Host
 
     SurveyOverlayView surveyOverlay;
     private ContentScreen content;
@@ -446,7 +446,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         showPromoDialog(code);
     }
 
-    // ---------------------------------------------------------------- lambda targets
+    // ---------------------------------------------------------------- entry points of tasks and listeners
 
     /** Promo dialog "Apply" click. */
     static void onPromoApplyClick(UserReleaseActivity activity, EditText input, Dialog dialog,
@@ -521,7 +521,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     // ---------------------------------------------------------------- nested types
 
-    /** HTTP client of the control-plane API (CONTROL PLANE). Static: the sync job builds it too. */
+    /** HTTP client of the control-plane API. Static: the sync job builds it too. */
     static final class ApiClient {
         private final List<String> endpoints;
         private final SSLSocketFactory factory;
@@ -676,7 +676,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The globe scene behind the connect button (HOME). */
+    /** The globe scene behind the connect button. */
     static final class ConnectSceneView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float density;
@@ -838,7 +838,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The connect button's touch and focus target (HOME). */
+    /** The connect button's touch and focus target. */
     static final class ConnectButtonHitTargetView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final FocusRingDrawable ring;
@@ -891,7 +891,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The chosen location's flag (HOME). */
+    /** The chosen location's flag. */
     static final class LocationFlagView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF box = new RectF();
@@ -967,21 +967,21 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The promo code drawn as cells, mirroring the input (PROMO; drawing in PromoDialog.Cells). */
+    /** The promo code drawn as cells, mirroring the input (drawing in PromoDialog.Cells). */
     static final class PromoCellsView extends PromoDialog.Cells {
         PromoCellsView(Context context, int ink, int accent) {
             super(context, ink, accent);
         }
     }
 
-    /** The fill on the Apply button while a redeem runs (PROMO; drawing in PromoDialog.Fill). */
+    /** The fill on the Apply button while a redeem runs (drawing in PromoDialog.Fill). */
     static final class PromoActionFill extends PromoDialog.Fill {
         PromoActionFill(int color) {
             super(color);
         }
     }
 
-    /** The promo dialog's views that a state step resets (PROMO). */
+    /** The promo dialog's views that a state refresh resets. */
     static final class PromoViews {
         final PromoCellsView cells;
         final TextView status;
