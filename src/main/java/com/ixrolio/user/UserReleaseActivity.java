@@ -606,7 +606,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                     throw failure;
                 }
                 int code = status.get();
-                if (code == 304 && etagInOut != null) {
+                if (code == HttpURLConnection.HTTP_NOT_MODIFIED && etagInOut != null) {
                     etagInOut[0] = etag[0] == null ? etagInOut[0] : etag[0];
                     return null;
                 }
@@ -661,7 +661,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             int status = conn.getResponseCode();
             statusOut.set(status);
             etagOut[0] = conn.getHeaderField("ETag");
-            if (status == 304) return null;
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) return null;
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             if (in == null) return "";
             try (InputStream stream = in) {
