@@ -243,10 +243,10 @@ final class PromoDialog {
     }
 
     private static LinearLayout column(Context context) {
-        LinearLayout l = new LinearLayout(context);
-        l.setOrientation(LinearLayout.VERTICAL);
-        l.setGravity(Gravity.CENTER_HORIZONTAL);
-        return l;
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        return column;
     }
 
     private static LinearLayout.LayoutParams matchWidth(UserReleaseActivity a) {
@@ -345,8 +345,8 @@ final class PromoDialog {
             sweep = ValueAnimator.ofFloat(0f, 1f);
             sweep.setDuration(1100L);
             sweep.setRepeatCount(ValueAnimator.INFINITE);
-            sweep.addUpdateListener(an -> {
-                level = (float) an.getAnimatedValue();
+            sweep.addUpdateListener(animator -> {
+                level = (float) animator.getAnimatedValue();
                 invalidateSelf();
             });
             sweep.start();
@@ -362,8 +362,8 @@ final class PromoDialog {
         @Override
         public void draw(Canvas canvas) {
             if (sweep == null) return;
-            Rect b = getBounds();
-            canvas.drawRect(b.left, b.top, b.left + b.width() * level, b.bottom, paint);
+            Rect bounds = getBounds();
+            canvas.drawRect(bounds.left, bounds.top, bounds.left + bounds.width() * level, bounds.bottom, paint);
         }
 
         @Override

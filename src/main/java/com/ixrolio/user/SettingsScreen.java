@@ -402,8 +402,8 @@ final class SettingsScreen {
             showHandoff(link);
             return;
         }
-        String tg = TelegramLink.toNativeScheme(link);
-        if (tg != null && open(tg)) return;
+        String nativeLink = TelegramLink.toNativeScheme(link);
+        if (nativeLink != null && open(nativeLink)) return;
         if (!open(link)) a.toasts.show(a.loc("Не удалось открыть ссылку"), link, "warning");
     }
 
@@ -453,12 +453,12 @@ final class SettingsScreen {
             Map<EncodeHintType, Object> hints = new java.util.EnumMap<>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             hints.put(EncodeHintType.MARGIN, 1);
-            BitMatrix m = new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, sizePx, sizePx, hints);
-            int w = m.getWidth();
-            int h = m.getHeight();
+            BitMatrix matrix = new QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, sizePx, sizePx, hints);
+            int w = matrix.getWidth();
+            int h = matrix.getHeight();
             int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) pixels[y * w + x] = m.get(x, y) ? Color.BLACK : Color.WHITE;
+                for (int x = 0; x < w; x++) pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
