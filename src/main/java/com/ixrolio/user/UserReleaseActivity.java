@@ -308,7 +308,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
 
     // ---------------------------------------------------------------- screens
 
-    /** HOME: connect scene, location flag and panel, connect/disconnect, state. */
+    /** Home: connect scene, location flag and panel, connect/disconnect, state. */
     void showHome() {
         HomeScreen screen = new HomeScreen(this);
         show(screen.root);
@@ -317,22 +317,22 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         onRuntimeState();
     }
 
-    /** CONTENT: news and messages list and reader; openId opens one item. */
+    /** Content: news and messages list and reader; openId opens one item. */
     void showNews(String openId) {
         content().show(null, openId);
     }
 
-    /** ACCOUNT: sign in (TV code / QR), account state, sign out. */
+    /** Account: sign in (TV code / QR), account state, sign out. */
     void showAccount() {
         AccountScreen.show(this);
     }
 
-    /** SETTINGS: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
+    /** Settings: language, split tunnelling, ad blocker, direct-first, update, help, diagnostics. */
     void showSettings() {
         show(new SettingsScreen(this).build());
     }
 
-    // ---------------------------------------------------------------- SurveyOverlayView.Host (CONTENT)
+    // ---------------------------------------------------------------- SurveyOverlayView.Host
 
     SurveyOverlayView surveyOverlay;
     private ContentScreen content;
@@ -446,71 +446,82 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         showPromoDialog(code);
     }
 
-    // ---------------------------------------------------------------- lambda targets
+    // ---------------------------------------------------------------- entry points of tasks and listeners
 
-    /** Promo dialog "Apply" click (PROMO). */
-    static void $r8$lambda$1_VKU_RZX2pZk0xFZzqLOzmrm9w(UserReleaseActivity a, EditText input, Dialog dialog,
-            LinearLayout form, Button apply, TextView status, PromoCellsView cells, Runnable after,
+    /** Promo dialog "Apply" click. */
+    static void onPromoApplyClick(UserReleaseActivity activity, EditText input, Dialog dialog,
+            LinearLayout form, Button apply, TextView status, PromoCellsView cells, Runnable showState,
             LinearLayout result, View clicked) {
-        PromoDialog.apply(a, input, dialog, form, apply, status, cells, after, result);
+        PromoDialog.apply(activity, input, dialog, form, apply, status, cells, showState, result);
     }
 
-    /** Promo dialog state step (PROMO). */
-    static void $r8$lambda$w31JxfeUarbsIXGjNsoL4eITxvc(UserReleaseActivity a, Dialog dialog, LinearLayout first,
-            LinearLayout second, EditText input, PromoActionFill fill, PromoViews views) {
-        PromoDialog.step(a, dialog, first, second, input, fill, views);
+    /** Promo dialog: the form or the result. */
+    static void showPromoState(UserReleaseActivity activity, Dialog dialog, LinearLayout form,
+            LinearLayout result, EditText input, PromoActionFill fill, PromoViews views) {
+        PromoDialog.showState(activity, dialog, form, result, input, fill, views);
     }
 
-    /** Single-choice list row click (SETTINGS). */
-    static void $r8$lambda$QpmPujxNMj9yMLmgyFZPq7LkzzA(UserReleaseActivity a, int[] selected, int row,
+    /** Single-choice list row click. */
+    static void onChoiceRowClick(UserReleaseActivity activity, int[] selected, int row,
             int[] previous, int[] focus, boolean[] busy, LinearLayout[] rows, Runnable[] render, View clicked) {
-        SettingsScreen.onChoiceClick(a, selected, row, previous, focus, busy, rows, render, clicked);
+        SettingsScreen.onChoiceClick(activity, selected, row, previous, focus, busy, rows, render, clicked);
     }
 
-    /** Queued connection reports flush (REPORTS). */
-    static void $r8$lambda$VP8Mhs0FxLSA66GxfKHXtoUta3g(UserReleaseActivity a, ControlPlaneSessionSnapshot session,
-            int generation, int epoch, ApiClient api, JSONObject body, String s1, String s2, String s3,
-            boolean z, int i3, int i4) {
-        a.flow.flushOne(session, generation, epoch, api, body, s1, s2, s3, z, i3, i4);
+    /** Sends one queued connection report. */
+    static void sendQueuedReport(UserReleaseActivity activity, ControlPlaneSessionSnapshot session,
+            int generation, int epoch, ApiClient api, JSONObject body, String clientReportId, String deviceId,
+            String ownerBinding, boolean hasEvidence, int index, int count) {
+        activity.flow.flushOne(session, generation, epoch, api, body, clientReportId, deviceId, ownerBinding,
+                hasEvidence, index, count);
     }
 
-    /** One control-plane attempt (CONNECT). */
-    static void $r8$lambda$Yr2ZxBZO7_OlA1c1R6mnK8dK9hg(UserReleaseActivity a, int generation,
+    /** One control-plane attempt, or its watchdog. */
+    static void runControlPlaneAttempt(UserReleaseActivity activity, int generation,
             ControlPlaneEvidence.Request request, ApiClient api, ControlPlaneSessionSnapshot session, int epoch,
-            String s1, boolean z, String s2, int i3, int i4, long seq, String s3, int i5) {
-        a.flow.controlPlaneAttempt(generation, request, api, session, epoch, s1, z, s2, i3, i4, seq, s3, i5);
+            String region, boolean directFirst, String networkType, int networkIndex, int endpointIndex, long seq,
+            String verdictName, int watchdog) {
+        activity.flow.controlPlaneAttempt(generation, request, api, session, epoch, region, directFirst,
+                networkType, networkIndex, endpointIndex, seq, verdictName, watchdog);
     }
 
-    /** Connection-attempt report (REPORTS). */
-    static void $r8$lambda$mQXcNmjNkIw49dg22PFw3zbV7LQ(UserReleaseActivity a, int i1, int i2, int i3,
-            ControlPlaneSessionSnapshot session, boolean z1, JSONObject o1, long l1, ArrayList apiEndpoints,
-            String s1, long l2, String s2, ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request,
-            ApiClient api, String s3, int i4, NetworkFingerprint.Snapshot network, boolean z2, String s4,
-            boolean z3, boolean z4, String s5, String s6, ConnectionPolicy.Rung rung, String s7,
-            ConnectionPolicy.NetworkFilterVerdict verdict, long l3, String s8) {
-        a.flow.report(i1, i2, i3, session, z1, o1, l1, apiEndpoints, s1, l2, s2, event, request, api, s3, i4,
-                network, z2, s4, z3, z4, s5, s6, rung, s7, verdict, l3, s8);
+    /** Connection-attempt report. */
+    static void sendConnectionReport(UserReleaseActivity activity, int generation, int epoch, int hasRung,
+            ControlPlaneSessionSnapshot session, boolean success, JSONObject extra, long startedAt,
+            ArrayList<String> apiEndpoints, String profileId, long connectMs, String serverId,
+            ControlPlaneEvidence.Event event, ControlPlaneEvidence.Request request, ApiClient api,
+            String actualEndpointId, int unused, NetworkFingerprint.Snapshot network, boolean wasActive,
+            String resultCode, boolean coreActive, boolean tunEstablished, String phase, String appVersion,
+            ConnectionPolicy.Rung rung, String clientReportId, ConnectionPolicy.NetworkFilterVerdict verdict,
+            long observedAt, String ownerBinding) {
+        activity.flow.report(generation, epoch, hasRung, session, success, extra, startedAt, apiEndpoints,
+                profileId, connectMs, serverId, event, request, api, actualEndpointId, unused, network, wasActive,
+                resultCode, coreActive, tunEstablished, phase, appVersion, rung, clientReportId, verdict,
+                observedAt, ownerBinding);
     }
 
-    /** Main-thread apply of a control-plane result (CONNECT). */
-    static void $r8$lambda$B3Xi52SFBc_0nm_X1ZeA8o7b0G4(UserReleaseActivity a, int generation, int epoch,
-            ControlPlaneSessionSnapshot session, String s1, String s2, String s3, String s4, boolean z1,
-            boolean z2, String s5, String s6, String s7, String s8, boolean z3, String s9, String s10,
-            JSONObject o1, JSONObject o2, JSONObject o3, boolean z4, JSONObject o4, int i3, JSONArray candidates) {
-        a.flow.applyResult(generation, epoch, session, s1, s2, s3, s4, z1, z2, s5, s6, s7, s8, z3, s9, s10,
-                o1, o2, o3, z4, o4, i3, candidates);
+    /** Main-thread apply of a control-plane result. */
+    static void applyControlPlaneResult(UserReleaseActivity activity, int generation, int epoch,
+            ControlPlaneSessionSnapshot session, String endpoint, String bundleJson, String region,
+            String networkType, boolean connectAllowed, boolean accountAdmin, String plan, String apiUrls,
+            String verdictName, String endpointLabel, boolean adblockAllowed, String firstRungId, String regionName,
+            JSONObject bundle, JSONObject subscription, JSONObject networkJson, boolean directFirst,
+            JSONObject reminders, int rungCount, JSONArray candidates) {
+        activity.flow.applyResult(generation, epoch, session, endpoint, bundleJson, region, networkType,
+                connectAllowed, accountAdmin, plan, apiUrls, verdictName, endpointLabel, adblockAllowed, firstRungId,
+                regionName, bundle, subscription, networkJson, directFirst, reminders, rungCount, candidates);
     }
 
-    /** TV sign-in request / poll (SIGN-IN). */
-    static void $r8$lambda$tDZomvVH11_mnEe8iwMxgIFMjqA(UserReleaseActivity a, int generation, String s1,
-            boolean z, String s2, String s3, String s4, String s5, String s6, JSONObject o1, JSONObject o2,
-            String s7, int i2, TextView status, ApiClient api) {
-        AccountScreen.poll(a, generation, s1, z, s2, s3, s4, s5, s6, o1, o2, s7, i2, status, api);
+    /** One poll of a sign-in request. */
+    static void pollSignIn(UserReleaseActivity activity, int generation, String requestToken,
+            boolean telegram, String deviceId, String platform, String content, String qrUrl, String requestPath,
+            JSONObject started, JSONObject last, String lastError, int attemptsLeft, TextView status, ApiClient api) {
+        AccountScreen.poll(activity, generation, requestToken, telegram, deviceId, platform, content, qrUrl,
+                requestPath, started, last, lastError, attemptsLeft, status, api);
     }
 
     // ---------------------------------------------------------------- nested types
 
-    /** HTTP client of the control-plane API (CONTROL PLANE). Static: the sync job builds it too. */
+    /** HTTP client of the control-plane API. Static: the sync job builds it too. */
     static final class ApiClient {
         private final List<String> endpoints;
         private final SSLSocketFactory factory;
@@ -581,9 +592,9 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                 }
                 AtomicInteger status = new AtomicInteger();
                 String[] etag = new String[1];
-                Object text;
+                String text;
                 try {
-                    text = HttpDeadlineGuard.call(lane, new UserReleaseActivity$ApiClient$$ExternalSyntheticLambda0(
+                    text = HttpDeadlineGuard.call(lane, new ApiExchange(
                             body, conn, status, etag, "application/json; charset=utf-8",
                             AuthenticatedBundleCachePolicy.MAX_BUNDLE_BYTES), conn::disconnect, attemptMs);
                 } catch (IOException failure) {
@@ -595,11 +606,11 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
                     throw failure;
                 }
                 int code = status.get();
-                if (code == 304 && etagInOut != null) {
+                if (code == HttpURLConnection.HTTP_NOT_MODIFIED && etagInOut != null) {
                     etagInOut[0] = etag[0] == null ? etagInOut[0] : etag[0];
                     return null;
                 }
-                JSONObject parsed = parse((String) text);
+                JSONObject parsed = parse(text);
                 if (code < 200 || code > 299) {
                     throw new ApiError(code, parsed == null ? "" : parsed.optString("code", ""),
                             parsed == null ? "" : parsed.optString("description", ""));
@@ -637,7 +648,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
 
         /** One attempt on the guard's lane thread: send, then status, ETag and the body text (null on 304). */
-        static Object _lambda$executeAt$0(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
+        static String exchange(byte[] body, HttpURLConnection conn, AtomicInteger statusOut,
                 String[] etagOut, String contentType, long maxBytes) throws Exception {
             if (body != null) {
                 conn.setDoOutput(true);
@@ -650,7 +661,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             int status = conn.getResponseCode();
             statusOut.set(status);
             etagOut[0] = conn.getHeaderField("ETag");
-            if (status == 304) return null;
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) return null;
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             if (in == null) return "";
             try (InputStream stream = in) {
@@ -665,7 +676,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The globe scene behind the connect button (HOME). */
+    /** The globe scene behind the connect button. */
     static final class ConnectSceneView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final float density;
@@ -705,7 +716,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
             if (animator != null) animator.cancel();
             animator = ValueAnimator.ofFloat(0f, 1f);
             animator.setDuration(650);
-            animator.addUpdateListener(new UserReleaseActivity$ConnectSceneView$$ExternalSyntheticLambda2(this,
+            animator.addUpdateListener(new GlobeFocusAnimation(this,
                     yaw, toYaw, pitch, toPitch, zoom, zoomTo, shiftX, shiftTo, shiftY, shiftTo));
             animator.start();
         }
@@ -720,14 +731,15 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
 
         /** One animation frame: five from/to pairs at the animator's fraction. */
-        static void $r8$lambda$tUyuzAne9OrECNF3_wL4YWqFRlk(ConnectSceneView view, float f1, float f2, float f3,
-                float f4, float f5, float f6, float f7, float f8, float f9, float f10, ValueAnimator animator) {
+        static void animateFocus(ConnectSceneView view, float fromYaw, float toYaw, float fromPitch,
+                float toPitch, float fromZoom, float toZoom, float fromShiftX, float toShiftX, float fromShiftY,
+                float toShiftY, ValueAnimator animator) {
             float t = animator.getAnimatedFraction();
-            view.yaw = GlobeLocationPolicy.lerp(f1, f2, t);
-            view.pitch = GlobeLocationPolicy.lerp(f3, f4, t);
-            view.zoom = GlobeLocationPolicy.lerp(f5, f6, t);
-            view.shiftX = GlobeLocationPolicy.lerp(f7, f8, t);
-            view.shiftY = GlobeLocationPolicy.lerp(f9, f10, t);
+            view.yaw = GlobeLocationPolicy.lerp(fromYaw, toYaw, t);
+            view.pitch = GlobeLocationPolicy.lerp(fromPitch, toPitch, t);
+            view.zoom = GlobeLocationPolicy.lerp(fromZoom, toZoom, t);
+            view.shiftX = GlobeLocationPolicy.lerp(fromShiftX, toShiftX, t);
+            view.shiftY = GlobeLocationPolicy.lerp(fromShiftY, toShiftY, t);
             view.invalidate();
         }
 
@@ -826,7 +838,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The connect button's touch and focus target (HOME). */
+    /** The connect button's touch and focus target. */
     static final class ConnectButtonHitTargetView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final FocusRingDrawable ring;
@@ -879,7 +891,7 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The chosen location's flag (HOME). */
+    /** The chosen location's flag. */
     static final class LocationFlagView extends View {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF box = new RectF();
@@ -955,21 +967,21 @@ public final class UserReleaseActivity extends Activity implements SurveyOverlay
         }
     }
 
-    /** The promo code drawn as cells, mirroring the input (PROMO; drawing in PromoDialog.Cells). */
+    /** The promo code drawn as cells, mirroring the input (drawing in PromoDialog.Cells). */
     static final class PromoCellsView extends PromoDialog.Cells {
         PromoCellsView(Context context, int ink, int accent) {
             super(context, ink, accent);
         }
     }
 
-    /** The fill on the Apply button while a redeem runs (PROMO; drawing in PromoDialog.Fill). */
+    /** The fill on the Apply button while a redeem runs (drawing in PromoDialog.Fill). */
     static final class PromoActionFill extends PromoDialog.Fill {
         PromoActionFill(int color) {
             super(color);
         }
     }
 
-    /** The promo dialog's views that a state step resets (PROMO). */
+    /** The promo dialog's views that a state refresh resets. */
     static final class PromoViews {
         final PromoCellsView cells;
         final TextView status;
