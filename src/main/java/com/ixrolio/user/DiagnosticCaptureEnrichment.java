@@ -14,12 +14,13 @@ public final class DiagnosticCaptureEnrichment implements DiagnosticCapturePipel
     public final DiagnosticSnapshotManager.Callback callback;
     public final DiagnosticSnapshotManager.VpnCycle[] cycles;
     public final Context context;
-    public final List snapshots;
+    public final List<DiagnosticSnapshotManager.SnapshotRef> snapshots;
     public final JSONObject metadata;
 
     public DiagnosticCaptureEnrichment(DiagnosticSnapshotManager.Callback callback,
                                        DiagnosticSnapshotManager.VpnCycle[] cycles,
-                                       Context context, List snapshots, JSONObject metadata) {
+                                       Context context, List<DiagnosticSnapshotManager.SnapshotRef> snapshots,
+                                       JSONObject metadata) {
         this.callback = callback;
         this.cycles = cycles;
         this.context = context;

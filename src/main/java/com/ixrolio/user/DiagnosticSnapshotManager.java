@@ -81,7 +81,7 @@ final class DiagnosticSnapshotManager {
     }
 
     /** Runs capture, enrich and publish off the main thread; the outcome goes to callback. */
-    static void captureAsync(Callback callback, VpnCycle[] cycles, Context context, List snapshots,
+    static void captureAsync(Callback callback, VpnCycle[] cycles, Context context, List<SnapshotRef> snapshots,
                              JSONObject metadata) {
         final Context app = context.getApplicationContext();
         final DiagnosticCapturePipeline pipeline = new DiagnosticCapturePipeline(
@@ -111,7 +111,7 @@ final class DiagnosticSnapshotManager {
     }
 
     /** The enrich step: fills the unpublished file with the log, stalls, VPN cycles and probes. */
-    static Object enrich(Callback callback, VpnCycle[] cycles, Context context, List snapshots,
+    static Object enrich(Callback callback, VpnCycle[] cycles, Context context, List<SnapshotRef> snapshots,
                          JSONObject metadata, SnapshotRef snapshot) throws Exception {
         if (snapshot == null) throw new IOException("no unpublished snapshot");
         JSONObject doc = new JSONObject()
@@ -234,14 +234,12 @@ final class DiagnosticSnapshotManager {
     }
 
     /** Moves the file to its served name and publishes the index of every known snapshot. */
-    @SuppressWarnings("unchecked")
-    static SnapshotRef publish(Context context, SnapshotRef snapshot, List snapshots) throws IOException {
+    static SnapshotRef publish(Context context, SnapshotRef snapshot, List<SnapshotRef> snapshots) throws IOException {
         if (!snapshot.pending.renameTo(snapshot.file)) throw new IOException("publish failed");
         JSONArray index = new JSONArray();
         synchronized (snapshots) {
             snapshots.add(snapshot);
-            for (Object item : snapshots) {
-                SnapshotRef ref = (SnapshotRef) item;
+            for (SnapshotRef ref : snapshots) {
                 if (!ref.file.isFile()) continue;
                 try {
                     index.put(new JSONObject().put("id", ref.id)
